@@ -1,0 +1,4 @@
+package com.quatatra.model;
+
+public class Activity  {
+}

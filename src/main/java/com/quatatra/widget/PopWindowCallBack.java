@@ -1,0 +1,5 @@
+package com.quatatra.widget;
+
+public interface PopWindowCallBack {
+	public void dismissCallback();
+}

@@ -1,0 +1,6 @@
+package com.quatatra.yirongguan;
+
+public class CityInfo {
+	public int id;
+	public String cityName;
+}

@@ -1,0 +1,37 @@
+package com.quatatra.yirongguan;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quatatra.R;
+import com.quatatra.activities.BaseActivity;
+
+public class CoffeeDescritionActivity extends BaseActivity {
+	TextView btnLeft,btnRight,titleName;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.coffee_description);
+		
+		btnLeft=(TextView) findViewById(R.id.btnLeft);
+		btnRight=(TextView) findViewById(R.id.btnRight);
+		titleName=(TextView) findViewById(R.id.titleName);
+		init();
+	}
+	void init(){
+		btnRight.setVisibility(View.GONE);
+		titleName.setText("使用说明");
+		btnLeft.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				btnLeft();
+			}
+		});
+	}
+	void btnLeft(){
+		finish();
+	}
+}
