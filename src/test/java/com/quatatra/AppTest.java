@@ -1,0 +1,106 @@
+package com.quatatra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
+
+/** Base of the job tests: the backend replacement runs in-process; the app runs in Robolectric. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		BackendServer.start();
+	}
+
+	/** Runs the main looper until the condition holds (background requests post their answers there). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	public static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, null);
+	}
+
+	/** Starts the activity that the given one asked for, as the system would. */
+	public static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) throw new AssertionError("no activity started from " + from);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Waits until the activity starts another one, and returns its intent. */
+	public static Intent waitStarted(final Activity from) throws Exception {
+		final Intent[] got = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				got[0] = shadowOf(from).peekNextStartedActivity();
+				return got[0] != null;
+			}
+		});
+		return got[0];
+	}
+
+	public static void waitToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	public static AlertDialog waitDialog(final String message) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+				return d != null && d.isShowing() && message.equals("" + shadowOf(d).getMessage());
+			}
+		});
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	public static TextView text(Activity a, int id) {
+		return (TextView) a.findViewById(id);
+	}
+
+	/** The texts the screen shows, in view order. */
+	public static String screen(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append('[').append(((TextView) v).getText()).append("] ");
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(screen(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+}

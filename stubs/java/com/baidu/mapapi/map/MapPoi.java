@@ -1,0 +1,5 @@
+// Stand-in for the Baidu map SDK (a renderer): keeps what the app gives it; draws nothing.
+package com.baidu.mapapi.map;
+
+public class MapPoi {
+}
