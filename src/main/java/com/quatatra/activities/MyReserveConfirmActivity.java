@@ -195,14 +195,14 @@ public class MyReserveConfirmActivity extends BaseActivity {
 				try{		
 					String errcode = JSONUtils.getString(response.result, "error", "");
 					// Only error "0" counts as success. The row at the given position is dropped,
-					// then the current page is fetched again.
+					// then the list reloads from page 1.
 					if( errcode.equals("0")){
 						ADIWebUtils.showToast(getApplicationContext(), JSONUtils.getString(response.result, "infomation", ""));
 						dataList.remove(position);
 						adapter.notifyDataSetChanged();
 						
 						adapter.refresh(dataList);	
-						doPost(page);
+						doPost(page = 1);
 					}
 					else{
 						ADIWebUtils.showToast(getApplicationContext(), "操作失败，请稍后重试");
