@@ -324,11 +324,11 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// After a successful evaluation, the list reloads from page 1. Android calls this before
-		// onResume, which also calls doPost(1).
+		// After a successful evaluation, the list reloads from page 1 in onResume, which Android
+		// calls after this.
 		if (requestCode == 1001 && resultCode == RESULT_OK){
 			page = 1;
-			doPost(page);
+			// (the reload itself is left to onResume)
 			jumpNext();
 		}
 	}
