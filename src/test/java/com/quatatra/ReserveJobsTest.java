@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -128,6 +129,11 @@ public class ReserveJobsTest extends AppTest {
 	/** Tab children by host and tag: Robolectric's TabHost keeps the tabs' intents but launches nothing. */
 	static final Map<String, ActivityController<? extends Activity>> TABS = new HashMap<String, ActivityController<? extends Activity>>();
 
+	@Before
+	public void forgetTabs() {
+		TABS.clear();
+	}
+
 	/** The activity of the host's current tab: started from the tab's intent as the TabHost does, or resumed. */
 	@SuppressWarnings("unchecked")
 	static Activity tab(TabActivity host) throws Exception {
@@ -142,6 +148,14 @@ public class ReserveJobsTest extends AppTest {
 		} else
 			c.pause().resume();
 		return c.get();
+	}
+
+	/** The controller of a tab child started by tab(), to pause it while another screen covers it. */
+	static ActivityController<? extends Activity> controller(Activity child) {
+		for (ActivityController<? extends Activity> c : TABS.values())
+			if (c.get() == child)
+				return c;
+		return null;
 	}
 
 	/** Checks the host's radio button and returns the tab it shows. */
@@ -163,14 +177,18 @@ public class ReserveJobsTest extends AppTest {
 
 	/** Waits until the screen shows all the texts; returns what it shows. */
 	static String waitShows(final Activity a, final String... texts) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (String t : texts)
-					if (!shows(a).contains(t))
-						return false;
-				return true;
-			}
-		});
+		try {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					for (String t : texts)
+						if (!shows(a).contains(t))
+							return false;
+					return true;
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("the screen shows " + shows(a));
+		}
 		return shows(a);
 	}
 
@@ -246,200 +264,10 @@ public class ReserveJobsTest extends AppTest {
 		ShadowToast.reset();
 	}
 
-	// ---- jobs ----
-
-	// ---- branches the jobs rest on ----
-
 	static void setField(Map<String, String> row, String key, String value) {
 		synchronized (BackendServer.state()) {
 			row.put(key, value);
 		}
-	}
-
-
-	/** The server no longer holds the invitation as pending: declining it, by either way, is refused and nothing moves. */
-	@Test
-	public void answersTheServerRefusesLeaveTheInvitation() throws Exception {
-		Map<String, String> me = newMember("钱三");
-		Map<String, String> inv = invitation(me, "36", "-1", 0);
-		Activity pending = tab(received(me));
-		waitShows(pending, "周强");
-		setField(inv, "status", "2"); // answered meanwhile on another device
-
-		tapRow(list(pending), "周强");
-		Activity detail = next(pending);
-		detail.findViewById(R.id.reject).performClick();
-		toast("操作失败，请稍后重试");
-		assertFalse(detail.isFinishing());
-
-		View row = row(list(pending), "周强");
-		drag(pending, row, -row.getWidth() * 0.6f, 0);
-		drag(pending, ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(0)).getChildAt(0), 0, 0);
-		toast("操作失败，请稍后重试");
-		assertTrue(shows(pending).contains("周强"));
-	}
-
-	/** Accepting: the time picker refuses no choice, a booked slot and a gap, and returns nothing then. */
-	@Test
-	public void acceptTimePickerRefusesEmptyBookedAndGappedChoices() throws Exception {
-		Map<String, String> me = newMember("孙四");
-		invitation(me, "37", "-1", 0);
-		invitation(newMember("李五"), "37", "1", 3, 17); // 20:00~20:30 on that day is booked
-		Activity pending = tab(received(me));
-		waitShows(pending, "吴婷");
-		tapRow(list(pending), "吴婷");
-		Activity detail = next(pending);
-		detail.findViewById(R.id.accept).performClick();
-		final Activity time = next(detail);
-		final GridView evening = (GridView) time.findViewById(R.id.gridView3);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return evening.getAdapter() != null;
-			}
-		});
-		((ListView) time.findViewById(R.id.calListView)).getChildAt(3).findViewById(R.id.item1).performClick();
-
-		time.findViewById(R.id.btnsubmit).performClick();
-		toast("请选择预约时间！");
-		evening.performItemClick(evening.getChildAt(4), 4, 4); // slot 17
-		toast("该时间段已被预约!");
-		evening.performItemClick(evening.getChildAt(0), 0, 0); // slot 13
-		evening.performItemClick(evening.getChildAt(2), 2, 2); // slot 15
-		time.findViewById(R.id.btnsubmit).performClick();
-		toast("请选择连续的时间段！");
-		assertFalse(time.isFinishing());
-	}
-
-	/** Paying: an invitation whose time passed cannot be paid; one the billing reports paid ends on the succeeded tab. */
-	@Test
-	public void lapsedInvitationCannotBePaid_paidOneEndsOnSucceeded() throws Exception {
-		Map<String, String> me = newMember("周六");
-		Map<String, String> lapsing = invitation(me, "36", "-2", 5, 3, 4);
-		Map<String, String> inv = invitation(me, "38", "-2", 6, 9, 10);
-		TabActivity received = received(me);
-		Activity paying = tab(received, R.id.tab02);
-		waitShows(paying, "周强", "郑凯");
-
-		setField(lapsing, "date", day(-1));
-		row(list(paying), "周强").findViewById(R.id.position).performClick();
-		toast("操作失败 暂时不能进行支付");
-		assertNull(shadowOf(paying).getNextStartedActivity());
-
-		row(list(paying), "郑凯").findViewById(R.id.position).performClick();
-		waitStarted(paying);
-		Activity pay = next(paying);
-		PayTask.setPaid(true);
-		try {
-			pay.findViewById(R.id.payment01_layout).performClick();
-			waitFor(() -> pay.isFinishing());
-		} finally {
-			PayTask.setPaid(false);
-		}
-		assertEquals("TRUE", ACache.get(pay).getAsString("PAYMENT_KEY"));
-		assertTrue(BackendServer.state().pay(inv.get("oedernum"))); // Alipay's notify to the backend
-		tab(received); // back on the paying tab
-		assertEquals("预约成功", received.getTabHost().getCurrentTabTag());
-		waitShows(tab(received), "郑凯", yuetan(inv.get("yuetanid")).get("yuema"));
-	}
-
-	/** Declining a row of the second page: the list reloads and shows no invitation twice. */
-	@Test
-	public void decliningOnTheSecondPageShowsNoRowTwice() throws Exception {
-		Map<String, String> me = newMember("王八");
-		for (int i = 0; i < 12; i++)
-			invitation(me, String.valueOf(31 + i % 11), "-1", 0);
-		Activity pending = tab(received(me));
-		final ListView list = list(pending);
-		waitFor(() -> count(list) == 10);
-		list.setSelection(9);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		drag(pending, list.getChildAt(list.getChildCount() - 1), 0, -list.getHeight() / 3f);
-		waitFor(() -> count(list) == 12);
-		list.setSelection(11);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-
-		View last = list.getChildAt(11 - list.getFirstVisiblePosition());
-		Object declined = ((Map<?, ?>) list.getAdapter().getItem(11)).get("yuetanid");
-		drag(pending, last, -last.getWidth() * 0.6f, 0);
-		drag(pending, ((android.view.ViewGroup) ((android.view.ViewGroup) last).getChildAt(0)).getChildAt(0), 0, 0);
-		toast("已拒绝约谈");
-		settle();
-		java.util.Set<Object> ids = new java.util.HashSet<Object>();
-		for (int i = 0; i < count(list); i++)
-			assertTrue("shown twice", ids.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("yuetanid")));
-		assertFalse(ids.contains(declined));
-	}
-
-	/** A session replaced by a login elsewhere: the lists ask to log in again, the pay check says so. */
-	@Test
-	public void sessionEndedElsewhereAsksToLogInAgain() throws Exception {
-		Map<String, String> me = newMember("吴七");
-		invitation(me, "38", "-2", 6, 9, 10);
-		TabActivity received = received(me);
-		Activity paying = tab(received, R.id.tab02);
-		waitShows(paying, "郑凯");
-		synchronized (BackendServer.state()) {
-			me.put("value", "elsewhere");
-		}
-		row(list(paying), "郑凯").findViewById(R.id.position).performClick();
-		toast("账号在其他设备登录，请退出");
-		assertNull(shadowOf(paying).getNextStartedActivity());
-
-		tab(received, R.id.tab04);
-		toast("操作失败，请重新登录");
-		AlertDialog relogin = waitDialog("是否重新登录？");
-		relogin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(LoginActivity_.class.getName(), shadowOf(paying).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Job 3: the pay button checks the invitation with the server and opens the payment; the billing stand-in answers unpaid. */
-	@Test
-	public void payingAnInvitationIsCheckedAndLeftUnpaidByTheBilling() throws Exception {
-		Map<String, String> me = newMember("郑十");
-		Map<String, String> inv = invitation(me, "38", "-2", 6, 9, 10);
-		TabActivity received = received(me);
-		Activity paying = tab(received, R.id.tab02);
-		waitShows(paying, "郑凯", "500.00");
-		row(list(paying), "郑凯").findViewById(R.id.position).performClick();
-		Intent toPay = waitStarted(paying);
-		assertEquals(inv.get("oedernum"), toPay.getStringExtra("oedernum"));
-		Activity pay = next(paying);
-		assertTrue(pay instanceof MyPaymentActivity_);
-		assertEquals("支付费用", text(pay, R.id.titleName).getText().toString());
-		assertEquals("14:00~15:00", text(pay, R.id.timelable).getText().toString());
-		assertEquals("500.00", text(pay, R.id.priceTxt).getText().toString());
-
-		pay.findViewById(R.id.payment01_layout).performClick();
-		settle();
-		assertFalse(pay.isFinishing());
-		assertNull(ACache.get(pay).getAsString("PAYMENT_KEY"));
-		assertEquals("-2", yuetan(inv.get("yuetanid")).get("status"));
-		waitShows(tab(received), "郑凯", "500.00");
-	}
-
-	/** Job 4: a succeeded invitation shows the tutor's phone, which dials; the position view stores mapId and opens the coffee tab. */
-	@Test
-	public void succeededInvitationDialsTheTutorAndLeadsToTheMap() throws Exception {
-		Map<String, String> me = newMember("冯一");
-		invitation(me, "39", "1", 3, 7, 8);
-		TabActivity home = login(me, "123456");
-		((RadioGroup) home.findViewById(R.id.main_tab_group)).check(R.id.main_tab_3);
-		Activity centre = tab(home);
-		centre.findViewById(R.id.invite_project_btn).performClick();
-		TabActivity received = (TabActivity) next(centre);
-		Activity succeeded = tab(received, R.id.tab03);
-		waitShows(succeeded, "冯雪", "13900000019");
-
-		row(list(succeeded), "冯雪").findViewById(R.id.phone_number).performClick();
-		Intent call = shadowOf(succeeded).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:13900000019", call.getDataString());
-
-		row(list(succeeded), "冯雪").findViewById(R.id.position).performClick();
-		assertEquals("109", ACache.get(succeeded).getAsString("mapId"));
-		assertTrue(succeeded.isFinishing());
-		assertEquals("咖啡馆", home.getTabHost().getCurrentTabTag());
 	}
 
 	/** Adds a coupon of the member: type 0 unused, 1 used, 2 expired; valid until today + days. */
@@ -459,45 +287,6 @@ public class ReserveJobsTest extends AppTest {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
 	}
 
-	/** Job 5: the coupons show with their state and date, ten a page; pulling up at the end loads the next page. */
-	@Test
-	public void couponsShowTheirStateAndDatePaged() throws Exception {
-		Map<String, String> me = newMember("陈二");
-		for (int i = 1; i <= 11; i++)
-			coupon(me, "0", i);
-		coupon(me, "1", 5);
-		coupon(me, "2", -20);
-		coupon(me, "0", -3); // lapsed while unused: the server reports it expired
-		Activity centre = memberCentre(me);
-		centre.findViewById(R.id.btn_mycoupon).performClick();
-		TabActivity coupons = (TabActivity) next(centre);
-		assertTrue(coupons instanceof MyCouponActivity_);
-		assertEquals("咖啡券", text(coupons, R.id.titleName).getText().toString());
-
-		Activity unused = tab(coupons);
-		final ListView list = list(unused);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return count(list) == 10;
-			}
-		});
-		String page1 = shows(unused);
-		assertTrue(page1, page1.contains("[未使用]") && page1.contains("[" + day(11) + "]") && !page1.contains("已使用"));
-		list.setSelection(9);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		drag(unused, list.getChildAt(list.getChildCount() - 1), 0, -list.getHeight() / 3f);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return count(list) == 11;
-			}
-		});
-		assertEquals(day(1), ((Map<?, ?>) list.getAdapter().getItem(10)).get("activetime").toString());
-
-		String used = waitShows(tab(coupons, R.id.tab02), "[已使用]", "[" + day(5) + "]", "[已过期]", "[" + day(-20) + "]",
-				"[" + day(-3) + "]");
-		assertFalse(used.contains("未使用"));
-	}
-
 	/** Opens the received reservations from a freshly logged-in member centre. */
 	static TabActivity received(Map<String, String> member) throws Exception {
 		Activity centre = memberCentre(member);
@@ -507,6 +296,39 @@ public class ReserveJobsTest extends AppTest {
 
 	static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.tutorListView);
+	}
+
+	// ---- jobs ----
+
+	/** Job 1: each tab lists the invitations the server holds in its state; the yuyuestat extra picks the tab. */
+	@Test
+	public void receivedInvitationsShowOnTheTabOfTheirState() throws Exception {
+		Map<String, String> me = newMember("孙七");
+		invitation(me, "36", "-1", 0);
+		invitation(me, "37", "-2", 8, 3, 4);
+		Map<String, String> done = invitation(me, "38", "1", 9, 9, 10);
+		invitation(me, "40", "2", 0);
+		Activity member = memberCentre(me);
+		member.findViewById(R.id.invite_project_btn).performClick();
+		TabActivity received = (TabActivity) next(member);
+		assertTrue(received instanceof MyReceiveReserveActivity_);
+
+		String pending = waitShows(tab(received), "周强", "星河创投", "杭州");
+		assertFalse(pending.contains("吴婷") || pending.contains("郑凯") || pending.contains("何涛"));
+		String paying = waitShows(tab(received, R.id.tab02), "吴婷", "300.00", day(8) + " 10:00~11:00");
+		assertFalse(paying.contains("周强") || paying.contains("郑凯"));
+		String succeeded = waitShows(tab(received, R.id.tab03), "郑凯", day(9) + " 14:00~15:00", done.get("yuema"), "13900000018");
+		assertFalse(succeeded.contains("吴婷") || succeeded.contains("何涛"));
+		String failed = waitShows(tab(received, R.id.tab04), "何涛");
+		assertFalse(failed.contains("周强") || failed.contains("郑凯"));
+		assertEquals("已拒绝", text(received, R.id.titleName).getText().toString());
+
+		// a notice of a succeeded invitation opens the screen with yuyuestat 3: the third tab
+		TabActivity fromNotice = start(MyReceiveReserveActivity_.class,
+				new Intent().putExtra("yuyuestat", "3"));
+		assertEquals("预约成功", fromNotice.getTabHost().getCurrentTabTag());
+		assertEquals("预约成功", text(fromNotice, R.id.titleName).getText().toString());
+		waitShows(tab(fromNotice), "郑凯");
 	}
 
 	/** Job 2, accept: the invitation's page loads, the member picks a time, the server confirms, the row moves to paying. */
@@ -592,34 +414,229 @@ public class ReserveJobsTest extends AppTest {
 		waitShows(tab(received, R.id.tab04), "周强", "何涛");
 	}
 
-	/** Job 1: each tab lists the invitations the server holds in its state; the yuyuestat extra picks the tab. */
+	/** Job 3: the pay button checks the invitation with the server and opens the payment; the billing stand-in answers unpaid. */
 	@Test
-	public void receivedInvitationsShowOnTheTabOfTheirState() throws Exception {
-		Map<String, String> me = newMember("孙七");
-		invitation(me, "36", "-1", 0);
-		invitation(me, "37", "-2", 8, 3, 4);
-		Map<String, String> done = invitation(me, "38", "1", 9, 9, 10);
-		invitation(me, "40", "2", 0);
-		Activity member = memberCentre(me);
-		member.findViewById(R.id.invite_project_btn).performClick();
-		TabActivity received = (TabActivity) next(member);
-		assertTrue(received instanceof MyReceiveReserveActivity_);
+	public void payingAnInvitationIsCheckedAndLeftUnpaidByTheBilling() throws Exception {
+		Map<String, String> me = newMember("郑十");
+		Map<String, String> inv = invitation(me, "38", "-2", 6, 9, 10);
+		TabActivity received = received(me);
+		Activity paying = tab(received, R.id.tab02);
+		waitShows(paying, "郑凯", "500.00");
+		row(list(paying), "郑凯").findViewById(R.id.position).performClick();
+		Intent toPay = waitStarted(paying);
+		assertEquals(inv.get("oedernum"), toPay.getStringExtra("oedernum"));
+		Activity pay = next(paying);
+		assertTrue(pay instanceof MyPaymentActivity_);
+		assertEquals("支付费用", text(pay, R.id.titleName).getText().toString());
+		assertEquals("14:00~15:00", text(pay, R.id.timelable).getText().toString());
+		assertEquals("500.00", text(pay, R.id.priceTxt).getText().toString());
 
-		String pending = waitShows(tab(received), "周强", "星河创投", "杭州");
-		assertFalse(pending.contains("吴婷") || pending.contains("郑凯") || pending.contains("何涛"));
-		String paying = waitShows(tab(received, R.id.tab02), "吴婷", "300.00", day(8) + " 10:00~11:00");
-		assertFalse(paying.contains("周强") || paying.contains("郑凯"));
-		String succeeded = waitShows(tab(received, R.id.tab03), "郑凯", day(9) + " 14:00~15:00", done.get("yuema"), "13900000018");
-		assertFalse(succeeded.contains("吴婷") || succeeded.contains("何涛"));
-		String failed = waitShows(tab(received, R.id.tab04), "何涛");
-		assertFalse(failed.contains("周强") || failed.contains("郑凯"));
-		assertEquals("已拒绝", text(received, R.id.titleName).getText().toString());
+		pay.findViewById(R.id.payment01_layout).performClick();
+		settle();
+		assertFalse(pay.isFinishing());
+		assertNull(ACache.get(pay).getAsString("PAYMENT_KEY"));
+		assertEquals("-2", yuetan(inv.get("yuetanid")).get("status"));
+		waitShows(tab(received), "郑凯", "500.00");
+	}
 
-		// a notice of a succeeded invitation opens the screen with yuyuestat 3: the third tab
-		TabActivity fromNotice = start(MyReceiveReserveActivity_.class,
-				new Intent().putExtra("yuyuestat", "3"));
-		assertEquals("预约成功", fromNotice.getTabHost().getCurrentTabTag());
-		assertEquals("预约成功", text(fromNotice, R.id.titleName).getText().toString());
-		waitShows(tab(fromNotice), "郑凯");
+	/** Job 4: a succeeded invitation shows the tutor's phone, which dials; the position view stores mapId and opens the coffee tab. */
+	@Test
+	public void succeededInvitationDialsTheTutorAndLeadsToTheMap() throws Exception {
+		Map<String, String> me = newMember("冯一");
+		invitation(me, "39", "1", 3, 7, 8);
+		TabActivity home = login(me, "123456");
+		((RadioGroup) home.findViewById(R.id.main_tab_group)).check(R.id.main_tab_3);
+		Activity centre = tab(home);
+		centre.findViewById(R.id.invite_project_btn).performClick();
+		TabActivity received = (TabActivity) next(centre);
+		Activity succeeded = tab(received, R.id.tab03);
+		waitShows(succeeded, "冯雪", "13900000019");
+
+		row(list(succeeded), "冯雪").findViewById(R.id.phone_number).performClick();
+		Intent call = shadowOf(succeeded).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13900000019", call.getDataString());
+
+		row(list(succeeded), "冯雪").findViewById(R.id.position).performClick();
+		assertEquals("109", ACache.get(succeeded).getAsString("mapId"));
+		assertTrue(succeeded.isFinishing());
+		assertEquals("咖啡馆", home.getTabHost().getCurrentTabTag());
+	}
+
+	/** Job 5: the coupons show with their state and date, ten a page; pulling up at the end loads the next page. */
+	@Test
+	public void couponsShowTheirStateAndDatePaged() throws Exception {
+		Map<String, String> me = newMember("陈二");
+		for (int i = 1; i <= 11; i++)
+			coupon(me, "0", i);
+		coupon(me, "1", 5);
+		coupon(me, "2", -20);
+		coupon(me, "0", -3); // lapsed while unused: the server reports it expired
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.btn_mycoupon).performClick();
+		TabActivity coupons = (TabActivity) next(centre);
+		assertTrue(coupons instanceof MyCouponActivity_);
+		assertEquals("咖啡券", text(coupons, R.id.titleName).getText().toString());
+
+		Activity unused = tab(coupons);
+		final ListView list = list(unused);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(list) == 10;
+			}
+		});
+		String page1 = shows(unused);
+		assertTrue(page1, page1.contains("[未使用]") && page1.contains("[" + day(11) + "]") && !page1.contains("已使用"));
+		list.setSelection(9);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		drag(unused, list.getChildAt(list.getChildCount() - 1), 0, -list.getHeight() / 3f);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(list) == 11;
+			}
+		});
+		assertEquals(day(1), ((Map<?, ?>) list.getAdapter().getItem(10)).get("activetime").toString());
+
+		String used = waitShows(tab(coupons, R.id.tab02), "[已使用]", "[" + day(5) + "]", "[已过期]", "[" + day(-20) + "]",
+				"[" + day(-3) + "]");
+		assertFalse(used.contains("未使用"));
+	}
+
+	// ---- branches the jobs rest on ----
+
+	/** The server no longer holds the invitation as pending: declining it, by either way, is refused and nothing moves. */
+	@Test
+	public void answersTheServerRefusesLeaveTheInvitation() throws Exception {
+		Map<String, String> me = newMember("钱三");
+		Map<String, String> inv = invitation(me, "36", "-1", 0);
+		Activity pending = tab(received(me));
+		waitShows(pending, "周强");
+		setField(inv, "status", "2"); // answered meanwhile on another device
+
+		tapRow(list(pending), "周强");
+		Activity detail = next(pending);
+		detail.findViewById(R.id.reject).performClick();
+		toast("操作失败，请稍后重试");
+		assertFalse(detail.isFinishing());
+
+		View row = row(list(pending), "周强");
+		drag(pending, row, -row.getWidth() * 0.6f, 0);
+		drag(pending, ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(0)).getChildAt(0), 0, 0);
+		toast("操作失败，请稍后重试");
+		assertTrue(shows(pending).contains("周强"));
+	}
+
+	/** Accepting: the time picker refuses no choice, a booked slot and a gap, and returns nothing then. */
+	@Test
+	public void acceptTimePickerRefusesEmptyBookedAndGappedChoices() throws Exception {
+		Map<String, String> me = newMember("孙四");
+		invitation(me, "37", "-1", 0);
+		invitation(newMember("李五"), "37", "1", 3, 17); // 20:00~20:30 on that day is booked
+		Activity pending = tab(received(me));
+		waitShows(pending, "吴婷");
+		tapRow(list(pending), "吴婷");
+		Activity detail = next(pending);
+		detail.findViewById(R.id.accept).performClick();
+		final Activity time = next(detail);
+		final GridView evening = (GridView) time.findViewById(R.id.gridView3);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return evening.getAdapter() != null;
+			}
+		});
+		((ListView) time.findViewById(R.id.calListView)).getChildAt(3).findViewById(R.id.item1).performClick();
+
+		time.findViewById(R.id.btnsubmit).performClick();
+		toast("请选择预约时间！");
+		evening.performItemClick(evening.getChildAt(4), 4, 4); // slot 17
+		toast("该时间段已被预约!");
+		evening.performItemClick(evening.getChildAt(0), 0, 0); // slot 13
+		evening.performItemClick(evening.getChildAt(2), 2, 2); // slot 15
+		time.findViewById(R.id.btnsubmit).performClick();
+		toast("请选择连续的时间段！");
+		assertFalse(time.isFinishing());
+	}
+
+	/** Declining a row of the second page: the list reloads and shows no invitation twice. */
+	@Test
+	public void decliningOnTheSecondPageShowsNoRowTwice() throws Exception {
+		Map<String, String> me = newMember("王八");
+		for (int i = 0; i < 12; i++)
+			invitation(me, String.valueOf(31 + i % 11), "-1", 0);
+		Activity pending = tab(received(me));
+		final ListView list = list(pending);
+		waitFor(() -> count(list) == 10);
+		list.setSelection(9);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		drag(pending, list.getChildAt(list.getChildCount() - 1), 0, -list.getHeight() / 3f);
+		waitFor(() -> count(list) == 12);
+		list.setSelection(11);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		View last = list.getChildAt(11 - list.getFirstVisiblePosition());
+		Object declined = ((Map<?, ?>) list.getAdapter().getItem(11)).get("yuetanid");
+		drag(pending, last, -last.getWidth() * 0.6f, 0);
+		drag(pending, ((android.view.ViewGroup) ((android.view.ViewGroup) last).getChildAt(0)).getChildAt(0), 0, 0);
+		toast("已拒绝约谈");
+		settle();
+		java.util.Set<Object> ids = new java.util.HashSet<Object>();
+		for (int i = 0; i < count(list); i++)
+			assertTrue("shown twice", ids.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("yuetanid")));
+		assertFalse(ids.contains(declined));
+	}
+
+	/** Paying: an invitation whose time passed cannot be paid; one the billing reports paid ends on the succeeded tab. */
+	@Test
+	public void lapsedInvitationCannotBePaid_paidOneEndsOnSucceeded() throws Exception {
+		Map<String, String> me = newMember("周六");
+		Map<String, String> lapsing = invitation(me, "36", "-2", 5, 3, 4);
+		Map<String, String> inv = invitation(me, "38", "-2", 6, 9, 10);
+		TabActivity received = received(me);
+		Activity paying = tab(received, R.id.tab02);
+		waitShows(paying, "周强", "郑凯");
+
+		setField(lapsing, "date", day(-1));
+		row(list(paying), "周强").findViewById(R.id.position).performClick();
+		toast("操作失败 暂时不能进行支付");
+		assertNull(shadowOf(paying).getNextStartedActivity());
+
+		row(list(paying), "郑凯").findViewById(R.id.position).performClick();
+		waitStarted(paying);
+		Activity pay = next(paying);
+		PayTask.setPaid(true);
+		try {
+			pay.findViewById(R.id.payment01_layout).performClick();
+			waitFor(() -> pay.isFinishing());
+		} finally {
+			PayTask.setPaid(false);
+		}
+		assertEquals("TRUE", ACache.get(pay).getAsString("PAYMENT_KEY"));
+		assertTrue(BackendServer.state().pay(inv.get("oedernum"))); // Alipay's notify to the backend
+		tab(received); // back on the paying tab
+		assertEquals("预约成功", received.getTabHost().getCurrentTabTag());
+		waitShows(tab(received), "郑凯", yuetan(inv.get("yuetanid")).get("yuema"));
+	}
+
+	/** A session replaced by a login elsewhere: the lists ask to log in again, the pay check says so. */
+	@Test
+	public void sessionEndedElsewhereAsksToLogInAgain() throws Exception {
+		Map<String, String> me = newMember("吴七");
+		invitation(me, "38", "-2", 6, 9, 10);
+		TabActivity received = received(me);
+		Activity paying = tab(received, R.id.tab02);
+		waitShows(paying, "郑凯");
+		synchronized (BackendServer.state()) {
+			me.put("value", "elsewhere");
+		}
+		row(list(paying), "郑凯").findViewById(R.id.position).performClick();
+		toast("账号在其他设备登录，请退出");
+		assertNull(shadowOf(paying).getNextStartedActivity());
+
+		tab(received, R.id.tab04);
+		toast("操作失败，请重新登录");
+		AlertDialog relogin = waitDialog("是否重新登录？");
+		relogin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(LoginActivity_.class.getName(), shadowOf(paying).getNextStartedActivity().getComponent().getClassName());
 	}
 }
