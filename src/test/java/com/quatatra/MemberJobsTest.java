@@ -1,5 +1,6 @@
 package com.quatatra;
 
+import static com.quatatra.ReserveJobsTest.idle;
 import static com.quatatra.ReserveJobsTest.list;
 import static com.quatatra.ReserveJobsTest.login;
 import static com.quatatra.ReserveJobsTest.settle;
@@ -52,7 +53,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +66,11 @@ import server.Store;
 
 /** Issue 12: member centre, profile, evaluations, notices, settings, barcode scan. */
 public class MemberJobsTest extends AppTest {
+
+	@Before
+	public void forgetTabs() {
+		ReserveJobsTest.TABS.clear();
+	}
 
 	static byte[] png(Bitmap b) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -82,12 +87,8 @@ public class MemberJobsTest extends AppTest {
 
 	/** Waits until the image view shows a w x h bitmap, and returns it. */
 	static Bitmap waitImage(final ImageView v, final int w, final int h) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == w
-						&& ((BitmapDrawable) v.getDrawable()).getBitmap().getHeight() == h;
-			}
-		});
+		waitFor(() -> v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == w
+						&& ((BitmapDrawable) v.getDrawable()).getBitmap().getHeight() == h);
 		return ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
@@ -100,13 +101,6 @@ public class MemberJobsTest extends AppTest {
 			return row.get(key);
 		}
 	}
-
-	@Before
-	public void forgetTabs() {
-		ReserveJobsTest.TABS.clear();
-	}
-
-	// ---- jobs ----
 
 	/** A delivery (a reservation the member sent) in the given state, with a time. */
 	static Map<String, String> delivery(Map<String, String> member, String tutor, String stat, int dayOffset, String slots) {
@@ -127,157 +121,6 @@ public class MemberJobsTest extends AppTest {
 		}
 	}
 
-	/** Job 3: a finished meeting waits for its evaluation; three ratings and a text are sent; it moves to the done list. */
-	@Test
-	public void evaluatingAMeetingMovesItToTheDoneList() throws Exception {
-		Map<String, String> me = newMember("林四");
-		delivery(me, "34", "2", -2, "13,14");
-		ReserveJobsTest.invitation(me, "39", "1", -3, 7, 8);
-		Activity centre = memberCentre(me);
-		centre.findViewById(R.id.reservation_num).performClick();
-		TabActivity evaluations = (TabActivity) next(centre);
-		Activity waiting = tab(evaluations);
-		waitShows(waiting, "赵磊", "冯雪", ReserveJobsTest.day(-2) + " 18:00~19:00");
-
-		ReserveJobsTest.row(list(waiting), "赵磊").findViewById(R.id.position).performClick();
-		Intent toInfo = shadowOf(waiting).peekNextStartedActivity();
-		Activity info = next(waiting);
-		ReserveJobsTest.controller(waiting).pause();
-		((RatingBar) info.findViewById(R.id.speed)).setRating(5);
-		((RatingBar) info.findViewById(R.id.titude)).setRating(4);
-		((RatingBar) info.findViewById(R.id.professional)).setRating(3);
-		type(info, R.id.remind, "分析透彻，很有帮助");
-		info.findViewById(R.id.btnRight).performClick();
-		toast("评价成功");
-		assertTrue(info.isFinishing());
-		shadowOf(waiting).receiveResult(toInfo, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
-		ReserveJobsTest.controller(waiting).resume();
-		waitGone(waiting, "赵磊");
-		settle();
-		assertEquals(1, ReserveJobsTest.count(list(waiting)));
-		assertTrue(shows(waiting).contains("冯雪"));
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("已评价", evaluations.getTabHost().getCurrentTabTag());
-		Activity done = tab(evaluations);
-		waitShows(done, "赵磊", "分析透彻，很有帮助");
-		View row = ReserveJobsTest.row(list(done), "分析透彻");
-		assertEquals(5f, ((RatingBar) row.findViewById(R.id.reserve1)).getRating(), 0);
-		assertEquals(4f, ((RatingBar) row.findViewById(R.id.reserve2)).getRating(), 0);
-		assertEquals(3f, ((RatingBar) row.findViewById(R.id.reserve3)).getRating(), 0);
-	}
-
-	/** Job 5: the cache size shows and clearing empties it; about shows the version and offers a newer one; feedback is sent; the push switch follows the server; logout returns to login. */
-	@Test
-	public void settingsClearAboutFeedbackPushAndLogout() throws Exception {
-		Map<String, String> me = newMember("林六");
-		File downloads = new File(AdvtekConst.TSTI_DOWN_PATH);
-		downloads.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(downloads, "EasyRong_V0.9.apk"))) {
-			out.write(new byte[10240]);
-		}
-		Activity centre = memberCentre(me);
-		centre.findViewById(R.id.btn_mystep).performClick();
-		Activity settings = next(centre);
-		String size = text(settings, R.id.chsize).getText().toString();
-		assertTrue(size, size.matches("10\\.0\\d?KB")); // the download folder (plus the cache folder's own entry)
-		settings.findViewById(R.id.layout_clear).performClick();
-		toast("清除了" + size);
-		assertEquals("0KB", text(settings, R.id.chsize).getText().toString());
-		assertEquals(0, downloads.list().length);
-
-		settings.findViewById(R.id.layout_about).performClick();
-		Activity about = next(settings);
-		assertEquals("1.0", text(about, R.id.versionnum).getText().toString());
-		settle();
-		AlertDialog none = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertFalse(none != null && none.isShowing() && ("" + shadowOf(none).getMessage()).contains("新版本"));
-		Map<String, String> version = BackendServer.state().version;
-		synchronized (BackendServer.state()) {
-			version.put("vnum", "1.1");
-		}
-		try {
-			settings.findViewById(R.id.layout_about).performClick();
-			next(settings);
-			waitDialog("有新版本V1.1 是否更新?");
-		} finally {
-			synchronized (BackendServer.state()) {
-				version.put("vnum", "1.0");
-			}
-		}
-
-		settings.findViewById(R.id.layout_feedback).performClick();
-		Activity feedback = next(settings);
-		type(feedback, R.id.remind, "希望增加更多导师");
-		type(feedback, R.id.contact_mail, "lin@example.com");
-		feedback.findViewById(R.id.btnRight).performClick();
-		toast("感谢您的反馈");
-		assertTrue(feedback.isFinishing());
-		synchronized (BackendServer.state()) {
-			Map<String, String> last = BackendServer.state().feedbacks.get(BackendServer.state().feedbacks.size() - 1);
-			assertEquals("希望增加更多导师", last.get("content"));
-			assertEquals("lin@example.com", last.get("email"));
-		}
-
-		settings.findViewById(R.id.layout_remind).performClick();
-		Activity push = next(settings);
-		assertTrue(switchedOn(push));
-		push.findViewById(R.id.switchremind).performClick();
-		toast("消息推送已关闭");
-		assertTrue(push.isFinishing());
-		assertEquals("0", server(me, "ispush"));
-		settings.findViewById(R.id.layout_remind).performClick();
-		assertFalse(switchedOn(next(settings)));
-
-		settings.findViewById(R.id.btnlogout).performClick();
-		waitDialog("你确定退出登录吗？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(next(settings) instanceof LoginActivity_);
-		assertTrue(settings.isFinishing());
-		assertEquals(null, ACache.get(settings).getAsObject("USER"));
-		assertTrue(ACache.get(settings).getAsString("channelId").length() > 0);
-	}
-
-	static boolean switchedOn(Activity push) {
-		return ReflectionHelpers.<Boolean>getField(push.findViewById(R.id.switchremind), "on");
-	}
-
-	/** Job 6: a QR code in the camera's preview frames is decoded and its text shown. */
-	@Test
-	public void scanDecodesAQrCodeFromThePreview() throws Exception {
-		Activity centre = memberCentre(newMember("林七"));
-		centre.findViewById(R.id.barcode).performClick();
-		final Activity scan = next(centre);
-		Camera camera = ReflectionHelpers.getField(scan, "camera");
-		Camera.Parameters params = camera.getParameters();
-		params.setPreviewSize(320, 240);
-		camera.setParameters(params);
-		String hint = text(scan, R.id.result_text).getText().toString();
-
-		shadowOf(camera).invokePreviewCallback(nv21(new BitMatrix(320, 240)));
-		settle();
-		assertEquals(hint, text(scan, R.id.result_text).getText().toString());
-		BitMatrix qr = new QRCodeWriter().encode("YR-TICKET-20461", BarcodeFormat.QR_CODE, 200, 200);
-		BitMatrix frame = new BitMatrix(320, 240);
-		for (int y = 0; y < 200; y++)
-			for (int x = 0; x < 200; x++)
-				if (qr.get(x, y))
-					frame.set(x + 60, y + 20);
-		shadowOf(camera).invokePreviewCallback(nv21(frame));
-		waitFor(() -> text(scan, R.id.result_text).getText().toString().equals("YR-TICKET-20461"));
-	}
-
-	/** An NV21 preview frame: the luminance plane (black where the matrix is set), then neutral chroma. */
-	static byte[] nv21(BitMatrix m) {
-		int w = m.getWidth(), h = m.getHeight();
-		byte[] f = new byte[w * h * 3 / 2];
-		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++)
-				f[y * w + x] = (byte) (m.get(x, y) ? 16 : 235);
-		java.util.Arrays.fill(f, w * h, f.length, (byte) 128);
-		return f;
-	}
-
 	/** Adds a notice of the member. */
 	static void notice(Map<String, String> member, String type, String yuyuestat, String title) {
 		Store st = BackendServer.state();
@@ -292,51 +135,22 @@ public class MemberJobsTest extends AppTest {
 		}
 	}
 
-	/** Job 4: the notices show with the icon of their type; tapping one marks it read and opens the screen its type names. */
-	@Test
-	public void noticesShowTheirTypeAndOpenTheirScreen() throws Exception {
-		Map<String, String> me = newMember("林五");
-		String[] titles = { "收到约谈", "预约已确认", "请评价", "获得咖啡券", "报名成功", "反馈回复" };
-		String[] stat = { "3", "2", "", "6", "", "" };
-		for (int i = 0; i < 6; i++)
-			notice(me, String.valueOf(i + 1), stat[i], titles[i]);
-		Activity centre = memberCentre(me);
-		centre.findViewById(R.id.mynotify).performClick();
-		Activity notices = next(centre);
-		final ListView list = (ListView) notices.findViewById(R.id.listView);
-		waitFor(() -> ReserveJobsTest.count(list) == 6);
-		int[] icons = { R.drawable.ep_bespeak_icon, R.drawable.bespeak_icon, R.drawable.evaluate_icon, R.drawable.coupon_icon,
-				R.drawable.apply_icon, R.drawable.feedback_icon };
-		String[] opens = { "MyReceiveReserveActivity_", "MySendReserveActivity_", "MyEvaluateActivity_", "MyCouponActivity_",
-				"MySuggestActivity_", "MyStepFeedbackActivity_" };
-		for (int i = 0; i < 6; i++) {
-			list.setSelection(5 - i); // newest first
-			shadowOf(Looper.getMainLooper()).idle();
-			View row = ReserveJobsTest.row(list, titles[i]);
-			assertEquals(titles[i], icons[i], shadowOf(((ImageView) row.findViewById(R.id.notice_icon)).getDrawable()).getCreatedFromResId());
-			ReserveJobsTest.tapRow(list, titles[i]);
-			Intent opened = shadowOf(notices).getNextStartedActivity();
-			assertEquals(titles[i], "com.quatatra.activities." + opens[i], opened.getComponent().getClassName());
-			assertEquals(stat[i].isEmpty() ? null : stat[i], opened.getStringExtra("yuyuestat"));
-		}
-		waitFor(() -> {
-			synchronized (BackendServer.state()) {
-				for (Map<String, String> n : BackendServer.state().notices)
-					if (me.get("buId").equals(n.get("userid")) && !"1".equals(n.get("stat")))
-						return false;
-			}
-			return true;
-		});
-
-		list.setSelection(5);
-		shadowOf(Looper.getMainLooper()).idle();
-		ReserveJobsTest.tapRow(list, "收到约谈");
-		TabActivity received = (TabActivity) next(notices);
-		assertEquals("预约成功", received.getTabHost().getCurrentTabTag());
-		ReserveJobsTest.tapRow(list, "获得咖啡券");
-		TabActivity coupons = (TabActivity) next(notices);
-		assertEquals("已使用", coupons.getTabHost().getCurrentTabTag());
+	static boolean switchedOn(Activity push) {
+		return ReflectionHelpers.<Boolean>getField(push.findViewById(R.id.switchremind), "on");
 	}
+
+	/** An NV21 preview frame: the luminance plane (black where the matrix is set), then neutral chroma. */
+	static byte[] nv21(BitMatrix m) {
+		int w = m.getWidth(), h = m.getHeight();
+		byte[] f = new byte[w * h * 3 / 2];
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				f[y * w + x] = (byte) (m.get(x, y) ? 16 : 235);
+		java.util.Arrays.fill(f, w * h, f.length, (byte) 128);
+		return f;
+	}
+
+	// ---- jobs ----
 
 	/** Job 1: the member centre shows the name, mobile and the avatar from the server; each entry opens its screen. */
 	@Test
@@ -443,6 +257,188 @@ public class MemberJobsTest extends AppTest {
 		toast("修改成功");
 		assertTrue(pwd.isFinishing());
 		assertTrue(login(me, "654321") instanceof HomeActivity_);
+	}
+
+	/** Job 3: a finished meeting waits for its evaluation; three ratings and a text are sent; it moves to the done list. */
+	@Test
+	public void evaluatingAMeetingMovesItToTheDoneList() throws Exception {
+		Map<String, String> me = newMember("林四");
+		delivery(me, "34", "2", -2, "13,14");
+		ReserveJobsTest.invitation(me, "39", "1", -3, 7, 8);
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.reservation_num).performClick();
+		TabActivity evaluations = (TabActivity) next(centre);
+		Activity waiting = tab(evaluations);
+		waitShows(waiting, "赵磊", "冯雪", ReserveJobsTest.day(-2) + " 18:00~19:00");
+
+		ReserveJobsTest.row(list(waiting), "赵磊").findViewById(R.id.position).performClick();
+		Intent toInfo = shadowOf(waiting).peekNextStartedActivity();
+		Activity info = next(waiting);
+		ReserveJobsTest.controller(waiting).pause();
+		((RatingBar) info.findViewById(R.id.speed)).setRating(5);
+		((RatingBar) info.findViewById(R.id.titude)).setRating(4);
+		((RatingBar) info.findViewById(R.id.professional)).setRating(3);
+		type(info, R.id.remind, "分析透彻，很有帮助");
+		info.findViewById(R.id.btnRight).performClick();
+		toast("评价成功");
+		assertTrue(info.isFinishing());
+		shadowOf(waiting).receiveResult(toInfo, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+		ReserveJobsTest.controller(waiting).resume();
+		waitGone(waiting, "赵磊");
+		settle();
+		assertEquals(1, ReserveJobsTest.count(list(waiting)));
+		assertTrue(shows(waiting).contains("冯雪"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("已评价", evaluations.getTabHost().getCurrentTabTag());
+		Activity done = tab(evaluations);
+		waitShows(done, "赵磊", "分析透彻，很有帮助");
+		View row = ReserveJobsTest.row(list(done), "分析透彻");
+		assertEquals(5f, ((RatingBar) row.findViewById(R.id.reserve1)).getRating(), 0);
+		assertEquals(4f, ((RatingBar) row.findViewById(R.id.reserve2)).getRating(), 0);
+		assertEquals(3f, ((RatingBar) row.findViewById(R.id.reserve3)).getRating(), 0);
+	}
+
+	/** Job 4: the notices show with the icon of their type; tapping one marks it read and opens the screen its type names. */
+	@Test
+	public void noticesShowTheirTypeAndOpenTheirScreen() throws Exception {
+		Map<String, String> me = newMember("林五");
+		String[] titles = { "收到约谈", "预约已确认", "请评价", "获得咖啡券", "报名成功", "反馈回复" };
+		String[] stat = { "3", "2", "", "6", "", "" };
+		for (int i = 0; i < 6; i++)
+			notice(me, String.valueOf(i + 1), stat[i], titles[i]);
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.mynotify).performClick();
+		Activity notices = next(centre);
+		final ListView list = (ListView) notices.findViewById(R.id.listView);
+		waitFor(() -> ReserveJobsTest.count(list) == 6);
+		int[] icons = { R.drawable.ep_bespeak_icon, R.drawable.bespeak_icon, R.drawable.evaluate_icon, R.drawable.coupon_icon,
+				R.drawable.apply_icon, R.drawable.feedback_icon };
+		String[] opens = { "MyReceiveReserveActivity_", "MySendReserveActivity_", "MyEvaluateActivity_", "MyCouponActivity_",
+				"MySuggestActivity_", "MyStepFeedbackActivity_" };
+		for (int i = 0; i < 6; i++) {
+			list.setSelection(5 - i); // newest first
+			idle();
+			View row = ReserveJobsTest.row(list, titles[i]);
+			assertEquals(titles[i], icons[i], shadowOf(((ImageView) row.findViewById(R.id.notice_icon)).getDrawable()).getCreatedFromResId());
+			ReserveJobsTest.tapRow(list, titles[i]);
+			Intent opened = shadowOf(notices).getNextStartedActivity();
+			assertEquals(titles[i], "com.quatatra.activities." + opens[i], opened.getComponent().getClassName());
+			assertEquals(stat[i].isEmpty() ? null : stat[i], opened.getStringExtra("yuyuestat"));
+		}
+		waitFor(() -> {
+			synchronized (BackendServer.state()) {
+				for (Map<String, String> n : BackendServer.state().notices)
+					if (me.get("buId").equals(n.get("userid")) && !"1".equals(n.get("stat")))
+						return false;
+			}
+			return true;
+		});
+
+		list.setSelection(5);
+		idle();
+		ReserveJobsTest.tapRow(list, "收到约谈");
+		TabActivity received = (TabActivity) next(notices);
+		assertEquals("预约成功", received.getTabHost().getCurrentTabTag());
+		ReserveJobsTest.tapRow(list, "获得咖啡券");
+		TabActivity coupons = (TabActivity) next(notices);
+		assertEquals("已使用", coupons.getTabHost().getCurrentTabTag());
+	}
+
+	/** Job 5: the cache size shows and clearing empties it; about shows the version and offers a newer one; feedback is sent; the push switch follows the server; logout returns to login. */
+	@Test
+	public void settingsClearAboutFeedbackPushAndLogout() throws Exception {
+		Map<String, String> me = newMember("林六");
+		File downloads = new File(AdvtekConst.TSTI_DOWN_PATH);
+		downloads.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(downloads, "EasyRong_V0.9.apk"))) {
+			out.write(new byte[10240]);
+		}
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.btn_mystep).performClick();
+		Activity settings = next(centre);
+		String size = text(settings, R.id.chsize).getText().toString();
+		assertTrue(size, size.matches("10\\.0\\d?KB")); // the download folder (plus the cache folder's own entry)
+		settings.findViewById(R.id.layout_clear).performClick();
+		toast("清除了" + size);
+		assertEquals("0KB", text(settings, R.id.chsize).getText().toString());
+		assertEquals(0, downloads.list().length);
+
+		settings.findViewById(R.id.layout_about).performClick();
+		Activity about = next(settings);
+		assertEquals("1.0", text(about, R.id.versionnum).getText().toString());
+		settle();
+		AlertDialog none = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertFalse(none != null && none.isShowing() && ("" + shadowOf(none).getMessage()).contains("新版本"));
+		Map<String, String> version = BackendServer.state().version;
+		synchronized (BackendServer.state()) {
+			version.put("vnum", "1.1");
+		}
+		try {
+			settings.findViewById(R.id.layout_about).performClick();
+			next(settings);
+			waitDialog("有新版本V1.1 是否更新?");
+		} finally {
+			synchronized (BackendServer.state()) {
+				version.put("vnum", "1.0");
+			}
+		}
+
+		settings.findViewById(R.id.layout_feedback).performClick();
+		Activity feedback = next(settings);
+		type(feedback, R.id.remind, "希望增加更多导师");
+		type(feedback, R.id.contact_mail, "lin@example.com");
+		feedback.findViewById(R.id.btnRight).performClick();
+		toast("感谢您的反馈");
+		assertTrue(feedback.isFinishing());
+		synchronized (BackendServer.state()) {
+			Map<String, String> last = BackendServer.state().feedbacks.get(BackendServer.state().feedbacks.size() - 1);
+			assertEquals("希望增加更多导师", last.get("content"));
+			assertEquals("lin@example.com", last.get("email"));
+		}
+
+		settings.findViewById(R.id.layout_remind).performClick();
+		Activity push = next(settings);
+		assertTrue(switchedOn(push));
+		push.findViewById(R.id.switchremind).performClick();
+		toast("消息推送已关闭");
+		assertTrue(push.isFinishing());
+		assertEquals("0", server(me, "ispush"));
+		settings.findViewById(R.id.layout_remind).performClick();
+		assertFalse(switchedOn(next(settings)));
+
+		settings.findViewById(R.id.btnlogout).performClick();
+		waitDialog("你确定退出登录吗？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(LoginActivity_.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(settings.isFinishing());
+		assertEquals(null, ACache.get(settings).getAsObject("USER"));
+		assertTrue(ACache.get(settings).getAsString("channelId").length() > 0);
+	}
+
+	/** Job 6: a QR code in the camera's preview frames is decoded and its text shown. */
+	@Test
+	public void scanDecodesAQrCodeFromThePreview() throws Exception {
+		Activity centre = memberCentre(newMember("林七"));
+		centre.findViewById(R.id.barcode).performClick();
+		final Activity scan = next(centre);
+		Camera camera = ReflectionHelpers.getField(scan, "camera");
+		Camera.Parameters params = camera.getParameters();
+		params.setPreviewSize(320, 240);
+		camera.setParameters(params);
+		String hint = text(scan, R.id.result_text).getText().toString();
+
+		shadowOf(camera).invokePreviewCallback(nv21(new BitMatrix(320, 240))); // nothing to read in this frame
+		waitFor(() -> !ReflectionHelpers.<Boolean>getField(scan, "decoding"));
+		assertEquals(hint, text(scan, R.id.result_text).getText().toString());
+		BitMatrix qr = new QRCodeWriter().encode("YR-TICKET-20461", BarcodeFormat.QR_CODE, 200, 200);
+		BitMatrix frame = new BitMatrix(320, 240);
+		for (int y = 0; y < 200; y++)
+			for (int x = 0; x < 200; x++)
+				if (qr.get(x, y))
+					frame.set(x + 60, y + 20);
+		shadowOf(camera).invokePreviewCallback(nv21(frame));
+		waitFor(() -> text(scan, R.id.result_text).getText().toString().equals("YR-TICKET-20461"));
 	}
 
 	// ---- branches the jobs rest on ----
@@ -569,7 +565,6 @@ public class MemberJobsTest extends AppTest {
 		type(feedback, R.id.contact_mail, "lin-at-example");
 		feedback.findViewById(R.id.btnRight).performClick();
 		toast("请填写正确的邮箱格式");
-		settle();
 		assertFalse(feedback.isFinishing());
 		assertEquals(sent, BackendServer.state().feedbacks.size());
 	}
@@ -597,21 +592,21 @@ public class MemberJobsTest extends AppTest {
 		Activity notices = next(centre);
 		toast("操作失败，请重新登录");
 		waitDialog("是否重新登录？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(next(notices) instanceof LoginActivity_);
+		idle();
+		assertEquals(LoginActivity_.class.getName(), shadowOf(notices).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A guest (no login) in the member centre is asked to log in; cancelling returns to the first home tab. */
 	@Test
 	public void guestInTheMemberCentreIsAskedToLogIn() throws Exception {
-		LoginActivity_ login = start(LoginActivity_.class);
+		LoginActivity_ login = ReserveJobsTest.loginScreen();
 		login.findViewById(R.id.skip_login).performClick();
 		waitStarted(login);
 		TabActivity home = (TabActivity) next(login);
 		((RadioGroup) home.findViewById(R.id.main_tab_group)).check(R.id.main_tab_3);
 		Activity centre = tab(home);
 		waitDialog("是否重新登录？").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("导师", home.getTabHost().getCurrentTabTag());
 		assertFalse(shows(centre).contains("137"));
 	}

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,7 +24,7 @@ import android.widget.TabHost;
 
 import com.alipay.sdk.app.PayTask;
 import com.quatatra.activities.AppointmentTimeActivity_;
-import com.quatatra.activities.HomeActivity;
+import com.quatatra.activities.LoginActivity;
 import com.quatatra.activities.LoginActivity_;
 import com.quatatra.activities.MyCouponActivity_;
 import com.quatatra.activities.MyPaymentActivity_;
@@ -38,14 +40,19 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 import server.Store;
@@ -109,18 +116,21 @@ public class ReserveJobsTest extends AppTest {
 		}
 	}
 
+	/** The login screen, once its start-up work (push binding, version check behind its dialog) is done. */
+	static LoginActivity_ loginScreen() throws Exception {
+		// the dialog field is static: one left by an earlier test's login screen would stand in for this one's
+		ReflectionHelpers.setStaticField(LoginActivity.class, "proDialog", null);
+		final LoginActivity_ login = start(LoginActivity_.class);
+		waitFor(() -> ACache.get(login).getAsString("channelId") != null
+				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+		return login;
+	}
+
 	/** Logs in through the login screen, as a user does, and returns the home screen it opens. */
 	static TabActivity login(Map<String, String> member, String password) throws Exception {
-		final LoginActivity_ login = start(LoginActivity_.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ACache.get(login).getAsString("channelId") != null;
-			}
-		});
+		LoginActivity_ login = loginScreen();
 		((EditText) login.findViewById(R.id.login_username)).setText(member.get("buAccount"));
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		while (shadowOf(login).getNextStartedActivity() != null)
-			;
 		login.findViewById(R.id.btnLogin).performClick();
 		waitStarted(login);
 		return (TabActivity) next(login);
@@ -178,13 +188,11 @@ public class ReserveJobsTest extends AppTest {
 	/** Waits until the screen shows all the texts; returns what it shows. */
 	static String waitShows(final Activity a, final String... texts) throws Exception {
 		try {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					for (String t : texts)
-						if (!shows(a).contains(t))
-							return false;
-					return true;
-				}
+			waitFor(() -> {
+				for (String t : texts)
+					if (!shows(a).contains(t))
+						return false;
+				return true;
 			});
 		} catch (AssertionError e) {
 			throw new AssertionError("the screen shows " + shows(a));
@@ -193,21 +201,44 @@ public class ReserveJobsTest extends AppTest {
 	}
 
 	static void waitGone(final Activity a, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !shows(a).contains(text);
-			}
-		});
+		waitFor(() -> !shows(a).contains(text));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the action and waits until the app's @Background tasks have ended and their UI work has run. */
+	static void inBackground(Runnable action) throws Exception {
+		final ThreadPoolExecutor bg = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+		final long before = bg.getTaskCount();
+		action.run();
+		waitFor(() -> bg.getTaskCount() > before && bg.getCompletedTaskCount() == bg.getTaskCount());
+		idle();
+	}
+
+	/** Swipes the row of a swipe-menu list left and taps the delete button it uncovers (once answers in flight,
+	 * which rebind the rows and so close an open menu, have landed). */
+	static void swipeDelete(Activity a, View row) throws Exception {
+		settle();
+		drag(a, row, -row.getWidth() * 0.6f, 0);
+		View delete = ((ViewGroup) ((ViewGroup) row).getChildAt(0)).getChildAt(0);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		drag(a, delete, 0, 0);
+	}
+
+	/** Scrolls the list to its end, once the screen's first loads have landed, and pulls up there. */
+	static void pullUpAtEnd(Activity a, final ListView list) throws Exception {
+		settle(); // onCreate and onResume may both have asked for page 1
+		list.setSelection(count(list) - 1);
+		waitFor(() -> list.getLastVisiblePosition() == count(list) - 1);
+		drag(a, list.getChildAt(list.getChildCount() - 1), 0, -list.getHeight() / 3f);
 	}
 
 	/** Runs the main looper for a while (for work that shows nothing when it ends). */
 	static void settle() throws Exception {
 		final long end = System.currentTimeMillis() + 600;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() > end;
-			}
-		});
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/** The visible list row that shows the text. */
@@ -234,7 +265,7 @@ public class ReserveJobsTest extends AppTest {
 		for (int i = 1; i <= 10; i++)
 			a.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static Map<String, String> yuetan(String id) {
@@ -256,11 +287,15 @@ public class ReserveJobsTest extends AppTest {
 
 	/** Waits until the text was toasted (since the last such wait), whatever toasts came after it. */
 	static void toast(final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(text);
-			}
-		});
+		try {
+			waitFor(() -> ShadowToast.showedToast(text));
+		} catch (AssertionError e) {
+			StringBuilder b = new StringBuilder("no toast " + text + "; shown:");
+			for (android.widget.Toast t : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts())
+				b.append(" [").append(shadowOf(t).toString()).append("]");
+			b.append(" latest ").append(ShadowToast.getTextOfLatestToast());
+			throw new AssertionError(b.toString());
+		}
 		ShadowToast.reset();
 	}
 
@@ -308,9 +343,7 @@ public class ReserveJobsTest extends AppTest {
 		invitation(me, "37", "-2", 8, 3, 4);
 		Map<String, String> done = invitation(me, "38", "1", 9, 9, 10);
 		invitation(me, "40", "2", 0);
-		Activity member = memberCentre(me);
-		member.findViewById(R.id.invite_project_btn).performClick();
-		TabActivity received = (TabActivity) next(member);
+		TabActivity received = received(me);
 		assertTrue(received instanceof MyReceiveReserveActivity_);
 
 		String pending = waitShows(tab(received), "周强", "星河创投", "杭州");
@@ -353,11 +386,7 @@ public class ReserveJobsTest extends AppTest {
 		assertTrue(time instanceof AppointmentTimeActivity_);
 		assertEquals("confirmaccept", toTime.getStringExtra("source"));
 		final GridView evening = (GridView) time.findViewById(R.id.gridView3);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return evening.getAdapter() != null;
-			}
-		});
+		waitFor(() -> evening.getAdapter() != null);
 		ListView days = (ListView) time.findViewById(R.id.calListView);
 		days.getChildAt(3).findViewById(R.id.item1).performClick(); // the fourth day from today
 		evening.performItemClick(evening.getChildAt(2), 2, 2); // 19:00~19:30 (slot 15)
@@ -402,11 +431,7 @@ public class ReserveJobsTest extends AppTest {
 		assertEquals("待确认", received.getTabHost().getCurrentTabTag());
 		assertEquals("2", yuetan(a).get("status"));
 
-		View row = row(list(pending), "何涛");
-		drag(pending, row, -row.getWidth() * 0.6f, 0);
-		View delete = ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(0)).getChildAt(0);
-		assertEquals(View.VISIBLE, delete.getVisibility());
-		drag(pending, delete, 0, 0);
+		swipeDelete(pending, row(list(pending), "何涛"));
 		toast("已拒绝约谈");
 		waitGone(pending, "何涛");
 		assertEquals("2", yuetan(b).get("status"));
@@ -425,14 +450,13 @@ public class ReserveJobsTest extends AppTest {
 		row(list(paying), "郑凯").findViewById(R.id.position).performClick();
 		Intent toPay = waitStarted(paying);
 		assertEquals(inv.get("oedernum"), toPay.getStringExtra("oedernum"));
-		Activity pay = next(paying);
+		final Activity pay = next(paying);
 		assertTrue(pay instanceof MyPaymentActivity_);
 		assertEquals("支付费用", text(pay, R.id.titleName).getText().toString());
 		assertEquals("14:00~15:00", text(pay, R.id.timelable).getText().toString());
 		assertEquals("500.00", text(pay, R.id.priceTxt).getText().toString());
 
-		pay.findViewById(R.id.payment01_layout).performClick();
-		settle();
+		inBackground(() -> pay.findViewById(R.id.payment01_layout).performClick());
 		assertFalse(pay.isFinishing());
 		assertNull(ACache.get(pay).getAsString("PAYMENT_KEY"));
 		assertEquals("-2", yuetan(inv.get("yuetanid")).get("status"));
@@ -480,21 +504,11 @@ public class ReserveJobsTest extends AppTest {
 
 		Activity unused = tab(coupons);
 		final ListView list = list(unused);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return count(list) == 10;
-			}
-		});
+		waitFor(() -> count(list) == 10);
 		String page1 = shows(unused);
 		assertTrue(page1, page1.contains("[未使用]") && page1.contains("[" + day(11) + "]") && !page1.contains("已使用"));
-		list.setSelection(9);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		drag(unused, list.getChildAt(list.getChildCount() - 1), 0, -list.getHeight() / 3f);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return count(list) == 11;
-			}
-		});
+		pullUpAtEnd(unused, list);
+		waitFor(() -> count(list) == 11);
 		assertEquals(day(1), ((Map<?, ?>) list.getAdapter().getItem(10)).get("activetime").toString());
 
 		String used = waitShows(tab(coupons, R.id.tab02), "[已使用]", "[" + day(5) + "]", "[已过期]", "[" + day(-20) + "]",
@@ -519,9 +533,7 @@ public class ReserveJobsTest extends AppTest {
 		toast("操作失败，请稍后重试");
 		assertFalse(detail.isFinishing());
 
-		View row = row(list(pending), "周强");
-		drag(pending, row, -row.getWidth() * 0.6f, 0);
-		drag(pending, ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(0)).getChildAt(0), 0, 0);
+		swipeDelete(pending, row(list(pending), "周强"));
 		toast("操作失败，请稍后重试");
 		assertTrue(shows(pending).contains("周强"));
 	}
@@ -539,11 +551,7 @@ public class ReserveJobsTest extends AppTest {
 		detail.findViewById(R.id.accept).performClick();
 		final Activity time = next(detail);
 		final GridView evening = (GridView) time.findViewById(R.id.gridView3);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return evening.getAdapter() != null;
-			}
-		});
+		waitFor(() -> evening.getAdapter() != null);
 		((ListView) time.findViewById(R.id.calListView)).getChildAt(3).findViewById(R.id.item1).performClick();
 
 		time.findViewById(R.id.btnsubmit).performClick();
@@ -566,20 +574,15 @@ public class ReserveJobsTest extends AppTest {
 		Activity pending = tab(received(me));
 		final ListView list = list(pending);
 		waitFor(() -> count(list) == 10);
-		list.setSelection(9);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		drag(pending, list.getChildAt(list.getChildCount() - 1), 0, -list.getHeight() / 3f);
+		pullUpAtEnd(pending, list);
 		waitFor(() -> count(list) == 12);
 		list.setSelection(11);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-
-		View last = list.getChildAt(11 - list.getFirstVisiblePosition());
+		waitFor(() -> list.getLastVisiblePosition() == 11);
 		Object declined = ((Map<?, ?>) list.getAdapter().getItem(11)).get("yuetanid");
-		drag(pending, last, -last.getWidth() * 0.6f, 0);
-		drag(pending, ((android.view.ViewGroup) ((android.view.ViewGroup) last).getChildAt(0)).getChildAt(0), 0, 0);
+		swipeDelete(pending, list.getChildAt(11 - list.getFirstVisiblePosition()));
 		toast("已拒绝约谈");
-		settle();
-		java.util.Set<Object> ids = new java.util.HashSet<Object>();
+		waitFor(() -> count(list) != 11); // removed at once (11 rows), then the reload's answer
+		Set<Object> ids = new HashSet<Object>();
 		for (int i = 0; i < count(list); i++)
 			assertTrue("shown twice", ids.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("yuetanid")));
 		assertFalse(ids.contains(declined));
@@ -602,7 +605,7 @@ public class ReserveJobsTest extends AppTest {
 
 		row(list(paying), "郑凯").findViewById(R.id.position).performClick();
 		waitStarted(paying);
-		Activity pay = next(paying);
+		final Activity pay = next(paying);
 		PayTask.setPaid(true);
 		try {
 			pay.findViewById(R.id.payment01_layout).performClick();
@@ -636,7 +639,7 @@ public class ReserveJobsTest extends AppTest {
 		toast("操作失败，请重新登录");
 		AlertDialog relogin = waitDialog("是否重新登录？");
 		relogin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(LoginActivity_.class.getName(), shadowOf(paying).getNextStartedActivity().getComponent().getClassName());
 	}
 }
