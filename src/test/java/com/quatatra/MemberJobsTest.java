@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +71,12 @@ public class MemberJobsTest extends AppTest {
 	@Before
 	public void forgetTabs() {
 		ReserveJobsTest.TABS.clear();
+	}
+
+	/** Answers still in flight land in this test, not in the next one (whose screens they do not belong to). */
+	@After
+	public void letAnswersLand() throws Exception {
+		ReserveJobsTest.settle();
 	}
 
 	static byte[] png(Bitmap b) {
@@ -165,21 +172,21 @@ public class MemberJobsTest extends AppTest {
 		assertTrue(s, s.contains("[会员中心] [林一] [" + me.get("buMobile") + "]"));
 		assertEquals(Color.RED, waitImage((ImageView) centre.findViewById(R.id.headimg), 90, 70).getPixel(45, 35));
 
-		Map<Integer, String> entries = new LinkedHashMap<Integer, String>();
-		entries.put(R.id.btn_person, "个人资料");
-		entries.put(R.id.btn_mycoupon, "咖啡券");
-		entries.put(R.id.reservation_num, "我的评价");
-		entries.put(R.id.mynotify, "通知");
-		entries.put(R.id.receive_project_btn, "待确认");
-		entries.put(R.id.invite_project_btn, "待确认");
-		entries.put(R.id.mysuggest, "活动申请");
-		entries.put(R.id.btn_mystep, "设置");
-		entries.put(R.id.btn_description, "使用说明");
-		entries.put(R.id.barcode, "扫一扫");
+		Map<Integer, String> entries = new LinkedHashMap<Integer, String>(); // screen opened, and its title
+		entries.put(R.id.btn_person, "MyPersonInfoActivity_ 个人资料");
+		entries.put(R.id.btn_mycoupon, "MyCouponActivity_ 咖啡券");
+		entries.put(R.id.reservation_num, "MyEvaluateActivity_ 我的评价");
+		entries.put(R.id.mynotify, "MyNotifyActivity_ 通知");
+		entries.put(R.id.receive_project_btn, "MySendReserveActivity_ 待确认");
+		entries.put(R.id.invite_project_btn, "MyReceiveReserveActivity_ 待确认");
+		entries.put(R.id.mysuggest, "MySuggestActivity_ 活动申请");
+		entries.put(R.id.btn_mystep, "MyStepActivity_ 设置");
+		entries.put(R.id.btn_description, "AppDescriptionActivity 使用说明");
+		entries.put(R.id.barcode, "CaptureActivity 扫一扫");
 		for (Map.Entry<Integer, String> e : entries.entrySet()) {
 			centre.findViewById(e.getKey()).performClick();
 			Activity opened = next(centre);
-			assertEquals(opened.getClass().getSimpleName(), e.getValue(), text(opened, R.id.titleName).getText().toString());
+			assertEquals(e.getValue(), opened.getClass().getSimpleName() + " " + text(opened, R.id.titleName).getText());
 		}
 	}
 
@@ -304,9 +311,9 @@ public class MemberJobsTest extends AppTest {
 	public void noticesShowTheirTypeAndOpenTheirScreen() throws Exception {
 		Map<String, String> me = newMember("林五");
 		String[] titles = { "收到约谈", "预约已确认", "请评价", "获得咖啡券", "报名成功", "反馈回复" };
-		String[] stat = { "3", "2", "", "6", "", "" };
+		String[] yuyuestat = { "3", "2", "", "6", "", "" };
 		for (int i = 0; i < 6; i++)
-			notice(me, String.valueOf(i + 1), stat[i], titles[i]);
+			notice(me, String.valueOf(i + 1), yuyuestat[i], titles[i]);
 		Activity centre = memberCentre(me);
 		centre.findViewById(R.id.mynotify).performClick();
 		Activity notices = next(centre);
@@ -317,14 +324,15 @@ public class MemberJobsTest extends AppTest {
 		String[] opens = { "MyReceiveReserveActivity_", "MySendReserveActivity_", "MyEvaluateActivity_", "MyCouponActivity_",
 				"MySuggestActivity_", "MyStepFeedbackActivity_" };
 		for (int i = 0; i < 6; i++) {
-			list.setSelection(5 - i); // newest first
-			idle();
+			final int at = 5 - i; // newest first
+			list.setSelection(at);
+			waitFor(() -> list.getFirstVisiblePosition() <= at && at <= list.getLastVisiblePosition());
 			View row = ReserveJobsTest.row(list, titles[i]);
 			assertEquals(titles[i], icons[i], shadowOf(((ImageView) row.findViewById(R.id.notice_icon)).getDrawable()).getCreatedFromResId());
 			ReserveJobsTest.tapRow(list, titles[i]);
 			Intent opened = shadowOf(notices).getNextStartedActivity();
 			assertEquals(titles[i], "com.quatatra.activities." + opens[i], opened.getComponent().getClassName());
-			assertEquals(stat[i].isEmpty() ? null : stat[i], opened.getStringExtra("yuyuestat"));
+			assertEquals(yuyuestat[i].isEmpty() ? null : yuyuestat[i], opened.getStringExtra("yuyuestat"));
 		}
 		waitFor(() -> {
 			synchronized (BackendServer.state()) {
@@ -336,7 +344,7 @@ public class MemberJobsTest extends AppTest {
 		});
 
 		list.setSelection(5);
-		idle();
+		waitFor(() -> list.getLastVisiblePosition() == 5);
 		ReserveJobsTest.tapRow(list, "收到约谈");
 		TabActivity received = (TabActivity) next(notices);
 		assertEquals("预约成功", received.getTabHost().getCurrentTabTag());

@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.androidannotations.api.BackgroundExecutor;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,6 +143,12 @@ public class ReserveJobsTest extends AppTest {
 	@Before
 	public void forgetTabs() {
 		TABS.clear();
+	}
+
+	/** Answers still in flight land in this test, not in the next one (whose screens they do not belong to). */
+	@After
+	public void letAnswersLand() throws Exception {
+		settle();
 	}
 
 	/** The activity of the host's current tab: started from the tab's intent as the TabHost does, or resumed. */
