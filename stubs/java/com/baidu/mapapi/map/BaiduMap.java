@@ -121,6 +121,11 @@ public class BaiduMap {
 		return new ArrayList<Marker>(markers);
 	}
 
+	/** Test hook: the overlays other than markers (texts), oldest first. */
+	public List<OverlayOptions> getOverlays() {
+		return new ArrayList<OverlayOptions>(otherOverlays);
+	}
+
 	/** Test hook: the info window shown, or null. */
 	public InfoWindow getInfoWindow() {
 		return infoWindow;

@@ -28,6 +28,11 @@ public class Marker {
 		return options.position;
 	}
 
+	/** Test hook: the drawable id of the marker's icon; 0 for none or a view. */
+	public int getIconResource() {
+		return options.icon == null ? 0 : options.icon.resId;
+	}
+
 	public void remove() {
 		map.remove(this);
 	}

@@ -28,4 +28,19 @@ public class TextOptions extends OverlayOptions {
 		this.position = position;
 		return this;
 	}
+
+	/** Test hook: the text shown. */
+	public String getText() {
+		return text;
+	}
+
+	/** Test hook: where the text is shown. */
+	public LatLng getPosition() {
+		return position;
+	}
+
+	/** Test hook: the ARGB colour of the text. */
+	public int getFontColor() {
+		return fontColor;
+	}
 }
