@@ -145,6 +145,11 @@ public class CoffeeListActivity extends MenuBaseActivity implements PopupWindow.
 	@SuppressLint("ResourceAsColor")
 	protected void onResume() {
 		super.onResume();
+		// A success row's position view stores "mapId" and switches to this tab: open the tutors' map.
+		if (aCache.getAsString("mapId") != null) {
+			aCache.remove("mapId");
+			startActivity(new Intent(this, com.quatatra.activities.PositionActivity_.class));
+		}
 		if (sharedPreferences == null) {
 			sharedPreferences = getSharedPreferences("area_select",
 					Context.MODE_PRIVATE);
