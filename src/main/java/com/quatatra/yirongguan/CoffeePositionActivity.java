@@ -264,7 +264,7 @@ public class CoffeePositionActivity extends BaseActivity {
         Marker marker = (Marker) mapView.getMap().addOverlay(overlayOptions);
         
         OverlayOptions ooText = new TextOptions().fontSize(26)
-                .fontColor(R.color.maptext).text(coffee.getShopname()).position(latLng);
+                .fontColor(getResources().getColor(R.color.maptext)).text(coffee.getShopname()).position(latLng);
         mapView.getMap().addOverlay(ooText);
     }
 }
