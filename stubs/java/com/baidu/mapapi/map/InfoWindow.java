@@ -39,6 +39,11 @@ public class InfoWindow {
 		return view;
 	}
 
+	/** Test hook: the view a bitmap window was drawn from (fromView), else null. */
+	public View getBitmapView() {
+		return bitmap == null ? null : bitmap.view;
+	}
+
 	/** Test hook: the tap listener of a bitmap window, else null. */
 	public OnInfoWindowClickListener getListener() {
 		return listener;
