@@ -4,14 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -19,21 +20,20 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.TextOptions;
-import com.quatatra.activities.MemberActivity_;
-import com.quatatra.activities.MyCouponActivity_;
-import com.quatatra.yirongguan.AppDescriptionActivity;
-import com.quatatra.yirongguan.CoffeeDescritionActivity;
-import com.quatatra.yirongguan.CoffeePositionActivity;
-
 import com.quatatra.activities.HomeActivity;
 import com.quatatra.activities.HomeActivity_;
+import com.quatatra.activities.LoginActivity_;
+import com.quatatra.activities.MemberActivity_;
+import com.quatatra.activities.MyCouponActivity_;
 import com.quatatra.activities.PositionActivity_;
 import com.quatatra.activities.TutorReserveActivity_;
 import com.quatatra.activities.TutorReserveSuccessActivity_;
-import com.quatatra.activities.LoginActivity_;
 import com.quatatra.utils.ACache;
 import com.quatatra.utils.ADIWebUtils;
+import com.quatatra.yirongguan.AppDescriptionActivity;
+import com.quatatra.yirongguan.CoffeeDescritionActivity;
 import com.quatatra.yirongguan.CoffeeListActivity;
+import com.quatatra.yirongguan.CoffeePositionActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,7 +77,6 @@ public class CoffeeJobsTest extends AppTest {
 		assertEquals("上海", text(coffee, R.id.select_name_tv).getText().toString());
 		assertEquals("2", text(coffee, R.id.coffee_num_tv).getText().toString());
 		assertEquals("[一融咖啡（人民广场店）] [上海市黄浦区南京东路100号] [021-63000001] [地图] ", row(list, 0));
-		System.out.println("Screen: " + screen(coffee.getWindow().getDecorView()));
 		final ImageView pic = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.coffee_title_img);
 		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 64);
 	}
@@ -166,6 +165,13 @@ public class CoffeeJobsTest extends AppTest {
 		throw new AssertionError("no marker at " + position);
 	}
 
+	static Map<String, String> tutor(String id) {
+		for (Map<String, String> t : BackendServer.state().tutors)
+			if (t.get("id").equals(id))
+				return t;
+		throw new AssertionError("no tutor " + id);
+	}
+
 	/** The page at url as the app's WebView would get it. */
 	static String page(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -186,7 +192,7 @@ public class CoffeeJobsTest extends AppTest {
 		demoAsTutor.put("shopid", "205");
 		synchronized (store) {
 			store.tutors.add(demoAsTutor); // the user's own shop: 南京西路店
-			store.tutors.get(4).put("shopid", "221"); // a third tutor at 西湖店: full
+			tutor("35").put("shopid", "221"); // a third tutor at 西湖店: full
 		}
 		try {
 			HomeActivity_ home = login("demo");
@@ -224,7 +230,71 @@ public class CoffeeJobsTest extends AppTest {
 		} finally {
 			synchronized (store) {
 				store.tutors.remove(demoAsTutor);
-				store.tutors.get(4).put("shopid", "");
+				tutor("35").put("shopid", "");
+			}
+		}
+	}
+
+	@Test
+	public void areaPickerClosedWithoutACitySavesNothing_aCityWithoutShopsListsNone() throws Exception {
+		final CoffeeListActivity coffee = coffeeTab(RuntimeEnvironment.getApplication());
+		assertNull(shadowOf(coffee).getNextStartedActivity()); // no "mapId": the tab stays
+		final ListView shops = (ListView) coffee.findViewById(R.id.coffee_list_view);
+		waitFor(() -> shops.getAdapter().getCount() == 2);
+		coffee.findViewById(R.id.coffee_area_name_layout).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ListView provinces = (ListView) popup.getContentView().findViewById(R.id.main_list_view);
+		final GridView cities = (GridView) popup.getContentView().findViewById(R.id.second_grid_view);
+		waitFor(() -> provinces.getChildCount() == 3);
+		provinces.performItemClick(provinces.getChildAt(2), 2, 2);
+		waitFor(() -> "[杭州] [宁波] ".equals(screen(cities)));
+		popup.getContentView().findViewById(R.id.divider_view).performClick();
+		assertFalse(popup.isShowing());
+		assertFalse(coffee.getSharedPreferences("area_select", Context.MODE_PRIVATE).contains("city_key"));
+		assertEquals("上海", text(coffee, R.id.select_name_tv).getText().toString());
+		assertEquals(2, shops.getAdapter().getCount());
+
+		coffee.findViewById(R.id.coffee_area_name_layout).performClick();
+		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		final ListView provinces2 = (ListView) popup.getContentView().findViewById(R.id.main_list_view);
+		final GridView cities2 = (GridView) popup.getContentView().findViewById(R.id.second_grid_view);
+		waitFor(() -> provinces2.getChildCount() == 3);
+		provinces2.performItemClick(provinces2.getChildAt(2), 2, 2);
+		waitFor(() -> "[杭州] [宁波] ".equals(screen(cities2)));
+		cities2.performItemClick(cities2.getChildAt(1), 1, 1);
+		waitFor(() -> shops.getAdapter().getCount() == 0);
+		assertEquals("宁波", text(coffee, R.id.select_name_tv).getText().toString());
+		assertEquals("0", text(coffee, R.id.coffee_num_tv).getText().toString());
+	}
+
+	@Test
+	public void tutorsMapWithoutLoginAsksToLogIn_shopWithoutTutorsSaysSo() throws Exception {
+		Activity guest = start(PositionActivity_.class, new Intent(RuntimeEnvironment.getApplication(), PositionActivity_.class));
+		AlertDialog ask = waitDialog("是否重新登录？");
+		assertTrue(((MapView) guest.findViewById(R.id.bmapView)).getMap().getMarkers().isEmpty());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitStarted(guest);
+		assertTrue(next(guest) instanceof LoginActivity_);
+		assertTrue(guest.isFinishing());
+
+		Store store = BackendServer.state();
+		synchronized (store) {
+			tutor("31").put("shopid", ""); // 人民广场店 loses its only tutor
+		}
+		try {
+			HomeActivity_ home = login("demo");
+			CoffeeListActivity coffee = coffeeTab(home);
+			Activity position = start(PositionActivity_.class, new Intent(coffee, PositionActivity_.class));
+			final BaiduMap map = ((MapView) position.findViewById(R.id.bmapView)).getMap();
+			waitFor(() -> shopMarkers(map).size() == 8);
+			assertTrue(map.performMarkerClick(markerAt(map, "31.2304,121.4737")));
+			assertNull(map.getInfoWindow().getView());
+			assertEquals("[暂无数据] [还没有导师哦] ", screen(map.getInfoWindow().getBitmapView()));
+			map.getInfoWindow().getListener().onInfoWindowClick();
+			assertNull(map.getInfoWindow());
+		} finally {
+			synchronized (store) {
+				tutor("31").put("shopid", "201");
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package com.quatatra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,8 +69,13 @@ public class EventJobsTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == n);
 	}
 
-	/** Scrolls to the end and drags the list up past the footer, as a finger would. */
+	/**
+	 * Scrolls to the end and drags the list up past the footer, as a finger would; first lets the answers in flight
+	 * arrive (a list screen asks for page 1 twice when it first shows).
+	 */
 	static void pullUp(ListView list) throws Exception {
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		list.setSelection(list.getAdapter().getCount() - 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		PullToRefreshLayout layout = (PullToRefreshLayout) list.getParent();
@@ -102,6 +106,14 @@ public class EventJobsTest extends AppTest {
 			if (a.get("activityid").equals(id))
 				return a;
 		throw new AssertionError("no activity " + id);
+	}
+
+	/** demo's approved application (天使投资人沙龙), with its ticket. */
+	static Map<String, String> approvedApplication() {
+		for (Map<String, String> a : BackendServer.state().applications)
+			if (a.get("activityid").equals("502") && a.get("userid").equals("1"))
+				return a;
+		throw new AssertionError("no approved application");
 	}
 
 	@Test
@@ -230,7 +242,7 @@ public class EventJobsTest extends AppTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.reserve3).performClick();
 		Activity ticket = next(approved);
 		assertTrue(ticket instanceof QuickResponseCode_);
-		Map<String, String> application = BackendServer.state().applications.get(1);
+		Map<String, String> application = approvedApplication();
 		assertEquals("我的入场券", text(ticket, R.id.titleName).getText().toString());
 		assertEquals(application.get("codenumber"), text(ticket, R.id.picNumber).getText().toString());
 		ImageView code = (ImageView) ticket.findViewById(R.id.quickReponseCodeImg);
@@ -254,5 +266,127 @@ public class EventJobsTest extends AppTest {
 		File saved = new File(path);
 		assertTrue(saved.isFile());
 		assertEquals(BackendServer.state().images.get("/upload/pic/" + application.get("codeimg")).length, saved.length());
+	}
+
+	static void fill(Activity form, String name, String phone, String company, String email) {
+		((EditText) form.findViewById(R.id.name)).setText(name);
+		((EditText) form.findViewById(R.id.mobilePhone)).setText(phone);
+		((EditText) form.findViewById(R.id.company)).setText(company);
+		((EditText) form.findViewById(R.id.email)).setText(email);
+	}
+
+	static void submitAndExpect(Activity form, String toast) throws Exception {
+		ShadowToast.reset();
+		form.findViewById(R.id.btnRight).performClick();
+		waitToast(toast);
+	}
+
+	@Test
+	public void signUpFormChecksEachFieldWithItsMessage_aRefusedSignUpSaysSo() throws Exception {
+		Store store = BackendServer.state();
+		int applications = store.applications.size();
+		try {
+			HomeActivity_ home = CoffeeJobsTest.login("demo");
+			Activity events = tab(home, RongSuggestActivity_.class);
+			ListView list = listOf(events);
+			waitRows(list, 5);
+			final Activity detail = openRow(events, list, 0);
+			waitFor(() -> clickListener(detail, R.id.btnenroll) != null);
+			detail.findViewById(R.id.btnenroll).performClick();
+			Activity form = next(detail);
+
+			submitAndExpect(form, "请填写姓名");
+			fill(form, "张三", "", "", "");
+			submitAndExpect(form, "请填写手机号");
+			fill(form, "张三", "13800000001", "", "");
+			submitAndExpect(form, "请填写公司名字");
+			fill(form, "张", "13800000001", "示例科技", "");
+			submitAndExpect(form, "请输入4~24位字母+中文的姓名");
+			fill(form, "张三", "1380000", "示例科技", "");
+			submitAndExpect(form, "请输入正确的11位手机号");
+			fill(form, "张三", "13800000001", "示例科技", "zhangsan");
+			submitAndExpect(form, "请填写正确的邮箱格式");
+			assertEquals(applications, store.applications.size());
+
+			Map<String, String> meanwhile = new HashMap<String, String>(store.applications.get(0));
+			meanwhile.put("activityid", "505");
+			synchronized (store) {
+				store.applications.add(meanwhile); // signed up elsewhere in the meantime
+			}
+			fill(form, "张三", "13800000001", "示例科技", "");
+			submitAndExpect(form, "活动报名失败，请退出刷新重试");
+			assertNull(shadowOf(form).getNextStartedActivity());
+			assertEquals(applications + 1, store.applications.size());
+		} finally {
+			synchronized (store) {
+				store.applications.removeIf(a -> a.get("activityid").equals("505"));
+			}
+		}
+	}
+
+	@Test
+	public void eventDetailWithoutLoginAsksToLogIn_aClosedEventCannotBeJoined() throws Exception {
+		Activity events = tab(RuntimeEnvironment.getApplication(), RongSuggestActivity_.class);
+		ListView list = listOf(events);
+		waitRows(list, 5);
+		Activity guest = openRow(events, list, 0);
+		waitDialog("是否登录？");
+		assertNull(shadowOf((WebView) guest.findViewById(R.id.tutorReserveWeb)).getLastLoadedUrl());
+
+		HomeActivity_ home = CoffeeJobsTest.login("demo");
+		events = tab(home, RongSuggestActivity_.class);
+		list = listOf(events);
+		waitRows(list, 5);
+		assertTrue(row(list, 2).startsWith("[医疗健康产业对接会] "));
+		Activity closed = openRow(events, list, 2);
+		waitToast("暂时不可以报名");
+		assertEquals("暂时不可以报名", text(closed, R.id.btnenroll).getText().toString());
+		assertNull(clickListener(closed, R.id.btnenroll));
+	}
+
+	@Test
+	public void myApplicationsOfAUserWithNoneShowNone() throws Exception {
+		HomeActivity_ home = CoffeeJobsTest.login("lisi");
+		Activity member = tab(home, MemberActivity_.class);
+		member.findViewById(R.id.mysuggest).performClick();
+		Activity mine = next(member);
+		Class<?>[] tabs = { MySuggestConfirmActivity_.class, MySuggestSuccessActivity_.class, MySuggestFailActivity_.class };
+		for (Class<?> cls : tabs) {
+			ShadowToast.reset();
+			@SuppressWarnings("unchecked")
+			Activity tab = tab(mine, (Class<Activity>) cls);
+			waitToast("没有更多的信息了");
+			assertEquals(0, listOf(tab).getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void ticketWhoseImageIsMissingShowsThePlaceholder_savingSaysItFailed() throws Exception {
+		Store store = BackendServer.state();
+		String key = "/upload/pic/" + approvedApplication().get("codeimg");
+		byte[] image;
+		synchronized (store) {
+			image = store.images.remove(key);
+		}
+		try {
+			HomeActivity_ home = CoffeeJobsTest.login("demo");
+			Activity approved = tab(home, MySuggestSuccessActivity_.class);
+			ListView list = listOf(approved);
+			waitRows(list, 1);
+			list.getAdapter().getView(0, null, list).findViewById(R.id.reserve3).performClick();
+			Activity ticket = next(approved);
+			final ImageView code = (ImageView) ticket.findViewById(R.id.quickReponseCodeImg);
+			waitFor(() -> code.getDrawable() != null && shadowOf(code.getDrawable()).getCreatedFromResId() == R.drawable.header);
+
+			code.performClick();
+			Activity save = next(ticket);
+			save.findViewById(R.id.btn_take_photo).performClick();
+			waitToast("网络连接失败，请检查网络后重试");
+			assertTrue(save.isFinishing());
+		} finally {
+			synchronized (store) {
+				store.images.put(key, image);
+			}
+		}
 	}
 }
