@@ -381,7 +381,7 @@ public class EventJobsTest extends AppTest {
 			code.performClick();
 			Activity save = next(ticket);
 			save.findViewById(R.id.btn_take_photo).performClick();
-			waitToast("网络连接失败，请检查网络后重试");
+			waitToast(save.getString(R.string.error99));
 			assertTrue(save.isFinishing());
 		} finally {
 			synchronized (store) {

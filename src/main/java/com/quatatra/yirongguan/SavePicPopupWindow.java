@@ -100,7 +100,7 @@ public class SavePicPopupWindow extends BaseActivity implements View.OnClickList
 				}
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					ADIWebUtils.showToast(getApplicationContext(), getText(R.string.error100).toString());
+					ADIWebUtils.showToast(getApplicationContext(), getText(R.string.error99).toString());
 					finish();
 				}
 			});
