@@ -214,7 +214,7 @@ public class TutorActivity extends MenuBaseActivity implements
 				// loaded; the next refresh or filter change sets it back to 1.
 				if (dataList != null && dataList.size() < total) {
 
-					queryList(param);
+					doPost(null, null, null, page);
 
 				} else {
 
