@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.lidroid.xutils.HttpUtils_2;
 import com.quatatra.activities.AppointmentTimeActivity_;
 import com.quatatra.activities.LoginActivity_;
 import com.quatatra.activities.MySendReserveActivity_;
@@ -44,6 +45,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 import server.Store;
@@ -68,7 +71,8 @@ public class TutorJobsTest extends AppTest {
 
 	@Before
 	public void remember() {
-		Store st = BackendServer.start().state();
+		BackendServer.start();
+		Store st = BackendServer.state();
 		tutors = st.tutors.size();
 		deliveries = st.deliveries.size();
 		notices = st.notices.size();
@@ -87,6 +91,21 @@ public class TutorJobsTest extends AppTest {
 
 	// ---- helpers ----
 
+	/**
+	 * Waits until no request is in flight and every answer has been handled on the main thread, as a user
+	 * waits for the screen to finish loading before the next touch.
+	 */
+	static void settle() throws Exception {
+		// The pool's counts are approximate (a task handed to an idle thread is briefly uncounted), so
+		// the pool must stay quiet over a few polls; waitFor runs the main looper before each poll.
+		final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpUtils_2.class, "EXECUTOR");
+		final int[] quiet = { 0 };
+		waitFor(() -> {
+			quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0;
+			return quiet[0] >= 5;
+		});
+	}
+
 	/** Logs in through the login screen and returns the home screen it opens. */
 	static Activity login(String account) throws Exception {
 		final Activity login = start(LoginActivity_.class);
@@ -95,7 +114,9 @@ public class TutorJobsTest extends AppTest {
 		((EditText) login.findViewById(R.id.login_password)).setText("123456");
 		login.findViewById(R.id.btnLogin).performClick();
 		waitStarted(login);
-		return next(login);
+		Activity home = next(login);
+		settle();
+		return home;
 	}
 
 	/** The account signs in on another device: the token this one holds goes stale. */
@@ -151,8 +172,10 @@ public class TutorJobsTest extends AppTest {
 		return screen(rowView(a, i));
 	}
 
-	static void waitRows(final Activity a, final int n) throws Exception {
-		waitFor(() -> list(a).getAdapter() != null && list(a).getCount() == n);
+	/** Lets the screen finish loading and checks how many rows it lists. */
+	static void rows(Activity a, int n) throws Exception {
+		settle();
+		assertEquals(n, list(a).getCount());
 	}
 
 	/** Taps row i and starts the screen it asks for. */
@@ -174,19 +197,31 @@ public class TutorJobsTest extends AppTest {
 		throw new AssertionError("no cell " + text);
 	}
 
+	/** Waits until the screen has shown this toast (other toasts may come later: requests answer in any order). */
+	static void waitShown(final String text) throws Exception {
+		waitFor(() -> ShadowToast.showedToast(text));
+	}
+
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** Opens a filter tab (industry or region) and picks an entry. */
-	static void filter(Activity a, int tab, String text) {
+	static void filter(Activity a, int tab, String text) throws Exception {
 		a.findViewById(tab).performClick();
 		tap(popup(), R.id.gridView1, text);
+		settle();
 	}
 
-	static Activity profile(String listing, String dsid, String cuserid) {
-		return start(TutorReserveActivity_.class, new Intent().putExtra("id", listing).putExtra("dsid", dsid)
+	static Activity profile(String listing, String dsid, String cuserid) throws Exception {
+		return settled(TutorReserveActivity_.class, new Intent().putExtra("id", listing).putExtra("dsid", dsid)
 				.putExtra("cuserid", cuserid).putExtra("num", "1"));
+	}
+
+	static <T extends Activity> T settled(Class<T> cls, Intent intent) throws Exception {
+		T a = start(cls, intent);
+		settle();
+		return a;
 	}
 
 	static String loadedUrl(Activity profile) {
@@ -210,15 +245,13 @@ public class TutorJobsTest extends AppTest {
 
 	/** A tab of my sent reservations, started as MySendReserveActivity starts it, once it lists rows. */
 	static Activity tab(Class<? extends Activity> cls) throws Exception {
-		final Activity a = start(cls, new Intent());
-		waitFor(() -> list(a).getCount() > 0);
-		return a;
+		return settled(cls, new Intent());
 	}
 
 	/** The awaiting-payment tab, as a controller: the test brings it back after the payment screen. */
 	static ActivityController<TutorPaymentActivity_> paymentTab() throws Exception {
-		final ActivityController<TutorPaymentActivity_> c = Robolectric.buildActivity(TutorPaymentActivity_.class, new Intent()).setup();
-		waitFor(() -> list(c.get()).getCount() > 0);
+		ActivityController<TutorPaymentActivity_> c = Robolectric.buildActivity(TutorPaymentActivity_.class, new Intent()).setup();
+		settle();
 		return c;
 	}
 
@@ -233,22 +266,22 @@ public class TutorJobsTest extends AppTest {
 	@Test
 	public void directoryShowsTutorsLoadsTheNextPageOnPullUpAndReloadsOnPullDown() throws Exception {
 		login("demo");
-		final Activity a = start(TutorActivity_.class, new Intent());
+		Activity a = settled(TutorActivity_.class, new Intent());
 		assertEquals("一融导师库", text(a, R.id.titleName).getText());
-		waitRows(a, 10);
+		rows(a, 10);
 		assertEquals("[王明] [一融资本] [上海] [金融] [1] [人已约] ", row(a, 0));
 		final ImageView head = (ImageView) rowView(a, 0).findViewById(R.id.imagehead);
 		waitFor(() -> head.getDrawable() instanceof BitmapDrawable && shadowOf(head.getDrawable()).getCreatedFromResId() == -1);
 		rowView(a, 9);
 		pull(a, -200);
-		waitRows(a, 11);
+		rows(a, 11);
 		assertEquals("[许晴] [星河创投] [北京] [文化教育] [0] [人已约] ", row(a, 10));
 		pull(a, -200);
-		waitToast("没有更多数据！");
+		waitShown("没有更多数据！");
 		assertEquals(11, list(a).getCount());
 		rowView(a, 0);
 		pull(a, 200);
-		waitRows(a, 10);
+		rows(a, 10);
 	}
 
 	@Test
@@ -265,12 +298,12 @@ public class TutorJobsTest extends AppTest {
 		}
 		login("demo");
 		final Activity a = start(TutorActivity_.class, new Intent());
-		waitRows(a, 10);
+		rows(a, 10);
 
 		filter(a, R.id.layout_industry_select, "金融");
-		waitFor(() -> row(a, 0).startsWith("[王明]") && row(a, 1).startsWith("[刘洋]") && row(a, 2).startsWith("[郑凯]"));
+		assertTrue(row(a, 0).startsWith("[王明]") && row(a, 1).startsWith("[刘洋]") && row(a, 2).startsWith("[郑凯]"));
 		filter(a, R.id.layout_address_select, "北京");
-		waitFor(() -> row(a, 0).startsWith("[刘洋]"));
+		assertTrue(row(a, 0), row(a, 0).startsWith("[刘洋]"));
 		for (int i = 0; i < 10; i++)
 			assertTrue(row(a, i), row(a, i).contains("[北京] [金融]"));
 		assertEquals("[金融] [北京] [时间] ", screen(a.findViewById(R.id.select_all_layout)));
@@ -285,21 +318,22 @@ public class TutorJobsTest extends AppTest {
 			tap(popup(), R.id.listview, day(1).substring(0, 7));
 		}
 		tap(days, R.id.gridView1, "" + tomorrow.get(Calendar.DAY_OF_MONTH));
-		waitRows(a, 10);
+		rows(a, 10);
+		assertTrue(row(a, 0), row(a, 0).startsWith("[刘洋]"));
 		rowView(a, 9);
 		pull(a, -200);
-		waitRows(a, 11);
+		rows(a, 11);
 		assertTrue(row(a, 10), row(a, 10).contains("[北京] [金融]"));
 
 		filter(a, R.id.layout_industry_select, "全部");
 		int dow = tomorrow.get(Calendar.DAY_OF_WEEK);
-		final String second = dow == Calendar.SATURDAY || dow == Calendar.SUNDAY ? "许晴" : "赵磊";
-		waitFor(() -> row(a, 1).startsWith("[" + second + "]"));
+		String second = dow == Calendar.SATURDAY || dow == Calendar.SUNDAY ? "许晴" : "赵磊";
+		assertTrue(row(a, 1), row(a, 1).startsWith("[" + second + "]"));
 		assertTrue(row(a, 2), row(a, 2).startsWith("[新导师1]"));
 		assertEquals("[行业] [北京] [时间] ", screen(a.findViewById(R.id.select_all_layout)));
 
 		filter(a, R.id.layout_industry_select, "先进制造");
-		waitToast("没有相关的导师");
+		waitShown("没有相关的导师");
 		assertEquals(0, list(a).getCount());
 	}
 
@@ -307,12 +341,13 @@ public class TutorJobsTest extends AppTest {
 	public void tappedTutorsProfileLoadsAndReserveOpensTheirTimes() throws Exception {
 		login("demo");
 		Activity tutors = start(TutorActivity_.class, new Intent());
-		waitRows(tutors, 10);
+		rows(tutors, 10);
 		Activity profile = tapRow(tutors, 2);
 		assertEquals("导师简介", text(profile, R.id.titleName).getText());
 		assertTrue(loadedUrl(profile), loadedUrl(profile).contains("&institutionid=33&dsid=103"));
-		final TextView reserve = text(profile, R.id.btnReserve);
-		waitFor(() -> reserve.hasOnClickListeners());
+		settle();
+		TextView reserve = text(profile, R.id.btnReserve);
+		assertTrue(reserve.hasOnClickListeners());
 		assertEquals("[已有] [1] [人预约] [预约导师] ", screen(profile.findViewById(R.id.bottom_title)));
 		reserve.performClick();
 		Intent times = shadowOf(profile).getNextStartedActivity();
@@ -325,8 +360,8 @@ public class TutorJobsTest extends AppTest {
 	public void memberWithIncompleteDataGetsTheDialogWithLinkAndPhone() throws Exception {
 		login("lisi");
 		Activity profile = profile("31", "101", "11");
-		final TextView reserve = text(profile, R.id.btnReserve);
-		waitFor(() -> "暂时无法预约".equals(reserve.getText().toString()));
+		TextView reserve = text(profile, R.id.btnReserve);
+		assertEquals("暂时无法预约", reserve.getText().toString());
 		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dlg.isShowing());
 		String shown = screen(dlg.getWindow().getDecorView());
@@ -346,7 +381,7 @@ public class TutorJobsTest extends AppTest {
 		login("demo");
 		final Activity times = start(AppointmentTimeActivity_.class, new Intent().putExtra("id", "31").putExtra("dsid", "101")
 				.putExtra("cuserid", "11").putExtra("num", "1"));
-		waitFor(() -> ((GridView) times.findViewById(R.id.gridView1)).getAdapter() != null);
+		settle();
 		// Day +2: 王明 (slots 1-12) is held 10:00-11:00 by demo's pending reservation.
 		((ListView) times.findViewById(R.id.calListView)).getChildAt(2).findViewById(R.id.item1).performClick();
 		assertEquals(day(2), text(times, R.id.appdates).getText().toString());
@@ -359,16 +394,17 @@ public class TutorJobsTest extends AppTest {
 		}
 		assertEquals("11:30\n~\n12:00", slot(times, R.id.gridView1, 5).getText().toString());
 		tapSlot(times, R.id.gridView1, 2);
-		waitToast("该时间段正在预约中!");
+		waitShown("该时间段正在预约中!");
 		tapSlot(times, R.id.gridView3, 0);
-		waitToast("该时间段不可预约!");
+		waitShown("该时间段不可预约!");
 		assertEquals(red, colour(slot(times, R.id.gridView1, 2)));
 		tapSlot(times, R.id.gridView1, 4);
 		tapSlot(times, R.id.gridView1, 5);
 		assertEquals(times.getResources().getColor(R.color.jgreen), colour(slot(times, R.id.gridView1, 5)));
 
 		times.findViewById(R.id.btnsubmit).performClick();
-		waitToast("预约已提交，请等待导师确认");
+		settle();
+		waitShown("预约已提交，请等待导师确认");
 		assertTrue(times.isFinishing());
 		Activity sent = next(times);
 		assertEquals("待确认", text(sent, R.id.titleName).getText());
@@ -416,7 +452,8 @@ public class TutorJobsTest extends AppTest {
 		waitDialog("支付失败！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> payment.isFinishing());
 		tab.pause().resume();
-		waitFor(() -> row(tab.get(), 0).startsWith("[陈静] [预约时间：] [" + day(3)));
+		settle();
+		assertTrue(row(tab.get(), 0), row(tab.get(), 0).startsWith("[陈静] [预约时间：] [" + day(3)));
 		assertEquals("1", delivery("302").get("stat"));
 	}
 
@@ -447,27 +484,26 @@ public class TutorJobsTest extends AppTest {
 	@Test
 	public void reserveStaysClosedForATutorAccount_aStaleLoginAsksToSignInAgain() throws Exception {
 		login("tutor");
-		final TextView reserve = text(profile("31", "101", "11"), R.id.btnReserve);
-		waitFor(() -> "暂时无法预约".equals(reserve.getText().toString()));
+		TextView reserve = text(profile("31", "101", "11"), R.id.btnReserve);
+		assertEquals("暂时无法预约", reserve.getText().toString());
 		assertFalse(reserve.hasOnClickListeners());
 
-		login("demo");
-		signInElsewhere("demo");
+		signInElsewhere("tutor");
 		profile("31", "101", "11");
-		waitToast("操作失败，请重新登录");
+		waitShown("操作失败，请重新登录");
 		waitDialog("是否重新登录？");
 	}
 
 	@Test
 	public void sentReservationsSayWhenThereAreNone_aStaleLoginAsksToSignInAgain() throws Exception {
 		login("lisi");
-		Activity a = start(TutorConfirmActivity_.class, new Intent());
-		waitToast("没有更多的信息了");
+		Activity a = settled(TutorConfirmActivity_.class, new Intent());
+		waitShown("没有更多的信息了");
 		assertEquals(0, list(a).getCount());
 		signInElsewhere("lisi");
 		pull(a, 200);
+		waitShown("操作失败，请重新登录");
 		waitDialog("是否重新登录？");
-		assertTrue(ShadowToast.showedToast("操作失败，请重新登录"));
 	}
 
 	@Test
@@ -477,13 +513,13 @@ public class TutorJobsTest extends AppTest {
 		delivery("302").put("stat", "3");
 		try {
 			rowView(tab, 0).findViewById(R.id.position).performClick();
-			waitToast("预约已失效，不能支付");
+			waitShown("预约已失效，不能支付");
 		} finally {
 			delivery("302").put("stat", "1");
 		}
 		signInElsewhere("demo");
 		rowView(tab, 0).findViewById(R.id.position).performClick();
-		waitToast("账号在其他设备登录，请退出");
+		waitShown("账号在其他设备登录，请退出");
 		assertNull(shadowOf(tab).getNextStartedActivity());
 	}
 }
