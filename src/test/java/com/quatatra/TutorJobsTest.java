@@ -449,8 +449,10 @@ public class TutorJobsTest extends AppTest {
 		assertEquals("13:00~14:00", text(payment, R.id.timelable).getText());
 		assertEquals("400.00", text(payment, R.id.priceTxt).getText());
 		payment.findViewById(R.id.payment01_layout).performClick();
-		waitDialog("支付失败！").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> payment.isFinishing());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(payment.isFinishing());
+		assertNull(ACache.get(payment).getAsString("PAYMENT_KEY"));
 		tab.pause().resume();
 		settle();
 		assertTrue(row(tab.get(), 0), row(tab.get(), 0).startsWith("[陈静] [预约时间：] [" + day(3)));

@@ -1,4 +1,4 @@
-// Stand-in for the Alipay SDK (a billing service): answers every payment as not paid (4000) unless a test says paid.
+// Stand-in for the Alipay SDK (a billing service): answers every payment as not paid (6001, cancelled) unless a test says paid.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -9,7 +9,7 @@ public class PayTask {
 	public PayTask(Activity activity) {
 	}
 
-	/** Test hook only: makes pay() answer 9000 (paid) instead of 4000 (order not paid). */
+	/** Test hook only: makes pay() answer 9000 (paid) instead of 6001 (not paid). */
 	public static void setPaid(boolean isPaid) {
 		paid = isPaid;
 	}
@@ -18,6 +18,6 @@ public class PayTask {
 		if (paid) {
 			return "resultStatus={9000};result={" + payInfo + "&success=\"true\"};memo={}";
 		}
-		return "resultStatus={4000};result={};memo={订单支付失败}";
+		return "resultStatus={6001};result={};memo={用户取消}";
 	}
 }
