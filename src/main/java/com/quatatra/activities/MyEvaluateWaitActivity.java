@@ -328,7 +328,6 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 		// calls after this.
 		if (requestCode == 1001 && resultCode == RESULT_OK){
 			page = 1;
-			// (the reload itself is left to onResume)
 			jumpNext();
 		}
 	}
