@@ -1,12 +1,17 @@
 package com.quatatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.quatatra.model.User;
 import com.quatatra.utils.ACache;
 import com.quatatra.utils.ADIWebUtils;
 
+import android.content.Context;
+import android.view.LayoutInflater;
+
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
@@ -39,5 +44,14 @@ public class UtilsTest extends AppTest {
 		assertEquals("2015-05-12 15:20", ADIWebUtils.getStrTime("2015-05-12 15:20:00", new SimpleDateFormat("yyyy-MM-dd HH:mm")));
 		assertEquals("2015-05-12 00:00", ADIWebUtils.getStrTime("2015-05-12", new SimpleDateFormat("yyyy-MM-dd HH:mm")));
 		assertEquals("soon", ADIWebUtils.getStrTime("soon", out));
+	}
+
+	@Test
+	public void everyLayoutInflatesAndEveryDrawableLoads() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		for (Field f : R.layout.class.getFields())
+			assertNotNull(f.getName(), LayoutInflater.from(c).inflate(f.getInt(null), null));
+		for (Field f : R.drawable.class.getFields())
+			assertNotNull(f.getName(), c.getResources().getDrawable(f.getInt(null)));
 	}
 }
