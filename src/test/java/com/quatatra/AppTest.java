@@ -8,7 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.quatatra.activities.LoginActivity;
+import com.quatatra.activities.LoginActivity_;
+import com.quatatra.utils.ACache;
 
 import java.util.concurrent.Callable;
 
@@ -16,7 +21,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -86,6 +93,26 @@ public abstract class AppTest {
 			}
 		});
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** The login screen, once its start-up work (push binding, version check behind its dialog) is done. */
+	public static LoginActivity_ loginScreen() throws Exception {
+		// the dialog field is static: one left by an earlier test's login screen would stand in for this one's
+		ReflectionHelpers.setStaticField(LoginActivity.class, "proDialog", null);
+		final LoginActivity_ login = start(LoginActivity_.class);
+		waitFor(() -> ACache.get(login).getAsString("channelId") != null
+				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
+		return login;
+	}
+
+	/** Logs in through the login screen, as a user does, and returns the home screen it opens. */
+	public static Activity login(String account, String password) throws Exception {
+		LoginActivity_ login = loginScreen();
+		((EditText) login.findViewById(R.id.login_username)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		waitStarted(login);
+		return next(login);
 	}
 
 	public static TextView text(Activity a, int id) {

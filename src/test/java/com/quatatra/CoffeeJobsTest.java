@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import com.quatatra.activities.PositionActivity_;
 import com.quatatra.activities.TutorReserveActivity_;
 import com.quatatra.activities.TutorReserveSuccessActivity_;
 import com.quatatra.utils.ACache;
-import com.quatatra.utils.ADIWebUtils;
 import com.quatatra.yirongguan.AppDescriptionActivity;
 import com.quatatra.yirongguan.CoffeeDescritionActivity;
 import com.quatatra.yirongguan.CoffeeListActivity;
@@ -51,13 +49,7 @@ import server.Store;
 public class CoffeeJobsTest extends AppTest {
 
 	static HomeActivity_ login(String account) throws Exception {
-		final LoginActivity_ login = start(LoginActivity_.class);
-		waitFor(() -> !ADIWebUtils.nvl(ACache.get(login).getAsString("channelId")).isEmpty());
-		((EditText) login.findViewById(R.id.login_username)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText("123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitStarted(login);
-		return (HomeActivity_) next(login);
+		return (HomeActivity_) login(account, "123456");
 	}
 
 	/** The coffee tab as the home screen starts it. */

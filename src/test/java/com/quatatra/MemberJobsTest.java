@@ -2,7 +2,6 @@ package com.quatatra;
 
 import static com.quatatra.ReserveJobsTest.idle;
 import static com.quatatra.ReserveJobsTest.list;
-import static com.quatatra.ReserveJobsTest.login;
 import static com.quatatra.ReserveJobsTest.settle;
 import static com.quatatra.ReserveJobsTest.tab;
 import static com.quatatra.ReserveJobsTest.waitGone;
@@ -263,7 +262,7 @@ public class MemberJobsTest extends AppTest {
 		pwd.findViewById(R.id.btncommit).performClick();
 		toast("修改成功");
 		assertTrue(pwd.isFinishing());
-		assertTrue(login(me, "654321") instanceof HomeActivity_);
+		assertTrue(login(me.get("buAccount"), "654321") instanceof HomeActivity_);
 	}
 
 	/** Job 3: a finished meeting waits for its evaluation; three ratings and a text are sent; it moves to the done list. */
@@ -607,7 +606,7 @@ public class MemberJobsTest extends AppTest {
 	/** A guest (no login) in the member centre is asked to log in; cancelling returns to the first home tab. */
 	@Test
 	public void guestInTheMemberCentreIsAskedToLogIn() throws Exception {
-		LoginActivity_ login = ReserveJobsTest.loginScreen();
+		LoginActivity_ login = loginScreen();
 		login.findViewById(R.id.skip_login).performClick();
 		waitStarted(login);
 		TabActivity home = (TabActivity) next(login);

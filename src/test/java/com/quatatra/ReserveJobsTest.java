@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -24,7 +23,6 @@ import android.widget.TabHost;
 
 import com.alipay.sdk.app.PayTask;
 import com.quatatra.activities.AppointmentTimeActivity_;
-import com.quatatra.activities.LoginActivity;
 import com.quatatra.activities.LoginActivity_;
 import com.quatatra.activities.MyCouponActivity_;
 import com.quatatra.activities.MyPaymentActivity_;
@@ -51,9 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 import server.Store;
@@ -117,24 +113,8 @@ public class ReserveJobsTest extends AppTest {
 		}
 	}
 
-	/** The login screen, once its start-up work (push binding, version check behind its dialog) is done. */
-	static LoginActivity_ loginScreen() throws Exception {
-		// the dialog field is static: one left by an earlier test's login screen would stand in for this one's
-		ReflectionHelpers.setStaticField(LoginActivity.class, "proDialog", null);
-		final LoginActivity_ login = start(LoginActivity_.class);
-		waitFor(() -> ACache.get(login).getAsString("channelId") != null
-				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
-		return login;
-	}
-
-	/** Logs in through the login screen, as a user does, and returns the home screen it opens. */
 	static TabActivity login(Map<String, String> member, String password) throws Exception {
-		LoginActivity_ login = loginScreen();
-		((EditText) login.findViewById(R.id.login_username)).setText(member.get("buAccount"));
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.btnLogin).performClick();
-		waitStarted(login);
-		return (TabActivity) next(login);
+		return (TabActivity) login(member.get("buAccount"), password);
 	}
 
 	/** Tab children by host and tag: Robolectric's TabHost keeps the tabs' intents but launches nothing. */

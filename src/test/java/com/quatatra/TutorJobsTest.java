@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.lidroid.xutils.HttpUtils_2;
 import com.quatatra.activities.AppointmentTimeActivity_;
-import com.quatatra.activities.LoginActivity_;
 import com.quatatra.activities.MySendReserveActivity_;
 import com.quatatra.activities.TutorActivity_;
 import com.quatatra.activities.TutorConfirmActivity_;
@@ -108,13 +106,7 @@ public class TutorJobsTest extends AppTest {
 
 	/** Logs in through the login screen and returns the home screen it opens. */
 	static Activity login(String account) throws Exception {
-		final Activity login = start(LoginActivity_.class);
-		waitFor(() -> ACache.get(login).getAsString("channelId") != null);
-		((EditText) login.findViewById(R.id.login_username)).setText(account);
-		((EditText) login.findViewById(R.id.login_password)).setText("123456");
-		login.findViewById(R.id.btnLogin).performClick();
-		waitStarted(login);
-		Activity home = next(login);
+		Activity home = login(account, "123456");
 		settle();
 		return home;
 	}
