@@ -13,10 +13,13 @@ import android.widget.TextView;
 
 import com.quatatra.activities.LoginActivity;
 import com.quatatra.activities.LoginActivity_;
+import com.lidroid.xutils.HttpUtils_2;
 import com.quatatra.utils.ACache;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,27 @@ public abstract class AppTest {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Waits until no request is in flight and every answer has been handled on the main thread, as a user
+	 * waits for the screen to finish loading before the next touch.
+	 */
+	public static void awaitRequests() throws Exception {
+		// The pool's counts are approximate (a task handed to an idle thread is briefly uncounted), so
+		// the pool must stay quiet over a few polls; waitFor runs the main looper before each poll.
+		final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpUtils_2.class, "EXECUTOR");
+		final int[] quiet = { 0 };
+		waitFor(() -> {
+			quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0;
+			return quiet[0] >= 5;
+		});
+	}
+
+	/** Answers still in flight land in the test that asked for them, not in the next one. */
+	@After
+	public void letRequestsLand() throws Exception {
+		awaitRequests();
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -26,7 +26,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.lidroid.xutils.HttpUtils_2;
 import com.quatatra.activities.AppointmentTimeActivity_;
 import com.quatatra.activities.MySendReserveActivity_;
 import com.quatatra.activities.TutorActivity_;
@@ -43,7 +42,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 import server.Store;
@@ -89,25 +86,10 @@ public class TutorJobsTest extends AppTest {
 
 	// ---- helpers ----
 
-	/**
-	 * Waits until no request is in flight and every answer has been handled on the main thread, as a user
-	 * waits for the screen to finish loading before the next touch.
-	 */
-	static void settle() throws Exception {
-		// The pool's counts are approximate (a task handed to an idle thread is briefly uncounted), so
-		// the pool must stay quiet over a few polls; waitFor runs the main looper before each poll.
-		final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpUtils_2.class, "EXECUTOR");
-		final int[] quiet = { 0 };
-		waitFor(() -> {
-			quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0;
-			return quiet[0] >= 5;
-		});
-	}
-
 	/** Logs in through the login screen and returns the home screen it opens. */
 	static Activity login(String account) throws Exception {
 		Activity home = login(account, "123456");
-		settle();
+		awaitRequests();
 		return home;
 	}
 
@@ -166,7 +148,7 @@ public class TutorJobsTest extends AppTest {
 
 	/** Lets the screen finish loading and checks how many rows it lists. */
 	static void rows(Activity a, int n) throws Exception {
-		settle();
+		awaitRequests();
 		assertEquals(n, list(a).getCount());
 	}
 
@@ -202,7 +184,7 @@ public class TutorJobsTest extends AppTest {
 	static void filter(Activity a, int tab, String text) throws Exception {
 		a.findViewById(tab).performClick();
 		tap(popup(), R.id.gridView1, text);
-		settle();
+		awaitRequests();
 	}
 
 	static Activity profile(String listing, String dsid, String cuserid) throws Exception {
@@ -212,7 +194,7 @@ public class TutorJobsTest extends AppTest {
 
 	static <T extends Activity> T settled(Class<T> cls, Intent intent) throws Exception {
 		T a = start(cls, intent);
-		settle();
+		awaitRequests();
 		return a;
 	}
 
@@ -243,7 +225,7 @@ public class TutorJobsTest extends AppTest {
 	/** The awaiting-payment tab, as a controller: the test brings it back after the payment screen. */
 	static ActivityController<TutorPaymentActivity_> paymentTab() throws Exception {
 		ActivityController<TutorPaymentActivity_> c = Robolectric.buildActivity(TutorPaymentActivity_.class, new Intent()).setup();
-		settle();
+		awaitRequests();
 		return c;
 	}
 
@@ -337,7 +319,7 @@ public class TutorJobsTest extends AppTest {
 		Activity profile = tapRow(tutors, 2);
 		assertEquals("导师简介", text(profile, R.id.titleName).getText());
 		assertTrue(loadedUrl(profile), loadedUrl(profile).contains("&institutionid=33&dsid=103"));
-		settle();
+		awaitRequests();
 		TextView reserve = text(profile, R.id.btnReserve);
 		assertTrue(reserve.hasOnClickListeners());
 		assertEquals("[已有] [1] [人预约] [预约导师] ", screen(profile.findViewById(R.id.bottom_title)));
@@ -373,7 +355,7 @@ public class TutorJobsTest extends AppTest {
 		login("demo");
 		final Activity times = start(AppointmentTimeActivity_.class, new Intent().putExtra("id", "31").putExtra("dsid", "101")
 				.putExtra("cuserid", "11").putExtra("num", "1"));
-		settle();
+		awaitRequests();
 		// Day +2: 王明 (slots 1-12) is held 10:00-11:00 by demo's pending reservation.
 		((ListView) times.findViewById(R.id.calListView)).getChildAt(2).findViewById(R.id.item1).performClick();
 		assertEquals(day(2), text(times, R.id.appdates).getText().toString());
@@ -395,7 +377,7 @@ public class TutorJobsTest extends AppTest {
 		assertEquals(times.getResources().getColor(R.color.jgreen), colour(slot(times, R.id.gridView1, 5)));
 
 		times.findViewById(R.id.btnsubmit).performClick();
-		settle();
+		awaitRequests();
 		waitShown("预约已提交，请等待导师确认");
 		assertTrue(times.isFinishing());
 		Activity sent = next(times);
@@ -446,7 +428,7 @@ public class TutorJobsTest extends AppTest {
 		assertFalse(payment.isFinishing());
 		assertNull(ACache.get(payment).getAsString("PAYMENT_KEY"));
 		tab.pause().resume();
-		settle();
+		awaitRequests();
 		assertTrue(row(tab.get(), 0), row(tab.get(), 0).startsWith("[陈静] [预约时间：] [" + day(3)));
 		assertEquals("1", delivery("302").get("stat"));
 	}
