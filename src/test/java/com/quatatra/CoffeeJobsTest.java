@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -42,6 +43,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackendServer;
 import server.Store;
@@ -206,6 +208,8 @@ public class CoffeeJobsTest extends AppTest {
 			assertEquals(R.drawable.icon_full_mark, (int) icons.get("30.259,120.163"));
 			assertEquals(R.drawable.icon_openmap_mark, (int) icons.get("31.2304,121.4737"));
 			assertEquals(R.drawable.icon_openmap_mark, (int) icons.get("39.9087,116.4605"));
+			TextOptions label = (TextOptions) map.getOverlays().get(0);
+			assertEquals(position.getResources().getColor(R.color.maptext), label.getFontColor());
 
 			assertTrue(map.performMarkerClick(markerAt(map, "31.2304,121.4737")));
 			ListView tutors = (ListView) map.getInfoWindow().getView().findViewById(R.id.mapListView);
@@ -219,6 +223,13 @@ public class CoffeeJobsTest extends AppTest {
 			String url = shadowOf((WebView) profile.findViewById(R.id.tutorReserveWeb)).getLastLoadedUrl();
 			assertTrue(url, url.contains("&institutionid=31&dsid=101"));
 			assertTrue(page(url).contains("<h2>王明</h2>"));
+
+			// back closes the map over the coffee tab, with no exit dialog and nothing else started
+			position.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(position.isFinishing());
+			assertNull(shadowOf(position).getNextStartedActivity());
+			AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(exit == null || !exit.isShowing());
 		} finally {
 			synchronized (store) {
 				store.tutors.remove(demoAsTutor);

@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -301,6 +302,19 @@ public class PositionActivity extends MenuBaseActivity {
         }finally{
             super.onDestroy();
         }
+    }
+
+    /**
+     * The map is opened over the home tabs, so back closes it and shows the coffee tab again instead
+     * of the exit dialog.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Click

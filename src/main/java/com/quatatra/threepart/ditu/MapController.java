@@ -60,6 +60,9 @@ public class MapController {
 
 	static User user = null;
 
+	/** 店名文字颜色 */
+	private static int textColor;
+
 	/**
 	 * 设置地图属性
 	 * 
@@ -79,6 +82,7 @@ public class MapController {
 		user = (User) aCache.getAsObject("USER");
 		if (user != null) {
 			map = inputMap;
+			textColor = context.getResources().getColor(R.color.maptext);
 
 			UiSettings mUiSettings = map.getUiSettings();
 
@@ -243,7 +247,7 @@ public class MapController {
 			markerList.add(marker);
 
 			// 店的名字
-			OverlayOptions ooText = new TextOptions().fontSize(26).fontColor(R.color.maptext)
+			OverlayOptions ooText = new TextOptions().fontSize(26).fontColor(textColor)
 					.text(loc.getShopname()).position(latLng);
 			map.addOverlay(ooText);
 
