@@ -448,7 +448,7 @@ public class Store {
 	void issueTicket(Map<String, String> a) {
 		a.put("codenumber", code(8));
 		a.put("codeimg", "code" + a.get("codenumber") + ".png");
-		image(picPic, a.get("codeimg"));
+		images.put(picPic + a.get("codeimg"), BackendServer.qr(a.get("codenumber")));
 	}
 
 	// ---- endpoints ----

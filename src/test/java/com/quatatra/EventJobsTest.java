@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.quatatra.activities.HomeActivity_;
 import com.quatatra.activities.MemberActivity_;
 import com.quatatra.activities.MySuggestActivity_;
@@ -245,8 +250,14 @@ public class EventJobsTest extends AppTest {
 		Map<String, String> application = approvedApplication();
 		assertEquals("我的入场券", text(ticket, R.id.titleName).getText().toString());
 		assertEquals(application.get("codenumber"), text(ticket, R.id.picNumber).getText().toString());
-		ImageView code = (ImageView) ticket.findViewById(R.id.quickReponseCodeImg);
-		waitPicture(code);
+		final ImageView code = (ImageView) ticket.findViewById(R.id.quickReponseCodeImg);
+		waitFor(() -> code.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth() == 256);
+		Bitmap shown = ((BitmapDrawable) code.getDrawable()).getBitmap();
+		int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+		shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+		BinaryBitmap scanned = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), pixels)));
+		assertEquals(text(ticket, R.id.picNumber).getText().toString(), new QRCodeReader().decode(scanned).getText());
 
 		code.performClick();
 		Activity save = next(ticket);
