@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -357,8 +358,14 @@ public class TutorJobsTest extends AppTest {
 				.putExtra("cuserid", "11").putExtra("num", "1"));
 		awaitRequests();
 		// Day +2: 王明 (slots 1-12) is held 10:00-11:00 by demo's pending reservation.
-		((ListView) times.findViewById(R.id.calListView)).getChildAt(2).findViewById(R.id.item1).performClick();
+		ListView days = (ListView) times.findViewById(R.id.calListView);
+		days.getChildAt(2).findViewById(R.id.item1).performClick();
 		assertEquals(day(2), text(times, R.id.appdates).getText().toString());
+		// row 0 drawn again (scrolled back) takes the highlight, so tapping the chosen day answers it once more
+		days.getAdapter().getView(0, null, days);
+		days.getChildAt(2).findViewById(R.id.item1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		int white = times.getResources().getColor(R.color.white), red = times.getResources().getColor(R.color.jred);
 		int[] morning = { white, white, red, red, white, white };
 		for (int k = 0; k < 6; k++) {

@@ -570,7 +570,8 @@ public class AppointmentTimeActivity extends BaseActivity {
 				this.openProgerss("", getString(R.string.loaddialog_txt));
 			}
 			// Slots are rebuilt only when the selected date changes. Rebuilding from getTimeList
-			// drops the TYPE and CHECK values left over from the previous date.
+			// drops the TYPE and CHECK values left over from the previous date. The dialog is
+			// closed either way.
 			if (!appdates.getText().toString().equals(currentDate)) {
 				currentDate = appdates.getText().toString();
 				zsList.clear();
@@ -626,8 +627,8 @@ public class AppointmentTimeActivity extends BaseActivity {
 					((AppTimeListAdapter) gridView3.getAdapter())
 							.refresh(wsList);
 				}
-				closeDlg();
 			}
+			closeDlg();
 		}
 	}
 
