@@ -376,6 +376,7 @@ public class ReserveJobsTest extends AppTest {
 		waitFor(() -> evening.getAdapter() != null);
 		ListView days = (ListView) time.findViewById(R.id.calListView);
 		days.getChildAt(3).findViewById(R.id.item1).performClick(); // the fourth day from today
+		idle(); // the day's schedule is applied before the slots are tapped, as on a device before the next touch
 		evening.performItemClick(evening.getChildAt(2), 2, 2); // 19:00~19:30 (slot 15)
 		evening.performItemClick(evening.getChildAt(3), 3, 3); // 19:30~20:00 (slot 16)
 		time.findViewById(R.id.btnsubmit).performClick();
