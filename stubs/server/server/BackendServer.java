@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (HTTP side): serves the JSON endpoints, pages, pictures and APK from Store on 127.0.0.1.
+// Stand-in for the app's backend (HTTPS side): serves the JSON endpoints, pages, pictures and APK from Store on 127.0.0.1.
 package server;
 
 import com.google.gson.Gson;
@@ -11,7 +11,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -24,6 +25,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +38,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendServer implements HttpHandler {
 	private static BackendServer instance;
@@ -43,7 +48,7 @@ public class BackendServer implements HttpHandler {
 	final String base;
 	final String[] picPaths;
 	final Store store;
-	final HttpServer http;
+	final HttpsServer http;
 	final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
 	private BackendServer() throws IOException {
@@ -61,10 +66,34 @@ public class BackendServer implements HttpHandler {
 		seed.close();
 		store = new Store(json, props);
 		String[] host = props.getProperty("host").split(":");
-		http = HttpServer.create(new InetSocketAddress(host[0], Integer.parseInt(host[1])), 0);
+		http = HttpsServer.create(new InetSocketAddress(host[0], Integer.parseInt(host[1])), 0);
+		http.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		http.createContext("/", this);
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		http.start();
+	}
+
+	/** TLS with the build's self-signed certificate for 127.0.0.1 (keytool in pom.xml makes server/server.p12). */
+	static SSLContext tls() throws IOException {
+		InputStream in = BackendServer.class.getResourceAsStream("/server/server.p12");
+		if (in == null)
+			throw new IOException("server/server.p12 not on the class path: build with Maven");
+		try {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, "changeit".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "changeit".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			// The first engine sets the JDK's TLS classes up: done now, before Robolectric puts Conscrypt first
+			// among the providers (set up after that, they fail on Conscrypt's EC parameters).
+			tls.createSSLEngine();
+			return tls;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		} finally {
+			in.close();
+		}
 	}
 
 	/** Starts the server once per class loader and returns it; later calls return the running one. */
@@ -75,7 +104,7 @@ public class BackendServer implements HttpHandler {
 			} catch (IOException e) {
 				throw new IllegalStateException("backend server did not start", e);
 			}
-			System.out.println("[server] listening on http://" + instance.props.getProperty("host") + instance.base);
+			System.out.println("[server] listening on https://" + instance.props.getProperty("host") + instance.base);
 		}
 		return instance;
 	}

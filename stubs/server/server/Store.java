@@ -42,8 +42,8 @@ public class Store {
 		picUser = props.getProperty("pic_user_web");
 		picPic = props.getProperty("pic_web");
 		picHead = props.getProperty("pic_head_web");
-		userPicUrl = "http://" + props.getProperty("file_host") + picUser;
-		picUrl = "http://" + props.getProperty("host") + picPic;
+		userPicUrl = "https://" + props.getProperty("file_host") + picUser;
+		picUrl = "https://" + props.getProperty("host") + picPic;
 		users = rows(seed, "users");
 		industries = rows(seed, "industries");
 		regions = rows(seed, "regions");

@@ -6,26 +6,26 @@ public class NetworkConst {
 	// 网络访问参数
 	public static final int TIME_OUT = 10000;
 
-	private static final String BASE_URL = "http://"
+	private static final String BASE_URL = "https://"
 			+ PropertiesUtil.getProperty("host")
 			+ PropertiesUtil.getProperty("base_web");
 
-	public static final String PIC_BASE_URL = "http://"
+	public static final String PIC_BASE_URL = "https://"
 			+ PropertiesUtil.getProperty("file_host")
 			+ PropertiesUtil.getProperty("pic_user_web");
 
-	public static final String PIC_BASE_URL3 = "http://"
+	public static final String PIC_BASE_URL3 = "https://"
 			+ PropertiesUtil.getProperty("host")
 			+ PropertiesUtil.getProperty("pic_web");
-	public static final String PIC_BASE_URL2 = "http://"
+	public static final String PIC_BASE_URL2 = "https://"
 			+ PropertiesUtil.getProperty("yr_pro_host")
 			+ PropertiesUtil.getProperty("yr_pro_web");
 
-	public static final String PIC_BASE_URL_HEAD = "http://"
+	public static final String PIC_BASE_URL_HEAD = "https://"
 			+ PropertiesUtil.getProperty("host")
 			+ PropertiesUtil.getProperty("pic_head_web");
 
-	public static final String DOWN_LOAD_URL = "http://"
+	public static final String DOWN_LOAD_URL = "https://"
 			+ PropertiesUtil.getProperty("host") + "/apk/";
 
 	// 登录URL
