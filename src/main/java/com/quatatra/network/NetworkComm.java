@@ -73,7 +73,7 @@ public class NetworkComm {
 			}
 		}
 		Log.e("requestPost--parameter-->",inputMap+"---url"+URL);
-		http.configCookieStore(cookieStore);
+		http.configCookieStore(getCookieStore());
 		return http.send(HttpRequest.HttpMethod.POST, URL, params, callBack);
 	}
 	
@@ -96,7 +96,7 @@ public class NetworkComm {
 		 }
 		}
 		Log.e("requestGet--parameter-->",""+inputMap);
-		http.configCookieStore(cookieStore);
+		http.configCookieStore(getCookieStore());
 		
 		return http.send(HttpRequest.HttpMethod.GET, URL, params, callBack);
 	}
