@@ -121,6 +121,20 @@ public class MultiViewListAdapter extends BaseAdapter
 	{
 		return position;
 	}
+
+	@Override
+	public int getViewTypeCount()
+	{
+		return layoutID.length;
+	}
+
+	/** The index into layoutID that getView inflates for the row, so the list recycles views by layout. */
+	@Override
+	public int getItemViewType(int position)
+	{
+		int type = ADIWebUtils.toInt(data.get(position).get("type"));
+		return type == 1 || type == 2 ? type : 0;
+	}
 	
 
 	@Override
@@ -130,9 +144,8 @@ public class MultiViewListAdapter extends BaseAdapter
 		if (convertView == null)
 		{
 			component = new Component();
-			// The layout is chosen only when a new view is inflated. A recycled convertView keeps
-			// the layout it was first built with, whatever type the current row has. Types outside
-			// 0 to 2 use layoutID[0].
+			// The layout follows the row's type; the list hands a recycled convertView only to a row
+			// of the same type (getItemViewType). Types outside 0 to 2 use layoutID[0].
 			switch(ADIWebUtils.toInt(data.get(position).get("type"))){
 			case 0:
 				convertView = inflater.inflate(layoutID[0], null);
@@ -240,32 +253,32 @@ public class MultiViewListAdapter extends BaseAdapter
 			component.imagehead.setImageResource(R.drawable.tutor_head);
 		}
 		
-		// A null value leaves the field unchanged, so a recycled row may keep the previous row's
-		// text.
-		if(data.get(position).get(datamap.get("reserveTxt"))!=null)
+		// Each mapped field the layout has is set on every bind, empty when the row lacks it, so a
+		// recycled row keeps no text of the previous one.
+		if(component.reserveTxt!=null && !ADIWebUtils.isNvl(datamap.get("reserveTxt")))
 			component.reserveTxt.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("reserveTxt"))));
 		
-		if(data.get(position).get(datamap.get("tutorName"))!=null)
+		if(component.tutorName!=null && !ADIWebUtils.isNvl(datamap.get("tutorName")))
 			component.tutorName.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("tutorName"))));
 		
-		if(data.get(position).get(datamap.get("tutorCompany"))!=null)
+		if(component.tutorCompany!=null && !ADIWebUtils.isNvl(datamap.get("tutorCompany")))
 			component.tutorCompany.setText(ADIWebUtils.nvl(data.get(position).get(
 				datamap.get("tutorCompany"))));
 		
-		if(data.get(position).get(datamap.get("tutorCity"))!=null)
+		if(component.tutorCity!=null && !ADIWebUtils.isNvl(datamap.get("tutorCity")))
 			component.tutorCity.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("tutorCity"))));
 		
-		if(data.get(position).get(datamap.get("tutorIndustry"))!=null)
+		if(component.tutorIndustry!=null && !ADIWebUtils.isNvl(datamap.get("tutorIndustry")))
 			component.tutorIndustry.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("tutorIndustry"))));
 		
-		if(data.get(position).get(datamap.get("reserve1"))!=null)
+		if(component.reserve1!=null && !ADIWebUtils.isNvl(datamap.get("reserve1")))
 			component.reserve1.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("reserve1"))));
 		
-		if(data.get(position).get(datamap.get("reserve2"))!=null)
+		if(component.reserve2!=null && !ADIWebUtils.isNvl(datamap.get("reserve2")))
 			component.reserve2.setText(ADIWebUtils.nvl(data.get(position).get(
 				datamap.get("reserve2"))));
 		
-		if(data.get(position).get(datamap.get("reserve3"))!=null)
+		if(component.reserve3!=null && !ADIWebUtils.isNvl(datamap.get("reserve3")))
 			component.reserve3.setText(ADIWebUtils.nvl(data.get(position).get(
 				datamap.get("reserve3"))));
 

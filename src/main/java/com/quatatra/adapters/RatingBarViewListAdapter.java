@@ -119,6 +119,20 @@ public class RatingBarViewListAdapter extends BaseAdapter
 	{
 		return position;
 	}
+
+	@Override
+	public int getViewTypeCount()
+	{
+		return layoutID.length;
+	}
+
+	/** The index into layoutID that getView inflates for the row, so the list recycles views by layout. */
+	@Override
+	public int getItemViewType(int position)
+	{
+		int type = ADIWebUtils.toInt(data.get(position).get("type"));
+		return type == 1 || type == 2 ? type : 0;
+	}
 	
 
 	@Override
@@ -128,8 +142,8 @@ public class RatingBarViewListAdapter extends BaseAdapter
 		if (convertView == null)
 		{
 			component = new Component();
-			// The layout is picked only on inflate; a recycled view keeps its original layout
-			// regardless of this row's type. Unknown types use layoutID[0].
+			// The layout follows the row's type; the list hands a recycled view only to a row of the
+			// same type (getItemViewType). Unknown types use layoutID[0].
 			switch(ADIWebUtils.toInt(data.get(position).get("type"))){
 			case 0:
 				convertView = inflater.inflate(layoutID[0], null);
@@ -213,7 +227,7 @@ public class RatingBarViewListAdapter extends BaseAdapter
 		}
 		
 		
-		if(data.get(position).get(datamap.get("reserveTxt"))!=null)
+		if(component.reserveTxt!=null && !ADIWebUtils.isNvl(datamap.get("reserveTxt")))
 			component.reserveTxt.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("reserveTxt"))));
 		
 		// The view is looked up again on every bind so that a recycled position view points at the
@@ -221,29 +235,29 @@ public class RatingBarViewListAdapter extends BaseAdapter
 		if(!ADIWebUtils.isNvl(convertView.findViewById(R.id.position)))
 			component.position.setTag(data.get(position));
 		
-		if(data.get(position).get(datamap.get("tutorName"))!=null)
+		if(component.tutorName!=null && !ADIWebUtils.isNvl(datamap.get("tutorName")))
 			component.tutorName.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("tutorName"))));
 		
-		if(data.get(position).get(datamap.get("tutorCompany"))!=null)
+		if(component.tutorCompany!=null && !ADIWebUtils.isNvl(datamap.get("tutorCompany")))
 			component.tutorCompany.setText(ADIWebUtils.nvl(data.get(position).get(
 				datamap.get("tutorCompany"))));
 		
-		if(data.get(position).get(datamap.get("tutorCity"))!=null)
+		if(component.tutorCity!=null && !ADIWebUtils.isNvl(datamap.get("tutorCity")))
 			component.tutorCity.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("tutorCity"))));
 		
-		if(data.get(position).get(datamap.get("tutorIndustry"))!=null)
+		if(component.tutorIndustry!=null && !ADIWebUtils.isNvl(datamap.get("tutorIndustry")))
 			component.tutorIndustry.setText(ADIWebUtils.nvl(data.get(position).get(datamap.get("tutorIndustry"))));
 		
-		// The mapped value is converted with toFloat; a null value leaves the previous rating in
-		// place.
-		if(data.get(position).get(datamap.get("reserve1"))!=null)
+		// The mapped value is converted with toFloat; a row without it shows no rating, not the
+		// previous row's.
+		if(component.reserve1!=null && !ADIWebUtils.isNvl(datamap.get("reserve1")))
 			component.reserve1.setRating(ADIWebUtils.toFloat(data.get(position).get(datamap.get("reserve1"))));
 		
-		if(data.get(position).get(datamap.get("reserve2"))!=null)
+		if(component.reserve2!=null && !ADIWebUtils.isNvl(datamap.get("reserve2")))
 			component.reserve2.setRating(ADIWebUtils.toFloat(data.get(position).get(
 				datamap.get("reserve2"))));
 		
-		if(data.get(position).get(datamap.get("reserve3"))!=null)
+		if(component.reserve3!=null && !ADIWebUtils.isNvl(datamap.get("reserve3")))
 			component.reserve3.setRating(ADIWebUtils.toFloat(data.get(position).get(
 				datamap.get("reserve3"))));
 

@@ -145,9 +145,7 @@ public class TutorReserveListAdapter extends BaseAdapter{
 			// permission.
 			if(layoutID == R.layout.activity_tutor_reservesuccess_item)
 			{
-				// Rows in this layout must carry a non-null "mobile" value, since toString() is
-				// called on it.
-				Log.e("DevTag", data.get(position).get("mobile").toString());
+				Log.e("DevTag", ADIWebUtils.nvl(data.get(position).get("mobile")));
 				componentHolder.position = (TextView) convertView.findViewById(R.id.phone_number);
 				
 				componentHolder.position
@@ -210,25 +208,25 @@ public class TutorReserveListAdapter extends BaseAdapter{
 			// This reset keeps a recycled view from showing the previous row's picture.
 			componentHolder.imagehead.setImageResource(R.drawable.tutor_head);
 		}
-		// Text is set only when the value is non-null. A recycled view keeps the previous row's
-		// text for any missing field.
-		if (data.get(position).get(datamap.get("reserveTxt")) != null) {
+		// Each mapped field the layout has is set on every bind, empty when the row lacks it, so a
+		// recycled view keeps no text of the previous row.
+		if (componentHolder.reserveTxt != null && !ADIWebUtils.isNvl(datamap.get("reserveTxt"))) {
 			componentHolder.reserveTxt.setText(ADIWebUtils.nvl(data.get(
 					position).get(datamap.get("reserveTxt"))));
 		}
-		if (data.get(position).get(datamap.get("tutorName")) != null) {
+		if (componentHolder.tutorName != null && !ADIWebUtils.isNvl(datamap.get("tutorName"))) {
 			componentHolder.tutorName.setText(ADIWebUtils.nvl(data.get(
 					position).get(datamap.get("tutorName"))));
 		}
-		if (data.get(position).get(datamap.get("tutorCompany")) != null) {
+		if (componentHolder.tutorCompany != null && !ADIWebUtils.isNvl(datamap.get("tutorCompany"))) {
 			componentHolder.tutorCompany.setText(ADIWebUtils.nvl(data.get(
 					position).get(datamap.get("tutorCompany"))));
 		}
-		if (data.get(position).get(datamap.get("tutorCity")) != null) {
+		if (componentHolder.tutorCity != null && !ADIWebUtils.isNvl(datamap.get("tutorCity"))) {
 			componentHolder.tutorCity.setText(ADIWebUtils.nvl(data.get(
 					position).get(datamap.get("tutorCity"))));
 		}
-		if (data.get(position).get(datamap.get("tutorIndustry")) != null) {
+		if (componentHolder.tutorIndustry != null && !ADIWebUtils.isNvl(datamap.get("tutorIndustry"))) {
 			componentHolder.tutorIndustry.setText(ADIWebUtils.nvl(data.get(
 					position).get(datamap.get("tutorIndustry"))));
 		}
