@@ -13,7 +13,7 @@ public class ListViewAutoHeight {
 	public static void setAutoHeight(ListView listView){
 		// 获取listview的adapter
 		ListAdapter listAdapter = listView.getAdapter();
-		if (listAdapter == null) {
+		if (listAdapter == null || listAdapter.getCount() == 0) {
 			return;
 		}
 		// 固定列表高度
@@ -35,7 +35,7 @@ public class ListViewAutoHeight {
 	public static int getWidth(ListView listView){
 		// 获取listview的adapter
 		ListAdapter listAdapter = listView.getAdapter();
-		if (listAdapter == null) {
+		if (listAdapter == null || listAdapter.getCount() == 0) {
 			return 0;
 		}
 		listAdapter.getCount();
