@@ -30,6 +30,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
+import com.lidroid.xutils.HttpUtils_2;
 import com.quatatra.activities.HomeActivity_;
 import com.quatatra.activities.LoginActivity_;
 import com.quatatra.activities.MemberActivity_;
@@ -57,6 +58,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 import server.Store;
@@ -491,5 +494,22 @@ public class LoginJobsTest extends AppTest {
 		press(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(LoginActivity_.class.getName(), shadowOf(notices).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(notices.isFinishing());
+	}
+
+	// ---- issue 25 ----
+
+	@Test
+	public void updateServiceRunsUntilTheDownloadEnds() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpUtils_2.class, "EXECUTOR");
+		long done = pool.getCompletedTaskCount();
+		Intent intent = new Intent(app(), AppUpgradeService.class).putExtra("URL", "EasyRong_V1.0.apk").putExtra("VERSION", "1.0");
+		AppUpgradeService service = Robolectric.buildService(AppUpgradeService.class, intent).create().startCommand(0, 1).get();
+		// the file is saved once the pool's task ends; its answer then waits for the main thread
+		for (long end = System.currentTimeMillis() + 15000; pool.getCompletedTaskCount() == done && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		waitToast("下载完成");
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -89,10 +89,10 @@ public class AppUpgradeService extends Service {
 				// 连接网络下载
 				NetworkComm.getInsatance(getApplicationContext())
 						.requestOrderDownLoad(name,version, new WsCallback());
+			} else {
+				// 退出
+				stopSelf();
 			}
-
-			// 退出
-			stopSelf();
 		}
 	}
 
@@ -139,12 +139,14 @@ public class AppUpgradeService extends Service {
 			mNotificationManager.notify(mNotificationId, mNotification);
 			ADIWebUtils.showToast(getApplicationContext(), "下载完成");
 			install(updateFile);
+			stopSelf();
 		}
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
 			ADIWebUtils.showToast(getApplicationContext(), "暂时无法下载");
 			mNotificationManager.cancel(mNotificationId);
+			stopSelf();
 		}
 	}
 
