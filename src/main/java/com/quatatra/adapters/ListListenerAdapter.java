@@ -144,7 +144,7 @@ public class ListListenerAdapter extends BaseAdapter {
                 }
             }
             else
-                if (view.findViewById(ItemIDs[i]) instanceof TextView) {
+                if (view.findViewById(ItemIDs[i]) instanceof TextView && !(view.findViewById(ItemIDs[i]) instanceof EditText)) {
                     TextView tv = (TextView) view.findViewById(ItemIDs[i]);
                     tv.setText(ADIWebUtils.nvl(list.get(position).get(flag[i])));
                 }
