@@ -218,6 +218,7 @@ public class CoffeeJobsTest extends AppTest {
 			assertEquals("[王明] [一融资本] ", screen(tutor));
 			tutors.performItemClick(tutor, 0, 0);
 			Activity profile = next(position);
+			awaitRequests(); // the profile's check answers and closes its dialog
 			assertTrue(profile instanceof TutorReserveActivity_);
 			assertEquals("导师简介", text(profile, R.id.titleName).getText().toString());
 			String url = shadowOf((WebView) profile.findViewById(R.id.tutorReserveWeb)).getLastLoadedUrl();
