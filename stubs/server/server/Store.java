@@ -33,8 +33,9 @@ public class Store {
 	public final Map<String, String> version;
 	/** Pictures by request path, e.g. "/upload/head/1_1700000000000.png". */
 	public final Map<String, byte[]> images = new HashMap<String, byte[]>();
-	/** Last SMS code sent to each mobile. */
+	/** Last SMS code sent to each mobile, and when. */
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
+	final Map<String, Long> smsTimes = new HashMap<String, Long>();
 	final String picUser, picPic, picHead, userPicUrl, picUrl;
 	final Random random = new Random();
 
@@ -528,6 +529,8 @@ public class Store {
 			return msg("2", "账号已存在");
 		if (find(users, "buMobile", mobile) != null)
 			return msg("1", "手机号码已存在");
+		if (!smsOk(mobile, p))
+			return msg("5", "验证码错误或已超时");
 		users.add(row("buId", nextId(users, "buId", 0), "buAccount", account, "buName", decode64(p.get("ebuser.buName")),
 				"buMobile", mobile, "pwd", p.get("ebuser.buPassword"), "buStatus", "1", "headerimage", "", "ispush", "1",
 				"buUserType", s(p, "ebuser.buUserType").isEmpty() ? "1" : p.get("ebuser.buUserType")));
@@ -544,14 +547,23 @@ public class Store {
 			return forRegistration ? msg("2", "手机号码已存在") : msg("4", "手机号码尚未注册");
 		String code = code(6);
 		smsCodes.put(mobile, code);
+		smsTimes.put(mobile, now());
 		System.out.println("[server] SMS code for " + mobile + ": " + code);
-		return row("str", code, "infomation", "验证码已发送");
+		return row("infomation", "验证码已发送");
+	}
+
+	/** The code the user typed ("checknum") is the last one sent to the mobile, within the app's 4 minutes. */
+	boolean smsOk(String mobile, Map<String, String> p) {
+		Long sent = smsTimes.get(mobile);
+		return sent != null && now() - sent <= 4 * 60 * 1000 && s(p, "checknum").equals(smsCodes.get(mobile));
 	}
 
 	Object forgetPass(Map<String, String> p) {
 		Map<String, String> u = find(users, "buMobile", s(p, "condition").trim());
 		if (u == null || s(p, "pass").isEmpty())
 			return msg("1", u == null ? "手机号码尚未注册" : "请输入新密码");
+		if (!smsOk(u.get("buMobile"), p))
+			return msg("5", "验证码错误或已超时");
 		u.put("pwd", p.get("pass"));
 		return row("infomation", "修改成功");
 	}
@@ -561,6 +573,8 @@ public class Store {
 		String value = "2".equals(type) ? decode64(p.get("condition")) : s(p, "condition").trim();
 		if (value.isEmpty() || !("1".equals(type) || "2".equals(type)))
 			return msg("3", "信息不完整");
+		if ("1".equals(type) && !smsOk(value, p))
+			return msg("5", "验证码错误或已超时");
 		u.put("2".equals(type) ? "buName" : "buMobile", value);
 		return msg("0", "修改成功");
 	}

@@ -449,7 +449,8 @@ public class LoginJobsTest extends AppTest {
 		fill(reset, R.id.buPassword2, "123456");
 		click(reset, R.id.btnchecknum);
 		waitCodeSent(reset);
-		expectToast(reset, b, "手机号或验证码不匹配，请重新获取");
+		click(reset, b); // the code typed is not the one sent: the server refuses it
+		waitToast("修改失败,请重试");
 		assertFalse(reset.isFinishing());
 	}
 

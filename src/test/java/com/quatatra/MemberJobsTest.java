@@ -617,4 +617,26 @@ public class MemberJobsTest extends AppTest {
 		assertEquals("导师", home.getTabHost().getCurrentTabTag());
 		assertFalse(shows(centre).contains("137"));
 	}
+
+	// ---- issue 24 ----
+
+	/** Changing the mobile: the SMS code typed goes to the server, which refuses a wrong one. */
+	@Test
+	public void mobileChangeIsCheckedByTheServer() throws Exception {
+		Map<String, String> me = newMember("林丁");
+		String old = me.get("buMobile"), mobile = "139" + old.substring(3);
+		memberCentre(me);
+		Activity phone = start(MyPersonInfoUpdateActivity_.class, new Intent().putExtra("TITLE", "修改手机号").putExtra("TYPE", "1"));
+		type(phone, R.id.phonenum, mobile);
+		phone.findViewById(R.id.btnchecknum).performClick();
+		LoginJobsTest.waitCodeSent(phone);
+		type(phone, R.id.checknum, "000000");
+		phone.findViewById(R.id.btncommit).performClick();
+		toast("修改失败，请退出重试");
+		assertEquals(old, server(me, "buMobile"));
+		type(phone, R.id.checknum, BackendServer.state().smsCodes.get(mobile));
+		phone.findViewById(R.id.btncommit).performClick();
+		toast("修改成功");
+		assertEquals(mobile, server(me, "buMobile"));
+	}
 }

@@ -58,7 +58,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 	User user;
 	// 类型，修改姓名密码手机
 	String type = "";
-	String checknumstr, mobilestr;
+	String mobilestr;
 	long startTime = 0;
 	long OUTTIME = 1000 * 60 * 4;
 	// 获取验证码按钮是否禁用
@@ -308,8 +308,9 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "验证码已经超时，请重新获取");
 		}
-		else if (nvl(phonenum.getText()).equals(mobilestr) && nvl(checknum.getText()).equals(checknumstr))
+		else if (nvl(phonenum.getText()).equals(mobilestr))
 		{
+			// the code itself is checked by the server, with the change
 			openProgerss("", getString(R.string.loaddialog_txt));
 			registerWS(nvl(phonenum.getText()), "1");
 		}
@@ -330,6 +331,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		param.put("condition", condition);
 		param.put("token", user.getValue());
 		param.put("type", type);
+		param.put("checknum", nvl(checknum.getText()));
 		Log.d("----responseInfo-------", param.keySet().toString());
 		NetworkComm.getInsatance(this).requestPost(NetworkConst.USER_EDIT, param, new MyRequestCallBack()
 		{
@@ -440,7 +442,6 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 						handler.postDelayed(runnable, 1000);
 						startTime = System.currentTimeMillis();
 						mobilestr = mobile;
-						checknumstr = nvl(result.get("str"));
 					}
 					else if ("4".equals(error))
 					{

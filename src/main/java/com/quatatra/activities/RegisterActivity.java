@@ -38,7 +38,7 @@ public class RegisterActivity extends BaseActivity{
 
 	@ViewById AdiEditText buAccount,buName,buMobile,buPassword,checknum,buPassword2;@ViewById Button btnchecknum;
 	@ViewById TextView titleName,btnLeft,btnRight;
-	ProgressDialog proDialog;String checknumstr="",mobilestr="";long startTime=0l;long OUTTIME=4*60*1000;boolean isDisable=false;
+	ProgressDialog proDialog;String mobilestr="";long startTime=0l;long OUTTIME=4*60*1000;boolean isDisable=false;
 	int count=60;Handler handler=new Handler();
 	Runnable  runnable=new  Runnable() {  
 	        @Override  
@@ -153,7 +153,8 @@ public class RegisterActivity extends BaseActivity{
    			ADIWebUtils.showToast(getApplicationContext(),"请点击获取并输入验证码");
 			return;
    		}
-   		if( !ADIWebUtils.nvl(buMobile.getText()).equals(mobilestr) || !ADIWebUtils.nvl(checknum.getText()).equals(checknumstr) ){
+   		// the code itself is checked by the server, with the registration
+   		if( !ADIWebUtils.nvl(buMobile.getText()).equals(mobilestr) ){
    			ADIWebUtils.showToast(getApplicationContext(),"手机号或验证码不匹配，请重新获取");
 			return;
    		}
@@ -198,7 +199,6 @@ public class RegisterActivity extends BaseActivity{
           				RegisterActivity.this.handler.postDelayed(runnable, 1000);
 	        			RegisterActivity.this.btnchecknum.setBackgroundColor(getResources().getColor(R.color.jgray));
 	        			mobilestr=mobile;
-	        			checknumstr=ADIWebUtils.nvl(result.get("str"));
 	        			startTime=System.currentTimeMillis();
 	        		}else if("2".equals(error)){
 	        			ADIWebUtils.showToast(getApplicationContext(), "手机号码已存在");
@@ -253,6 +253,7 @@ public class RegisterActivity extends BaseActivity{
 			return;
    		}
 		param.put("channelId", channelId);
+		param.put("checknum", ADIWebUtils.nvl(checknum.getText()));
 		param.put("vtype", "1");
 		param.put("ebuser.buUserType", "1");
 		param.put("ebuser.buPassword",ADIWebUtils.nvl( Md5Encrypt.md5(ADIWebUtils.nvl(buPassword.getText())) ));

@@ -42,7 +42,6 @@ public class RetrievePwdActivity extends BaseActivity {
 	AdiEditText buMobile, checknum, buPassword, buPassword2;
 
 	ProgressDialog proDialog;
-	String checknumstr = "";
 	String mobilestr = "";
 	long startTime = 0;
 	long OUTTIME = 240 * 1000;
@@ -116,8 +115,8 @@ public class RetrievePwdActivity extends BaseActivity {
 				} else if (System.currentTimeMillis() - startTime > OUTTIME) {
 			ADIWebUtils.showToast(getApplicationContext(),
 					"验证码已经超时，请重新获取");
-		} else if (ADIWebUtils.nvl(buMobile.getText()).equals(mobilestr)
-				&& ADIWebUtils.nvl(checknum.getText()).equals(checknumstr)) {
+		} else if (ADIWebUtils.nvl(buMobile.getText()).equals(mobilestr)) {
+			// the code itself is checked by the server, with the new password
 			if (ADIWebUtils.nvl(buPassword.getText()).equals("")
 					|| ADIWebUtils.nvl(buPassword2.getText()).equals("")) {
 				ADIWebUtils.showToast(getApplicationContext(),
@@ -168,7 +167,6 @@ public class RetrievePwdActivity extends BaseActivity {
 					handler.postDelayed(runnable, 1000); 
 					startTime = System.currentTimeMillis();
 					mobilestr = mobile;
-					checknumstr = ADIWebUtils.nvl(result.get("str"));
 				}else if("4".equals(error)){
 					ADIWebUtils.showToast(getApplicationContext(),
 							"手机号码尚未注册");
@@ -200,6 +198,7 @@ public class RetrievePwdActivity extends BaseActivity {
 		param.put("pass", ADIWebUtils.nvl(Md5Encrypt.md5(ADIWebUtils
 				.nvl(buPassword2.getText()))));
 		param.put("type","1");
+		param.put("checknum", ADIWebUtils.nvl(checknum.getText()));
 		// only the parameter names are logged, the values include the password hash
 		Log.d("----responseInfo-------",param.keySet().toString());
 		NetworkComm.getInsatance(RetrievePwdActivity.this).requestPost(NetworkConst.FORGETPASS, param, new MyRequestCallBack() {
