@@ -44,6 +44,7 @@ import com.quatatra.activities.TutorReserveActivity_;
 import com.quatatra.context.AdvtekConst;
 import com.quatatra.context.NetworkConst;
 import com.quatatra.loading.LoadingActivity;
+import com.quatatra.model.User;
 import com.quatatra.push.PushReceiver;
 import com.quatatra.service.AppUpgradeService;
 import com.quatatra.utils.ACache;
@@ -220,6 +221,7 @@ public class LoginJobsTest extends AppTest {
 	@Test
 	public void sameVersionWithASavedAccountLogsInByItself() throws Exception {
 		login(openLogin(), "demo", "123456");
+		assertEquals(Md5Encrypt.md5("123456"), ((User) cache().getAsObject("USER")).getPassword()); // not the password itself
 		LoginActivity_ again = start(LoginActivity_.class);
 		assertEquals("demo", "" + text(again, R.id.login_username).getText());
 		assertEquals(HomeActivity_.class.getName(), waitStarted(again).getComponent().getClassName());

@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity {
 			String error = JSONUtils.getString(responseInfo.result, "error", "");
 			if ("".equals(ADIWebUtils.nvl(reponse.getError()))){
 				reponse.setLoginName(ADIWebUtils.nvl(login_username.getText()).trim());
-				reponse.setPassword(ADIWebUtils.nvl(login_password.getText()));
+				reponse.setPassword(md5Password());
 				aCache.put("USER", reponse);
 				loadIdsData();  
 			} else {
@@ -115,7 +115,8 @@ public class LoginActivity extends BaseActivity {
 		User user  = (User)aCache.getAsObject("USER");
 		if(user!=null&&!StringUtils.isEmpty(user.getLoginName())){
 			login_username.setText(user.getLoginName());
-			login_password.setText(user.getPassword());
+			savedPassword = ADIWebUtils.nvl(user.getPassword());
+			login_password.setText(savedPassword);
 		}
 		EasyRongApplication.closeOther(LoginActivity.instance);  
 		isLogin = false;
@@ -174,6 +175,14 @@ public class LoginActivity extends BaseActivity {
 	// 防止重复提交登录请求
 	boolean isLogin = false;
 
+	// The cache keeps the password's MD5, not the password; a saved login fills the field with it.
+	String savedPassword = "";
+
+	String md5Password() {
+		String password = ADIWebUtils.nvl(login_password.getText());
+		return password.equals(savedPassword) ? password : ADIWebUtils.nvl(Md5Encrypt.md5(password));
+	}
+
 	void doPost() {
 		String channelId = ADIWebUtils.nvl(aCache.getAsString("channelId"));
 		Log.d("-----------------","---->"+ channelId);
@@ -190,7 +199,7 @@ public class LoginActivity extends BaseActivity {
 			NetworkComm.getInsatance(this).requestLogin(
 					ADIWebUtils.nvl(Base64.encode(ADIWebUtils.nvl(
 							login_username.getText()).trim().getBytes("UTF-8"))),
-					ADIWebUtils.nvl(Md5Encrypt.md5(ADIWebUtils.nvl(login_password.getText()))),
+					md5Password(),
 					channelId,
 					new LoginCallback());
 		} catch (UnsupportedEncodingException e) {

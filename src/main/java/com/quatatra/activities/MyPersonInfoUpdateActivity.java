@@ -189,7 +189,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "请输入旧密码");
 		}
-		else if (!nvl(user.getPassword()).equals(nvl(pwdold.getText())))
+		else if (!nvl(user.getPassword()).equals(nvl(Md5Encrypt.md5(nvl(pwdold.getText())))))
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "原密码验证失败,请重新输入");
 		}
@@ -244,7 +244,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 					if (nvl(result.get("error")).equals("0"))
 					{
 						ADIWebUtils.showToast(getApplicationContext(), "修改成功");
-						user.setPassword(nvl(pwd.getText()));
+						user.setPassword(nvl(Md5Encrypt.md5(nvl(pwd.getText()))));
 						aCache.put("USER", user);
 						Intent intent = new Intent();
 						MyPersonInfoUpdateActivity.this.setResult(Activity.RESULT_OK, intent);
@@ -356,7 +356,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 						}
 						if (type.equals("4"))
 						{
-							user.setPassword(nvl(pwd.getText()));
+							user.setPassword(nvl(Md5Encrypt.md5(nvl(pwd.getText()))));
 						}
 						aCache.put("USER", user);
 						Intent intent = new Intent();

@@ -270,7 +270,7 @@ public class RegisterActivity extends BaseActivity{
                 	Log.d("WsLoginCallback--->",gson.toJson(reponse)+"");
               		if("".equals(ADIWebUtils.nvl(error))){
               			 reponse.setLoginName(ADIWebUtils.nvl(buAccount.getText()).trim());  
-                    	 reponse.setPassword(ADIWebUtils.nvl(buPassword2.getText())); 
+                    	 reponse.setPassword(ADIWebUtils.nvl(Md5Encrypt.md5(ADIWebUtils.nvl(buPassword2.getText())))); 
                     	 aCache.put("USER",reponse);
                     	 Intent intent = new Intent();
 				   		 intent.setClass(RegisterActivity.this, RegisterSucceedActivity_.class);
