@@ -96,11 +96,9 @@ public class LoginActivity extends BaseActivity {
 					ADIWebUtils.showToast(getApplicationContext(), "账号不存在");
 					closeDlg();
 				} else {
-					if (!ADIWebUtils.nvl(reponse.getInfomation()).equals("")) {
-						ADIWebUtils.showToast(LoginActivity.this, getText(
-								R.string.error101).toString());
-						closeDlg();
-					}
+					ADIWebUtils.showToast(LoginActivity.this, getText(
+							R.string.error101).toString());
+					closeDlg();
 				}
 			}
 			isLogin = false;

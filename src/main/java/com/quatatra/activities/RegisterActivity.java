@@ -249,6 +249,7 @@ public class RegisterActivity extends BaseActivity{
    		String channelId =ADIWebUtils.nvl(aCache.getAsString("channelId"));
    				
    		if(channelId.equals("")){
+			ADIWebUtils.showToast(getApplicationContext(), ""+getText(R.string.error100));
 			closeDlg();
 			return;
    		}
@@ -279,7 +280,7 @@ public class RegisterActivity extends BaseActivity{
               		}else if(error.equals("2")){
               			ADIWebUtils.showToast(getApplicationContext(), "账号已存在，请输入其他账号");
 						closeDlg();
-			    	}else if(!ADIWebUtils.nvl(reponse.getInfomation()).equals("")){
+			    	}else{
 			    		ADIWebUtils.showToast(getApplicationContext(), "注册失败,请重试");
 						closeDlg();
                 	}

@@ -213,11 +213,9 @@ public class RetrievePwdActivity extends BaseActivity {
 					finish();
 					closeDlg();
 				} else {
-					if (!ADIWebUtils.nvl(reponse.getInfomation()).equals("")) {
-						ADIWebUtils.showToast(getApplicationContext(),
-								"修改失败,请重试");
-						closeDlg();
-					}
+					ADIWebUtils.showToast(getApplicationContext(),
+							"修改失败,请重试");
+					closeDlg();
 				}
 			}
 
