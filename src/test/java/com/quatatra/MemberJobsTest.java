@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,9 +49,12 @@ import com.quatatra.utils.ACache;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -638,5 +642,29 @@ public class MemberJobsTest extends AppTest {
 		phone.findViewById(R.id.btncommit).performClick();
 		toast("修改成功");
 		assertEquals(mobile, server(me, "buMobile"));
+	}
+
+	/** The member centre resumes through its base: the framework's resume step runs (lifecycle callbacks see it). */
+	@Test
+	public void memberCentreResumesThroughItsBase() throws Exception {
+		final List<Object> resumed = new ArrayList<Object>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Application.class.getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (o, m, a) -> {
+					if (m.getName().equals("onActivityResumed"))
+						resumed.add(a[0]);
+					return null;
+				}));
+		assertTrue(resumed.contains(memberCentre(newMember("林戊"))));
+	}
+
+	/** The profile returns after the saved user is gone (the app's cache was cleared): the centre asks to log in. */
+	@Test
+	public void profileReturningWithoutASavedUserAsksToLogIn() throws Exception {
+		Activity centre = memberCentre(newMember("林己"));
+		centre.findViewById(R.id.btn_person).performClick();
+		Intent toInfo = shadowOf(centre).getNextStartedActivity();
+		ACache.get(centre).remove("USER");
+		shadowOf(centre).receiveResult(toInfo, Activity.RESULT_OK, new Intent());
+		waitDialog("是否重新登录？");
 	}
 }

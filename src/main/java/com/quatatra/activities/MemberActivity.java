@@ -184,9 +184,11 @@ public class MemberActivity extends MenuBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the profile screen returning RESULT_OK refreshes the view. The mobile number is not
-		// re-read here.
+		// re-read here. With no user cached, getUser shows the re-login dialog and the view stays.
 		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
 			user = getUser(getApplicationContext());
+			if (user == null)
+				return;
 			bitmapUtils = new BitmapUtils(getApplicationContext());
 			pername.setText(ADIWebUtils.nvl(user.getBuName()));
 			bitmapUtils.display(headimg, NetworkConst.PIC_BASE_URL_HEAD	+ user.getHeaderimage(),
@@ -221,9 +223,9 @@ public class MemberActivity extends MenuBaseActivity {
 		try {
 			user = getUser(getApplicationContext());
 		} catch (Exception e) {
-			// a failed user lookup still restarts below
+			// a failed user lookup still resumes below
 		} finally {
-			super.onRestart();
+			super.onResume();
 		}	
 	}
 	
