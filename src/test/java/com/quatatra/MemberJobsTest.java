@@ -41,6 +41,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.quatatra.activities.HomeActivity_;
 import com.quatatra.activities.LoginActivity_;
+import com.quatatra.activities.MyPersonInfoActivity;
 import com.quatatra.activities.MyPersonInfoUpdateActivity_;
 import com.quatatra.adapters.SelectPicPopupWindow;
 import com.quatatra.context.AdvtekConst;
@@ -666,5 +667,23 @@ public class MemberJobsTest extends AppTest {
 		ACache.get(centre).remove("USER");
 		shadowOf(centre).receiveResult(toInfo, Activity.RESULT_OK, new Intent());
 		waitDialog("是否重新登录？");
+	}
+
+	/** A crop app that writes the square to the given file and returns no intent: the square is uploaded. */
+	@Test
+	public void cropWithoutAResultIntentIsUploaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Map<String, String> me = newMember("林庚");
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.btn_person).performClick();
+		MyPersonInfoActivity info = (MyPersonInfoActivity) next(centre);
+		info.crop(Uri.parse("content://media/external/images/media/1")); // the picture the picker returned
+		Intent crop = shadowOf(info).getNextStartedActivity();
+		try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			out.write(png(picture(500, 500, Color.GREEN)));
+		}
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
+		toast("上传完成");
+		assertFalse(server(me, "headerimage").isEmpty());
 	}
 }

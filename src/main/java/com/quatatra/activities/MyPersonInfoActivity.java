@@ -31,8 +31,8 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -150,13 +150,14 @@ public class MyPersonInfoActivity extends BaseActivity {
 				break;
 			}
 		}
-		// Crop result. If no URI is returned, read the crop output file first, then fall back to
-		// the uncropped camera file, which is shrunk with a limit of 500 to match the crop size.
-		if (requestCode == 1002 && resultCode == RESULT_OK && data != null) {
+		// Crop result. If no URI (or no result intent) is returned, read the crop output file first,
+		// then fall back to the uncropped camera file, which is shrunk with a limit of 500 to match
+		// the crop size.
+		if (requestCode == 1002 && resultCode == RESULT_OK) {
 			Bitmap bm = null;
 			try {
 				Uri uri = null;
-				uri = data.getData();
+				uri = data == null ? null : data.getData();
 				if(uri!=null){
 					bm = decodeUriAsBitmap(uri);
 				}else{
@@ -269,10 +270,9 @@ public class MyPersonInfoActivity extends BaseActivity {
 	 */
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			bitmap = null;
 			e.printStackTrace();
 		}
