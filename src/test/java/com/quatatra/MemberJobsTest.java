@@ -46,6 +46,7 @@ import com.quatatra.activities.MyPersonInfoUpdateActivity_;
 import com.quatatra.adapters.SelectPicPopupWindow;
 import com.quatatra.context.AdvtekConst;
 import com.quatatra.utils.ACache;
+import com.quatatra.utils.ADIWebUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -685,5 +686,24 @@ public class MemberJobsTest extends AppTest {
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
 		toast("上传完成");
 		assertFalse(server(me, "headerimage").isEmpty());
+	}
+
+	/** Settings count the cache folder's files with the downloads and clear them, keeping the saved login. */
+	@Test
+	public void settingsCountAndClearTheCacheFolderButKeepTheLogin() throws Exception {
+		Activity centre = memberCentre(newMember("林辛"));
+		File downloads = new File(AdvtekConst.TSTI_DOWN_PATH), cached = new File(centre.getCacheDir(), "pictures/1.png");
+		downloads.mkdirs();
+		ADIWebUtils.dellist(downloads);
+		cached.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(cached)) {
+			out.write(new byte[2048]);
+		}
+		centre.findViewById(R.id.btn_mystep).performClick();
+		Activity settings = next(centre);
+		assertEquals("2.0KB", text(settings, R.id.chsize).getText().toString());
+		settings.findViewById(R.id.layout_clear).performClick();
+		assertFalse(cached.getParentFile().exists());
+		assertTrue(ACache.get(settings).getAsObject("USER") != null);
 	}
 }

@@ -21,7 +21,8 @@ import org.androidannotations.annotations.ViewById;
 
 /**
  * Settings screen. It shows the size of the download folder plus the cache folder, clears both on
- * request, and logs out while keeping the push binding keys.
+ * request (but for the cache folder's ACache, the saved login and push binding), and logs out while
+ * keeping the push binding keys.
  */
 @EActivity(R.layout.activity_my_step_layout)
 public class MyStepActivity extends BaseActivity {
@@ -49,9 +50,11 @@ public class MyStepActivity extends BaseActivity {
 			chsize.setText("0.0KB");
 		}else{
 			
-			// The sum is rounded, then divided by 100.0, so a sum of 1234.0 becomes 1234 and is
-			// shown as 12.34KB.
-			sizeall = Math.round(ADIWebUtils.getlist(file)+(getApplicationContext().getCacheDir().length()/1024))/100.0;
+			// getlist measures a folder's files in hundredths of a KB; the cache folder's ACache is
+			// left out, as clearing keeps it. The sum is rounded, then divided by 100.0, so a sum of
+			// 1234.0 becomes 1234 and is shown as 12.34KB.
+			File cache = getApplicationContext().getCacheDir();
+			sizeall = Math.round(ADIWebUtils.getlist(file)+ADIWebUtils.getlist(cache)-ADIWebUtils.getlist(new File(cache, "ACache")))/100.0;
 			chsize.setText(sizeall+"KB");
 		}
 	}
@@ -66,7 +69,12 @@ public class MyStepActivity extends BaseActivity {
 	void layout_clear(){
 		// This uses the folder set up in init(), so init() must have run first.
 		ADIWebUtils.dellist(file);
-		getApplicationContext().getCacheDir().delete();
+		for (File c : getApplicationContext().getCacheDir().listFiles()) {
+			if (!c.getName().equals("ACache")) {
+				ADIWebUtils.dellist(c);
+				c.delete();
+			}
+		}
 		// The figure shown is the one measured in init(), not a fresh measurement.
 		ADIWebUtils.showToast(getApplicationContext(), "清除了"+sizeall+"KB");
 		chsize.setText("0KB");
