@@ -121,6 +121,13 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	@Click
 	void btnLeft()
 	{
@@ -296,7 +303,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "请输入要更换的手机号");
 		}
-		else if (nvl(phonenum.getText()).equals(nvl(user.getBuName())))
+		else if (nvl(phonenum.getText()).equals(nvl(user.getBuMobile())))
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "手机号号码没有改变");
 		}
@@ -405,7 +412,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "请先输入手机号");
 		}
-		else if (nvl(phonenum.getText()).equals(nvl(user.getBuName())))
+		else if (nvl(phonenum.getText()).equals(nvl(user.getBuMobile())))
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "手机号号码没有改变");
 		}

@@ -68,6 +68,11 @@ public class RegisterActivity extends BaseActivity{
 		if(proDialog==null)
 			proDialog = ProgressDialog.show(RegisterActivity.this, title, msg, true, false);
     }
+    @Override
+    protected void onDestroy() {
+    	handler.removeCallbacks(runnable);
+    	super.onDestroy();
+    }
     @UiThread void closeDlg(){
     	if(proDialog!=null){
     		proDialog.dismiss();

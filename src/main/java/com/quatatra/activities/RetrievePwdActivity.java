@@ -86,6 +86,12 @@ public class RetrievePwdActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	@Click
 	void btnLeft() {
 		finish();
