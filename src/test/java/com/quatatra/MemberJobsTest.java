@@ -659,13 +659,18 @@ public class MemberJobsTest extends AppTest {
 		assertTrue(resumed.contains(memberCentre(newMember("林戊"))));
 	}
 
-	/** The profile returns after the saved user is gone (the app's cache was cleared): the centre asks to log in. */
+	/** The name editor and the profile return after the saved user is gone (the app's cache was cleared): both ask to log in. */
 	@Test
 	public void profileReturningWithoutASavedUserAsksToLogIn() throws Exception {
 		Activity centre = memberCentre(newMember("林己"));
 		centre.findViewById(R.id.btn_person).performClick();
-		Intent toInfo = shadowOf(centre).getNextStartedActivity();
+		Intent toInfo = shadowOf(centre).peekNextStartedActivity();
+		Activity info = next(centre);
+		info.findViewById(R.id.layout_name).performClick();
+		Intent toName = shadowOf(info).getNextStartedActivity();
 		ACache.get(centre).remove("USER");
+		shadowOf(info).receiveResult(toName, Activity.RESULT_OK, new Intent());
+		waitDialog("是否登录？");
 		shadowOf(centre).receiveResult(toInfo, Activity.RESULT_OK, new Intent());
 		waitDialog("是否重新登录？");
 	}

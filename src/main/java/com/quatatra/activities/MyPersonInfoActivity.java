@@ -202,9 +202,11 @@ public class MyPersonInfoActivity extends BaseActivity {
 			}
 		}
 		// Only the name editor returns RESULT_OK under 1001. Reload the cached user to show the
-		// edited values.
+		// edited values; with no user cached, getUser asks to log in and the views stay.
 		if(requestCode==1001 && resultCode==RESULT_OK){
 			user = getUser(getApplicationContext());
+			if(user==null)
+				return;
 			account.setText(user.getBuAccount());
 			name.setText(user.getBuName());
 			phone.setText(user.getBuMobile());
