@@ -45,6 +45,7 @@ import com.quatatra.activities.TutorReserveActivity_;
 import com.quatatra.context.AdvtekConst;
 import com.quatatra.context.NetworkConst;
 import com.quatatra.loading.LoadingActivity;
+import com.quatatra.model.User;
 import com.quatatra.push.PushReceiver;
 import com.quatatra.service.AppUpgradeService;
 import com.quatatra.utils.ACache;
@@ -223,6 +224,7 @@ public class LoginJobsTest extends AppTest {
 	@Test
 	public void sameVersionWithASavedAccountLogsInByItself() throws Exception {
 		login(openLogin(), "demo", "123456");
+		assertEquals(Md5Encrypt.md5("123456"), ((User) cache().getAsObject("USER")).getPassword()); // not the password itself
 		LoginActivity_ again = start(LoginActivity_.class);
 		assertEquals("demo", "" + text(again, R.id.login_username).getText());
 		assertEquals(HomeActivity_.class.getName(), waitStarted(again).getComponent().getClassName());
@@ -452,7 +454,8 @@ public class LoginJobsTest extends AppTest {
 		fill(reset, R.id.buPassword2, "123456");
 		click(reset, R.id.btnchecknum);
 		waitCodeSent(reset);
-		expectToast(reset, b, "手机号或验证码不匹配，请重新获取");
+		click(reset, b); // the code typed is not the one sent: the server refuses it
+		waitToast("修改失败,请重试");
 		assertFalse(reset.isFinishing());
 	}
 

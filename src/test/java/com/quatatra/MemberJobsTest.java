@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,17 +41,22 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.quatatra.activities.HomeActivity_;
 import com.quatatra.activities.LoginActivity_;
+import com.quatatra.activities.MyPersonInfoActivity;
 import com.quatatra.activities.MyPersonInfoUpdateActivity_;
 import com.quatatra.adapters.SelectPicPopupWindow;
 import com.quatatra.context.AdvtekConst;
 import com.quatatra.utils.ACache;
+import com.quatatra.utils.ADIWebUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -616,5 +622,93 @@ public class MemberJobsTest extends AppTest {
 		idle();
 		assertEquals("导师", home.getTabHost().getCurrentTabTag());
 		assertFalse(shows(centre).contains("137"));
+	}
+
+	// ---- issue 24 ----
+
+	/** Changing the mobile: the SMS code typed goes to the server, which refuses a wrong one. */
+	@Test
+	public void mobileChangeIsCheckedByTheServer() throws Exception {
+		Map<String, String> me = newMember("林丁");
+		String old = me.get("buMobile"), mobile = "139" + old.substring(3);
+		memberCentre(me);
+		Activity phone = start(MyPersonInfoUpdateActivity_.class, new Intent().putExtra("TITLE", "修改手机号").putExtra("TYPE", "1"));
+		type(phone, R.id.phonenum, mobile);
+		phone.findViewById(R.id.btnchecknum).performClick();
+		LoginJobsTest.waitCodeSent(phone);
+		type(phone, R.id.checknum, "000000");
+		phone.findViewById(R.id.btncommit).performClick();
+		toast("修改失败，请退出重试");
+		assertEquals(old, server(me, "buMobile"));
+		type(phone, R.id.checknum, BackendServer.state().smsCodes.get(mobile));
+		phone.findViewById(R.id.btncommit).performClick();
+		toast("修改成功");
+		assertEquals(mobile, server(me, "buMobile"));
+	}
+
+	/** The member centre resumes through its base: the framework's resume step runs (lifecycle callbacks see it). */
+	@Test
+	public void memberCentreResumesThroughItsBase() throws Exception {
+		final List<Object> resumed = new ArrayList<Object>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Application.class.getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (o, m, a) -> {
+					if (m.getName().equals("onActivityResumed"))
+						resumed.add(a[0]);
+					return null;
+				}));
+		assertTrue(resumed.contains(memberCentre(newMember("林戊"))));
+	}
+
+	/** The name editor and the profile return after the saved user is gone (the app's cache was cleared): both ask to log in. */
+	@Test
+	public void profileReturningWithoutASavedUserAsksToLogIn() throws Exception {
+		Activity centre = memberCentre(newMember("林己"));
+		centre.findViewById(R.id.btn_person).performClick();
+		Intent toInfo = shadowOf(centre).peekNextStartedActivity();
+		Activity info = next(centre);
+		info.findViewById(R.id.layout_name).performClick();
+		Intent toName = shadowOf(info).getNextStartedActivity();
+		ACache.get(centre).remove("USER");
+		shadowOf(info).receiveResult(toName, Activity.RESULT_OK, new Intent());
+		waitDialog("是否登录？");
+		shadowOf(centre).receiveResult(toInfo, Activity.RESULT_OK, new Intent());
+		waitDialog("是否重新登录？");
+	}
+
+	/** A crop app that writes the square to the given file and returns no intent: the square is uploaded. */
+	@Test
+	public void cropWithoutAResultIntentIsUploaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Map<String, String> me = newMember("林庚");
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.btn_person).performClick();
+		MyPersonInfoActivity info = (MyPersonInfoActivity) next(centre);
+		info.crop(Uri.parse("content://media/external/images/media/1")); // the picture the picker returned
+		Intent crop = shadowOf(info).getNextStartedActivity();
+		try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			out.write(png(picture(500, 500, Color.GREEN)));
+		}
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, null);
+		toast("上传完成");
+		assertFalse(server(me, "headerimage").isEmpty());
+	}
+
+	/** Settings count the cache folder's files with the downloads and clear them, keeping the saved login. */
+	@Test
+	public void settingsCountAndClearTheCacheFolderButKeepTheLogin() throws Exception {
+		Activity centre = memberCentre(newMember("林辛"));
+		File downloads = new File(AdvtekConst.TSTI_DOWN_PATH), cached = new File(centre.getCacheDir(), "pictures/1.png");
+		downloads.mkdirs();
+		ADIWebUtils.dellist(downloads);
+		cached.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(cached)) {
+			out.write(new byte[2048]);
+		}
+		centre.findViewById(R.id.btn_mystep).performClick();
+		Activity settings = next(centre);
+		assertEquals("2.0KB", text(settings, R.id.chsize).getText().toString());
+		settings.findViewById(R.id.layout_clear).performClick();
+		assertFalse(cached.getParentFile().exists());
+		assertTrue(ACache.get(settings).getAsObject("USER") != null);
 	}
 }

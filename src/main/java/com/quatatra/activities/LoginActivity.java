@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity {
 			String error = JSONUtils.getString(responseInfo.result, "error", "");
 			if ("".equals(ADIWebUtils.nvl(reponse.getError()))){
 				reponse.setLoginName(ADIWebUtils.nvl(login_username.getText()).trim());
-				reponse.setPassword(ADIWebUtils.nvl(login_password.getText()));
+				reponse.setPassword(md5Password());
 				aCache.put("USER", reponse);
 				loadIdsData();  
 			} else {
@@ -96,11 +96,9 @@ public class LoginActivity extends BaseActivity {
 					ADIWebUtils.showToast(getApplicationContext(), "账号不存在");
 					closeDlg();
 				} else {
-					if (!ADIWebUtils.nvl(reponse.getInfomation()).equals("")) {
-						ADIWebUtils.showToast(LoginActivity.this, getText(
-								R.string.error101).toString());
-						closeDlg();
-					}
+					ADIWebUtils.showToast(LoginActivity.this, getText(
+							R.string.error101).toString());
+					closeDlg();
 				}
 			}
 			isLogin = false;
@@ -115,7 +113,8 @@ public class LoginActivity extends BaseActivity {
 		User user  = (User)aCache.getAsObject("USER");
 		if(user!=null&&!StringUtils.isEmpty(user.getLoginName())){
 			login_username.setText(user.getLoginName());
-			login_password.setText(user.getPassword());
+			savedPassword = ADIWebUtils.nvl(user.getPassword());
+			login_password.setText(savedPassword);
 		}
 		EasyRongApplication.closeOther(LoginActivity.instance);  
 		isLogin = false;
@@ -174,6 +173,14 @@ public class LoginActivity extends BaseActivity {
 	// 防止重复提交登录请求
 	boolean isLogin = false;
 
+	// The cache keeps the password's MD5, not the password; a saved login fills the field with it.
+	String savedPassword = "";
+
+	String md5Password() {
+		String password = ADIWebUtils.nvl(login_password.getText());
+		return password.equals(savedPassword) ? password : ADIWebUtils.nvl(Md5Encrypt.md5(password));
+	}
+
 	void doPost() {
 		String channelId = ADIWebUtils.nvl(aCache.getAsString("channelId"));
 		Log.d("-----------------","---->"+ channelId);
@@ -190,7 +197,7 @@ public class LoginActivity extends BaseActivity {
 			NetworkComm.getInsatance(this).requestLogin(
 					ADIWebUtils.nvl(Base64.encode(ADIWebUtils.nvl(
 							login_username.getText()).trim().getBytes("UTF-8"))),
-					ADIWebUtils.nvl(Md5Encrypt.md5(ADIWebUtils.nvl(login_password.getText()))),
+					md5Password(),
 					channelId,
 					new LoginCallback());
 		} catch (UnsupportedEncodingException e) {

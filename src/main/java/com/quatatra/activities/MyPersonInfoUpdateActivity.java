@@ -58,7 +58,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 	User user;
 	// 类型，修改姓名密码手机
 	String type = "";
-	String checknumstr, mobilestr;
+	String mobilestr;
 	long startTime = 0;
 	long OUTTIME = 1000 * 60 * 4;
 	// 获取验证码按钮是否禁用
@@ -119,6 +119,13 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 				layout_phone.setVisibility(View.VISIBLE);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 	@Click
@@ -189,7 +196,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "请输入旧密码");
 		}
-		else if (!nvl(user.getPassword()).equals(nvl(pwdold.getText())))
+		else if (!nvl(user.getPassword()).equals(nvl(Md5Encrypt.md5(nvl(pwdold.getText())))))
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "原密码验证失败,请重新输入");
 		}
@@ -244,7 +251,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 					if (nvl(result.get("error")).equals("0"))
 					{
 						ADIWebUtils.showToast(getApplicationContext(), "修改成功");
-						user.setPassword(nvl(pwd.getText()));
+						user.setPassword(nvl(Md5Encrypt.md5(nvl(pwd.getText()))));
 						aCache.put("USER", user);
 						Intent intent = new Intent();
 						MyPersonInfoUpdateActivity.this.setResult(Activity.RESULT_OK, intent);
@@ -296,7 +303,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "请输入要更换的手机号");
 		}
-		else if (nvl(phonenum.getText()).equals(nvl(user.getBuName())))
+		else if (nvl(phonenum.getText()).equals(nvl(user.getBuMobile())))
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "手机号号码没有改变");
 		}
@@ -308,8 +315,9 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "验证码已经超时，请重新获取");
 		}
-		else if (nvl(phonenum.getText()).equals(mobilestr) && nvl(checknum.getText()).equals(checknumstr))
+		else if (nvl(phonenum.getText()).equals(mobilestr))
 		{
+			// the code itself is checked by the server, with the change
 			openProgerss("", getString(R.string.loaddialog_txt));
 			registerWS(nvl(phonenum.getText()), "1");
 		}
@@ -330,6 +338,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		param.put("condition", condition);
 		param.put("token", user.getValue());
 		param.put("type", type);
+		param.put("checknum", nvl(checknum.getText()));
 		Log.d("----responseInfo-------", param.keySet().toString());
 		NetworkComm.getInsatance(this).requestPost(NetworkConst.USER_EDIT, param, new MyRequestCallBack()
 		{
@@ -354,7 +363,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 						}
 						if (type.equals("4"))
 						{
-							user.setPassword(nvl(pwd.getText()));
+							user.setPassword(nvl(Md5Encrypt.md5(nvl(pwd.getText()))));
 						}
 						aCache.put("USER", user);
 						Intent intent = new Intent();
@@ -403,7 +412,7 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "请先输入手机号");
 		}
-		else if (nvl(phonenum.getText()).equals(nvl(user.getBuName())))
+		else if (nvl(phonenum.getText()).equals(nvl(user.getBuMobile())))
 		{
 			ADIWebUtils.showToast(getApplicationContext(), "手机号号码没有改变");
 		}
@@ -440,7 +449,6 @@ public class MyPersonInfoUpdateActivity extends BaseActivity
 						handler.postDelayed(runnable, 1000);
 						startTime = System.currentTimeMillis();
 						mobilestr = mobile;
-						checknumstr = nvl(result.get("str"));
 					}
 					else if ("4".equals(error))
 					{

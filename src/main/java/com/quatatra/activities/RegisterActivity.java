@@ -38,7 +38,7 @@ public class RegisterActivity extends BaseActivity{
 
 	@ViewById AdiEditText buAccount,buName,buMobile,buPassword,checknum,buPassword2;@ViewById Button btnchecknum;
 	@ViewById TextView titleName,btnLeft,btnRight;
-	ProgressDialog proDialog;String checknumstr="",mobilestr="";long startTime=0l;long OUTTIME=4*60*1000;boolean isDisable=false;
+	ProgressDialog proDialog;String mobilestr="";long startTime=0l;long OUTTIME=4*60*1000;boolean isDisable=false;
 	int count=60;Handler handler=new Handler();
 	Runnable  runnable=new  Runnable() {  
 	        @Override  
@@ -67,6 +67,11 @@ public class RegisterActivity extends BaseActivity{
 	@UiThread void openProgerss(String title, String msg){
 		if(proDialog==null)
 			proDialog = ProgressDialog.show(RegisterActivity.this, title, msg, true, false);
+    }
+    @Override
+    protected void onDestroy() {
+    	handler.removeCallbacks(runnable);
+    	super.onDestroy();
     }
     @UiThread void closeDlg(){
     	if(proDialog!=null){
@@ -153,7 +158,8 @@ public class RegisterActivity extends BaseActivity{
    			ADIWebUtils.showToast(getApplicationContext(),"请点击获取并输入验证码");
 			return;
    		}
-   		if( !ADIWebUtils.nvl(buMobile.getText()).equals(mobilestr) || !ADIWebUtils.nvl(checknum.getText()).equals(checknumstr) ){
+   		// the code itself is checked by the server, with the registration
+   		if( !ADIWebUtils.nvl(buMobile.getText()).equals(mobilestr) ){
    			ADIWebUtils.showToast(getApplicationContext(),"手机号或验证码不匹配，请重新获取");
 			return;
    		}
@@ -198,7 +204,6 @@ public class RegisterActivity extends BaseActivity{
           				RegisterActivity.this.handler.postDelayed(runnable, 1000);
 	        			RegisterActivity.this.btnchecknum.setBackgroundColor(getResources().getColor(R.color.jgray));
 	        			mobilestr=mobile;
-	        			checknumstr=ADIWebUtils.nvl(result.get("str"));
 	        			startTime=System.currentTimeMillis();
 	        		}else if("2".equals(error)){
 	        			ADIWebUtils.showToast(getApplicationContext(), "手机号码已存在");
@@ -249,10 +254,12 @@ public class RegisterActivity extends BaseActivity{
    		String channelId =ADIWebUtils.nvl(aCache.getAsString("channelId"));
    				
    		if(channelId.equals("")){
+			ADIWebUtils.showToast(getApplicationContext(), ""+getText(R.string.error100));
 			closeDlg();
 			return;
    		}
 		param.put("channelId", channelId);
+		param.put("checknum", ADIWebUtils.nvl(checknum.getText()));
 		param.put("vtype", "1");
 		param.put("ebuser.buUserType", "1");
 		param.put("ebuser.buPassword",ADIWebUtils.nvl( Md5Encrypt.md5(ADIWebUtils.nvl(buPassword.getText())) ));
@@ -269,7 +276,7 @@ public class RegisterActivity extends BaseActivity{
                 	Log.d("WsLoginCallback--->",gson.toJson(reponse)+"");
               		if("".equals(ADIWebUtils.nvl(error))){
               			 reponse.setLoginName(ADIWebUtils.nvl(buAccount.getText()).trim());  
-                    	 reponse.setPassword(ADIWebUtils.nvl(buPassword2.getText())); 
+                    	 reponse.setPassword(ADIWebUtils.nvl(Md5Encrypt.md5(ADIWebUtils.nvl(buPassword2.getText())))); 
                     	 aCache.put("USER",reponse);
                     	 Intent intent = new Intent();
 				   		 intent.setClass(RegisterActivity.this, RegisterSucceedActivity_.class);
@@ -278,7 +285,7 @@ public class RegisterActivity extends BaseActivity{
               		}else if(error.equals("2")){
               			ADIWebUtils.showToast(getApplicationContext(), "账号已存在，请输入其他账号");
 						closeDlg();
-			    	}else if(!ADIWebUtils.nvl(reponse.getInfomation()).equals("")){
+			    	}else{
 			    		ADIWebUtils.showToast(getApplicationContext(), "注册失败,请重试");
 						closeDlg();
                 	}
