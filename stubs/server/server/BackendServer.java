@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +40,8 @@ import javax.imageio.ImageIO;
 
 public class BackendServer implements HttpHandler {
 	private static BackendServer instance;
+	/** Endpoints ("invest/noti_getall.erong") that a test makes fail as over a lost network: they answer 404. */
+	public static final Set<String> failing = ConcurrentHashMap.newKeySet();
 
 	final Properties props = new Properties();
 	final String base;
@@ -132,7 +136,7 @@ public class BackendServer implements HttpHandler {
 				send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			Object reply = op.endsWith(".erong") ? store.api(op.substring(0, op.length() - 6), p, files) : null;
+			Object reply = op.endsWith(".erong") && !failing.contains(op) ? store.api(op.substring(0, op.length() - 6), p, files) : null;
 			if (reply == null)
 				send(ex, 404, "text/plain; charset=UTF-8", "not found".getBytes(StandardCharsets.UTF_8));
 			else
