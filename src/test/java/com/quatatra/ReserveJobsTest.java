@@ -630,4 +630,54 @@ public class ReserveJobsTest extends AppTest {
 		idle();
 		assertEquals(LoginActivity_.class.getName(), shadowOf(paying).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	// ---- a network failure during a pull ----
+
+	/** Pulls the list down (up: at its end) while the op fails as over a lost network: the error shows and the pull
+	 * ends as failed, so another pull can start. */
+	static void failedPull(Activity a, final ListView list, String op, boolean up) throws Exception {
+		BackendServer.failing.add(op);
+		try {
+			ShadowToast.reset();
+			if (up)
+				pullUpAtEnd(a, list);
+			else {
+				settle();
+				list.setSelection(0);
+				waitFor(() -> list.getFirstVisiblePosition() == 0);
+				TutorJobsTest.pull(a, 200);
+			}
+			toast(a.getString(R.string.error100));
+		} finally {
+			BackendServer.failing.remove(op);
+		}
+		assertTrue(shows(a), shows(a).contains(up ? "[加载失败]" : "[刷新失败]"));
+	}
+
+	/** Used coupons: a failed load-more ends and the next pull loads the page it missed; with all shown, a pull asks
+	 * the server nothing; a failed refresh ends. */
+	@Test
+	public void usedCouponsPullFailingEndsAndRetries_allShownAsksNothing() throws Exception {
+		Map<String, String> me = newMember("陈四");
+		for (int i = 1; i <= 11; i++)
+			coupon(me, "1", i);
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.btn_mycoupon).performClick();
+		Activity used = tab((TabActivity) next(centre), R.id.tab02);
+		final ListView list = list(used);
+		waitFor(() -> count(list) == 10);
+		String op = "user/coff_getfalse.erong";
+		failedPull(used, list, op, true);
+		pullUpAtEnd(used, list);
+		waitFor(() -> count(list) == 11);
+		BackendServer.failing.add(op);
+		try {
+			pullUpAtEnd(used, list);
+			settle();
+			assertFalse(ShadowToast.showedToast(used.getString(R.string.error100)));
+		} finally {
+			BackendServer.failing.remove(op);
+		}
+		failedPull(used, list, op, false);
+	}
 }

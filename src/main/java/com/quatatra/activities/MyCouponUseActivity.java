@@ -71,13 +71,12 @@ public class MyCouponUseActivity extends BaseActivity {
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				isPullLoad=true;
 				isPullRefresh=false;
-				page++;
 				// total is set only by a parsed response, so it stays 0 until the first success
-				// and load-more takes the else branch.
+				// and load-more takes the else branch, which ends the gesture without a request.
 				if ((dataList != null)&&(dataList.size()<total)){
-					loadData(page);
-				}else{
+					page++;
 					doPost(page);
+				}else{
 					pullToRefreshLayout.loadmoreFinish(1);
 				}
 							
@@ -147,6 +146,12 @@ public class MyCouponUseActivity extends BaseActivity {
 							public void onFailure(HttpException ex, String text) {
 								ADIWebUtils.showToast(MyCouponUseActivity.this,
 										"" + getText(R.string.error100));
+								if (isPullLoad) {
+									page = page - 1;
+									refreshLayout.loadmoreFinish(1);
+								} else if (isPullRefresh) {
+									refreshLayout.refreshFinish(1);
+								}
 								// 隐藏进度条
 								closeDlg();
 							}
@@ -172,7 +177,10 @@ public class MyCouponUseActivity extends BaseActivity {
 														getText(R.string.error99)
 																.toString());
 										logout(getApplicationContext());
-									} else if (!error.equals("1")) {
+									} else if (error.equals("1")) {
+										if (isPullLoad)
+											page = page - 1;
+									} else {
 										result = gson.fromJson(
 												response.result, TstiList.class);
 
