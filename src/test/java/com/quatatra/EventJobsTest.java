@@ -1,11 +1,14 @@
 package com.quatatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +49,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -398,6 +402,71 @@ public class EventJobsTest extends AppTest {
 			synchronized (store) {
 				store.images.put(key, image);
 			}
+		}
+	}
+
+	/** Events: a failed load-more ends and the next pull loads the page it missed; a failed refresh ends. */
+	@Test
+	public void eventsPullFailingEndsAndRetries() throws Exception {
+		Store store = BackendServer.state();
+		List<Map<String, String>> added = new ArrayList<Map<String, String>>();
+		for (int i = 1; i <= 7; i++) {
+			Map<String, String> a = new HashMap<String, String>(activity("501"));
+			a.put("activityid", "58" + i);
+			added.add(a);
+		}
+		synchronized (store) {
+			store.activities.addAll(added);
+		}
+		try {
+			Activity events = tab(RuntimeEnvironment.getApplication(), RongSuggestActivity_.class);
+			ListView list = listOf(events);
+			waitRows(list, 10);
+			ReserveJobsTest.failedPull(events, list, "invest/acty_getallact.erong", true);
+			pullUp(list);
+			waitRows(list, 12);
+			ReserveJobsTest.failedPull(events, list, "invest/acty_getallact.erong", false);
+		} finally {
+			synchronized (store) {
+				store.activities.removeAll(added);
+			}
+		}
+	}
+
+	/** My applications: with no user stored the loading dialog closes, leaving the login question; a failed
+	 * load-more ends and the next pull loads the page it missed; a failed refresh ends. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void myApplicationsWithoutUserLeaveNoLoadingDialog_pullFailingEndsAndRetries() throws Exception {
+		Class<?>[] tabs = { MySuggestConfirmActivity_.class, MySuggestSuccessActivity_.class, MySuggestFailActivity_.class };
+		String[] ops = { "invest/acty_getallzero.erong", "invest/acty_getallone.erong", "invest/acty_getalltwo.erong" };
+		for (Class<?> cls : tabs) {
+			tab(RuntimeEnvironment.getApplication(), (Class<Activity>) cls);
+			ReserveJobsTest.idle();
+			Dialog loading = ShadowDialog.getLatestDialog(); // shown after the login question
+			assertTrue(loading instanceof ProgressDialog);
+			assertFalse(cls.getSimpleName(), loading.isShowing());
+		}
+
+		Map<String, String> me = ReserveJobsTest.newMember("张四");
+		Store store = BackendServer.state();
+		synchronized (store) {
+			for (int i = 0; i < 33; i++) {
+				Map<String, String> a = new HashMap<String, String>(approvedApplication());
+				a.put("userid", me.get("buId"));
+				a.put("status", String.valueOf(i % 3));
+				store.applications.add(a);
+			}
+		}
+		ReserveJobsTest.login(me, "123456");
+		for (int t = 0; t < 3; t++) {
+			Activity tab = tab(RuntimeEnvironment.getApplication(), (Class<Activity>) tabs[t]);
+			ListView list = listOf(tab);
+			waitRows(list, 10);
+			ReserveJobsTest.failedPull(tab, list, ops[t], true);
+			pullUp(list);
+			waitRows(list, 11);
+			ReserveJobsTest.failedPull(tab, list, ops[t], false);
 		}
 	}
 }

@@ -85,11 +85,11 @@ public class MySuggestConfirmActivity extends BaseActivity {
                 // exactly the gesture that started this request.
                 isPullLoad = true;
                 isPullRefresh = false;
-                page++;
                 // A further page is requested only while fewer rows are held than the server's
                 // last reported total. Otherwise the gesture ends at once with status 1 instead of
-                // the 0 used after a request.
+                // the 0 used after a request, and the page stays where it is.
                 if(dataList!=null&&dataList.size()<total){
+                    page++;
                     doPost(page);
                 }
                 else{
@@ -138,8 +138,8 @@ public class MySuggestConfirmActivity extends BaseActivity {
 
     void doPost(int currentPage) {
         User user = getUser(this);
-        // Without a stored user no request is sent, so no callback closes the dialog or ends a
-        // pull gesture.
+        // Without a stored user no request is sent, so the dialog is closed here; getUser has
+        // asked the user to log in.
         if (user != null) {
             String URL = NetworkConst.SUPPLY_QUERY_BYUSER;
             final Map<String, String> inputMap = new HashMap<String, String>();
@@ -150,6 +150,13 @@ public class MySuggestConfirmActivity extends BaseActivity {
                 @Override
                 public void onFailure(HttpException ex, String text) {
                     ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
+                    // A failed load-more steps the page back, so the next pull asks for it again.
+                    if (isPullLoad) {
+                        page = page - 1;
+                        refreshLayout.loadmoreFinish(1);
+                    } else if (isPullRefresh) {
+                        refreshLayout.refreshFinish(1);
+                    }
                     closeDlg();
                 }
 
@@ -176,6 +183,8 @@ public class MySuggestConfirmActivity extends BaseActivity {
                             logout(getApplicationContext());
                         } else if (error.equals("1")) {
                             ADIWebUtils.showToast(getApplicationContext(), "没有更多的信息了");
+                            if (isPullLoad)
+                                page = page - 1;
                         } else {
                             // Page 1 replaces the rows; later pages append to them.
                             if (page == 1){
@@ -217,6 +226,8 @@ public class MySuggestConfirmActivity extends BaseActivity {
                     }
                 }
             });
+        } else {
+            closeDlg();
         }
     }
 

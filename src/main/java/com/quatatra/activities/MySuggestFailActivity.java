@@ -84,11 +84,11 @@ public class MySuggestFailActivity extends BaseActivity {
                 // The flags are mutually exclusive, so the finally block ends exactly the gesture
                 // that triggered this request.
                 isPullRefresh = false;
-                page++;
                 // The next page is fetched only while fewer rows are held than the server's last
                 // reported total. Otherwise load-more finishes at once with status 1 rather than
-                // the 0 used after a request.
+                // the 0 used after a request, and the page stays where it is.
                 if (dataList != null && dataList.size() < total) {
+                    page++;
                     doPost(page);
                 }
                 else{
@@ -137,8 +137,8 @@ public class MySuggestFailActivity extends BaseActivity {
 
     void doPost(int currentPage) {
         User user = getUser(this);
-        // No stored user means no request, so nothing closes the dialog or finishes a pull
-        // gesture.
+        // No stored user means no request, so the dialog is closed here; getUser has asked the
+        // user to log in.
         if (user != null) {
             String URL = NetworkConst.SUPPLY_FAIL_QUERY_BYUSER;
             final Map<String, String> inputMap = new HashMap<String, String>();
@@ -149,6 +149,13 @@ public class MySuggestFailActivity extends BaseActivity {
                 @Override
                 public void onFailure(HttpException ex, String text) {
                     ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
+                    // A failed load-more steps the page back, so the next pull asks for it again.
+                    if (isPullLoad) {
+                        page = page - 1;
+                        refreshLayout.loadmoreFinish(1);
+                    } else if (isPullRefresh) {
+                        refreshLayout.refreshFinish(1);
+                    }
                     closeDlg();
                 }
 
@@ -173,6 +180,8 @@ public class MySuggestFailActivity extends BaseActivity {
                             logout(getApplicationContext());
                         } else if (error.equals("1")) {
                             ADIWebUtils.showToast(getApplicationContext(), "没有更多的信息了");
+                            if (isPullLoad)
+                                page = page - 1;
                         } else {
                             TstiList result = gson.fromJson(response.result, TstiList.class);
                             // The total is taken before clearing; onLoadMore compares the row
@@ -215,6 +224,8 @@ public class MySuggestFailActivity extends BaseActivity {
                     }
                 }
             });
+        } else {
+            closeDlg();
         }
     }
 

@@ -95,12 +95,12 @@ public class MySuggestSuccessActivity extends BaseActivity{
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				isPullLoad = true;
 				isPullRefresh = false;
-				// 加载操作
-				page++;
 				// More is requested only while fewer rows are held than the server total. With
 				// total 25 and 20 rows held, the next page is fetched. With 25 held, or before any
-				// response has set total, only the toast is shown.
+				// response has set total, only the toast is shown and the page stays.
 				if (dataList != null && dataList.size() < total) {
+					// 加载操作
+					page++;
 					doPost(page);
 				} else {
 					ADIWebUtils.showToast(
@@ -163,7 +163,7 @@ public class MySuggestSuccessActivity extends BaseActivity{
 
 	void doPost(int currentPage) {
 		User user = getUser(this);
-		// Without a logged-in user nothing is sent.
+		// Without a logged-in user nothing is sent, and the dialog is closed at the end.
 		if (user != null) {
 			String URL = NetworkConst.SUPPLY_SUCCESS_QUERY_BYUSER;
 
@@ -179,6 +179,14 @@ public class MySuggestSuccessActivity extends BaseActivity{
 							ADIWebUtils.showToast(
 									getApplicationContext(),
 									""+getText(R.string.error100));
+							// A failed load-more steps the page back, so the next pull asks
+							// for it again.
+							if (isPullLoad) {
+								page = page - 1;
+								refreshLayout.loadmoreFinish(1);
+							} else if (isPullRefresh) {
+								refreshLayout.refreshFinish(1);
+							}
 							closeDlg();
 						}
 
@@ -217,6 +225,8 @@ public class MySuggestSuccessActivity extends BaseActivity{
 									ADIWebUtils.showToast(
 											getApplicationContext(),
 											"没有更多的信息了");
+									if (isPullLoad)
+										page = page - 1;
 									return;
 								}
 								TstiList result = gson.fromJson(
@@ -280,6 +290,8 @@ public class MySuggestSuccessActivity extends BaseActivity{
 
 					});
 
+		} else {
+			closeDlg();
 		}
 
 	}

@@ -75,8 +75,8 @@ public class RongSuggestActivity extends MenuBaseActivity {
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				RongSuggestActivity.this.isPullLoad = true;
 				RongSuggestActivity.this.isPullRefresh = false;
-				page++;
 				if (dataList != null && dataList.size() < total) {
+					page++;
 					doPost(page);// 加载更多(自增一页)
 				} else {
 					page = total;
@@ -145,6 +145,12 @@ public class RongSuggestActivity extends MenuBaseActivity {
 					public void onFailure(HttpException ex, String text) {
 						ADIWebUtils.showToast(getApplicationContext(),
 								getText(R.string.error100) + "");
+						if (isPullLoad) {
+							page = page - 1;
+							refreshLayout.loadmoreFinish(1);
+						} else if (isPullRefresh) {
+							refreshLayout.refreshFinish(1);
+						}
 						closeDlg();
 					}
 
@@ -170,6 +176,8 @@ public class RongSuggestActivity extends MenuBaseActivity {
 								ADIWebUtils.showToast(
 										getApplicationContext(),
 										"没有更多的信息了");
+								if (isPullLoad)
+									page = page - 1;
 								return;
 							} else {
 								TstiList result = gson.fromJson(

@@ -177,7 +177,8 @@ public class RongSuggestApplyActivity extends BaseActivity {
 									RongSuggestApplySuccessActivity_.class);
 							startActivity(intent);
 							try {
-								RongSuggestInfoActivity.instance.finish();
+								if (RongSuggestInfoActivity.instance != null)
+									RongSuggestInfoActivity.instance.finish();
 								RongSuggestApplyActivity.this.finish();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -191,6 +192,7 @@ public class RongSuggestApplyActivity extends BaseActivity {
 										getApplicationContext(),
 										getText(R.string.error99).toString());
 								logout(getApplicationContext());
+								closeDlg();
 								return;
 							}
 							ADIWebUtils.showToast(getApplicationContext(),

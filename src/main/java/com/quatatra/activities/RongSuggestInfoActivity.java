@@ -36,7 +36,7 @@ import org.androidannotations.annotations.ViewById;
 public class RongSuggestInfoActivity extends BaseActivity {
 	/**
 	 * Holds the most recent instance, set in init, so the apply screen can finish this screen
-	 * after a successful sign-up.
+	 * after a successful sign-up; cleared when that instance is destroyed.
 	 */
 	public static RongSuggestInfoActivity instance = null;
 	@ViewById
@@ -232,5 +232,12 @@ public class RongSuggestInfoActivity extends BaseActivity {
 	@Click
 	void btnLeft() {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 }
