@@ -617,4 +617,40 @@ public class MemberJobsTest extends AppTest {
 		assertEquals("导师", home.getTabHost().getCurrentTabTag());
 		assertFalse(shows(centre).contains("137"));
 	}
+
+	/** Pending evaluations: a load-more whose first request fails and a refresh whose second one fails both end; the
+	 * next pull loads the page that was missed. */
+	@Test
+	public void pendingEvaluationsPullFailingEndsAndRetries() throws Exception {
+		Map<String, String> me = newMember("林丁");
+		for (int i = 0; i < 11; i++)
+			delivery(me, "34", "2", -2 - i, "13,14");
+		ReserveJobsTest.invitation(me, "39", "1", -3, 7, 8);
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.reservation_num).performClick();
+		Activity waiting = tab((TabActivity) next(centre));
+		final ListView list = list(waiting);
+		waitFor(() -> ReserveJobsTest.count(list) == 11); // ten deliveries and the invitation
+		ReserveJobsTest.failedPull(waiting, list, "invest/eval_getuneval.erong", true);
+		ReserveJobsTest.pullUpAtEnd(waiting, list);
+		waitFor(() -> ReserveJobsTest.count(list) == 12);
+		ReserveJobsTest.failedPull(waiting, list, "invest/eval_getuneval2.erong", false);
+	}
+
+	/** Notices: a failed load-more ends and the next pull loads the page it missed; a failed refresh ends. */
+	@Test
+	public void noticesPullFailingEndsAndRetries() throws Exception {
+		Map<String, String> me = newMember("林戊");
+		for (int i = 0; i < 11; i++)
+			notice(me, "3", "", "请评价" + i);
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.mynotify).performClick();
+		Activity notices = next(centre);
+		final ListView list = (ListView) notices.findViewById(R.id.listView);
+		waitFor(() -> ReserveJobsTest.count(list) == 10);
+		ReserveJobsTest.failedPull(notices, list, "invest/noti_getall.erong", true);
+		ReserveJobsTest.pullUpAtEnd(notices, list);
+		waitFor(() -> ReserveJobsTest.count(list) == 11);
+		ReserveJobsTest.failedPull(notices, list, "invest/noti_getall.erong", false);
+	}
 }

@@ -74,4 +74,14 @@ public class MyEvaluateActivity extends TabActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The static views would keep this finished screen alive.
+		if (tabHost == getTabHost()) {
+			tab_title_group = null;
+			tabHost = null;
+		}
+		super.onDestroy();
+	}
+
 }

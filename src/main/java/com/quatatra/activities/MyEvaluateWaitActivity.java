@@ -62,8 +62,8 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 		user = super.getUser(this.getApplicationContext());
 		isPullRefresh = false;
 		isPullLoad = false;
-		// Refresh restarts at page 1, and load more moves page forward before fetching. The flags
-		// decide which spinner is finished in doPost2.
+		// Refresh restarts at page 1, and load more moves page forward only when it fetches. The
+		// flags decide which spinner is finished in doPost2, or in either request's onFailure.
 		refreshLayout
 				.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 
@@ -79,11 +79,11 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 					public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 						isPullLoad = true;
 						isPullRefresh = false;
-						page = page + 1;
 						// A new page is fetched only while fewer rows are held than the last
 						// reported total. Otherwise page is set to total and loadmoreFinish(1)
 						// ends the gesture with no request.
 						if (dataList != null && dataList.size() < total) {
+							page = page + 1;
 							doPost(page);
 						} else {
 							page = total;
@@ -119,7 +119,8 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 	/**
 	 * Each page is loaded in two steps. This request reads UNSTAR_QUERY_BYUSER1, then its finally
 	 * always chains doPost2 for the same page on UNSTAR_QUERY_BYUSER2. If this request fails,
-	 * doPost2 is not called and the spinners stay open.
+	 * doPost2 is not called: onFailure ends the gesture, and a load-more steps the page back since
+	 * nothing of it was added.
 	 */
 	void doPost(int currentPage) {
 		Map<String, String> inputMap = new HashMap<String, String>();
@@ -134,6 +135,12 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 					public void onFailure(HttpException ex, String text) {
 						ADIWebUtils.showToast(getApplicationContext(),
 								"" + getText(R.string.error100));
+						if (isPullLoad) {
+							page = page - 1;
+							refreshLayout.loadmoreFinish(1);
+						} else if (isPullRefresh) {
+							refreshLayout.refreshFinish(1);
+						}
 						closeDlg();
 					}
 
@@ -207,6 +214,13 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 					public void onFailure(HttpException ex, String text) {
 						ADIWebUtils.showToast(getApplicationContext(),
 								"" + getText(R.string.error100));
+						// The page stays: the first request has already added its rows of this
+						// page, and asking for the page again would add them twice.
+						if (isPullLoad) {
+							refreshLayout.loadmoreFinish(1);
+						} else if (isPullRefresh) {
+							refreshLayout.refreshFinish(1);
+						}
 						closeDlg();
 					}
 
@@ -254,8 +268,8 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 								adapter.notifyDataSetChanged();
 								adapter.refresh(dataList);
 							}
-							// The pull spinners are finished only here, after the second request,
-							// and only for the gesture that started the load.
+							// After a reply the pull spinners are finished here, after the second
+							// request, and only for the gesture that started the load.
 							if (isPullLoad) {
 								refreshLayout.loadmoreFinish(0);
 							} else if (isPullRefresh) {
@@ -333,11 +347,13 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 	}
 	
 	/**
-	 * After a 1000 ms delay, the static tab group on MyEvaluateActivity is switched to tab02.
+	 * After a 1000 ms delay, the static tab group on MyEvaluateActivity is switched to tab02,
+	 * unless that screen has been closed meanwhile.
 	 */
 	@UiThread(delay=1000)
 	void jumpNext(){
-		MyEvaluateActivity.tab_title_group.check(R.id.tab02);
+		if (MyEvaluateActivity.tab_title_group != null)
+			MyEvaluateActivity.tab_title_group.check(R.id.tab02);
 	}
 	
 	@Override

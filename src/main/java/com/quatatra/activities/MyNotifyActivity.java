@@ -85,8 +85,8 @@ public class MyNotifyActivity extends BaseActivity {
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				isPullLoad = true;
 				isPullRefresh = false;
-				page++;
 				if (dataList != null && dataList.size() < total) {
+					page++;
 					doPost(page);
 				} else {
 					page = total;
@@ -181,6 +181,12 @@ public class MyNotifyActivity extends BaseActivity {
 					public void onFailure(HttpException ex, String text) {
 						ADIWebUtils.showToast(getApplicationContext(), ""
 								+ getText(R.string.error100));
+						if (isPullLoad) {
+							page = page - 1;
+							refreshLayout.loadmoreFinish(1);
+						} else if (isPullRefresh) {
+							refreshLayout.refreshFinish(1);
+						}
 						closeDlg();
 					}
 
@@ -211,6 +217,8 @@ public class MyNotifyActivity extends BaseActivity {
 							} else if (error.equals("1")) {
 								ADIWebUtils.showToast(getApplicationContext(),
 										"没有更多通知了");
+								if (isPullLoad)
+									page = page - 1;
 								return;
 							} else {
 								TstiList tstiList = gson.fromJson(response.result,
@@ -354,5 +362,12 @@ public class MyNotifyActivity extends BaseActivity {
 			this.proDialog.dismiss();
 			this.proDialog = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 }
