@@ -618,23 +618,43 @@ public class MemberJobsTest extends AppTest {
 		assertFalse(shows(centre).contains("137"));
 	}
 
-	/** Pending evaluations: a load-more whose first request fails and a refresh whose second one fails both end; the
-	 * next pull loads the page that was missed. */
+	/** Evaluations: on the pending tab a load-more whose first request fails and a refresh whose second one fails both
+	 * end, and the next pull loads the page that was missed; the same on the done tab. */
 	@Test
-	public void pendingEvaluationsPullFailingEndsAndRetries() throws Exception {
+	public void evaluationsPullFailingEndsAndRetries() throws Exception {
 		Map<String, String> me = newMember("林丁");
 		for (int i = 0; i < 11; i++)
 			delivery(me, "34", "2", -2 - i, "13,14");
 		ReserveJobsTest.invitation(me, "39", "1", -3, 7, 8);
+		synchronized (BackendServer.state()) {
+			for (int i = 0; i < 11; i++) {
+				Map<String, String> e = new HashMap<String, String>();
+				String[][] kv = { { "yaoyueid", "0" + i }, { "thetype", "1" }, { "userid", me.get("buId") }, { "tutor", "34" },
+						{ "content", "评价" + i }, { "evaluationtime", "2024-03-05 10:00" }, { "responsenum", "5" },
+						{ "servicenum", "5" }, { "majornum", "5" } };
+				for (String[] f : kv)
+					e.put(f[0], f[1]);
+				BackendServer.state().evaluations.add(e);
+			}
+		}
 		Activity centre = memberCentre(me);
 		centre.findViewById(R.id.reservation_num).performClick();
-		Activity waiting = tab((TabActivity) next(centre));
+		TabActivity evaluations = (TabActivity) next(centre);
+		Activity waiting = tab(evaluations);
 		final ListView list = list(waiting);
 		waitFor(() -> ReserveJobsTest.count(list) == 11); // ten deliveries and the invitation
 		ReserveJobsTest.failedPull(waiting, list, "invest/eval_getuneval.erong", true);
 		ReserveJobsTest.pullUpAtEnd(waiting, list);
 		waitFor(() -> ReserveJobsTest.count(list) == 12);
 		ReserveJobsTest.failedPull(waiting, list, "invest/eval_getuneval2.erong", false);
+
+		Activity done = tab(evaluations, R.id.tab02);
+		final ListView doneList = list(done);
+		waitFor(() -> ReserveJobsTest.count(doneList) == 10);
+		ReserveJobsTest.failedPull(done, doneList, "invest/eval_getbyuser.erong", true);
+		ReserveJobsTest.pullUpAtEnd(done, doneList);
+		waitFor(() -> ReserveJobsTest.count(doneList) == 11);
+		ReserveJobsTest.failedPull(done, doneList, "invest/eval_getbyuser.erong", false);
 	}
 
 	/** Notices: a failed load-more ends and the next pull loads the page it missed; a failed refresh ends. */

@@ -654,30 +654,36 @@ public class ReserveJobsTest extends AppTest {
 		assertTrue(shows(a), shows(a).contains(up ? "[加载失败]" : "[刷新失败]"));
 	}
 
-	/** Used coupons: a failed load-more ends and the next pull loads the page it missed; with all shown, a pull asks
-	 * the server nothing; a failed refresh ends. */
+	/** Coupons, both tabs: a failed load-more ends and the next pull loads the page it missed; with all shown, a pull
+	 * asks the server nothing; a failed refresh ends. */
 	@Test
-	public void usedCouponsPullFailingEndsAndRetries_allShownAsksNothing() throws Exception {
+	public void couponsPullFailingEndsAndRetries_allShownAsksNothing() throws Exception {
 		Map<String, String> me = newMember("陈四");
-		for (int i = 1; i <= 11; i++)
+		for (int i = 1; i <= 11; i++) {
+			coupon(me, "0", i);
 			coupon(me, "1", i);
+		}
 		Activity centre = memberCentre(me);
 		centre.findViewById(R.id.btn_mycoupon).performClick();
-		Activity used = tab((TabActivity) next(centre), R.id.tab02);
-		final ListView list = list(used);
-		waitFor(() -> count(list) == 10);
-		String op = "user/coff_getfalse.erong";
-		failedPull(used, list, op, true);
-		pullUpAtEnd(used, list);
-		waitFor(() -> count(list) == 11);
-		BackendServer.failing.add(op);
-		try {
-			pullUpAtEnd(used, list);
-			settle();
-			assertFalse(ShadowToast.showedToast(used.getString(R.string.error100)));
-		} finally {
-			BackendServer.failing.remove(op);
+		TabActivity coupons = (TabActivity) next(centre);
+		int[] radios = { R.id.tab01, R.id.tab02 };
+		String[] ops = { "user/coff_gettrue.erong", "user/coff_getfalse.erong" };
+		for (int t = 0; t < 2; t++) {
+			Activity tab = tab(coupons, radios[t]);
+			final ListView list = list(tab);
+			waitFor(() -> count(list) == 10);
+			failedPull(tab, list, ops[t], true);
+			pullUpAtEnd(tab, list);
+			waitFor(() -> count(list) == 11);
+			BackendServer.failing.add(ops[t]);
+			try {
+				pullUpAtEnd(tab, list);
+				settle();
+				assertFalse(ShadowToast.showedToast(tab.getString(R.string.error100)));
+			} finally {
+				BackendServer.failing.remove(ops[t]);
+			}
+			failedPull(tab, list, ops[t], false);
 		}
-		failedPull(used, list, op, false);
 	}
 }

@@ -108,6 +108,12 @@ public class MyCouponUnUseActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException ex, String text) {						
 						ADIWebUtils.showToast(MyCouponUnUseActivity.this, getText(R.string.error100) + "");
+						if (isPullLoad) {
+							page = page - 1;
+							refreshLayout.loadmoreFinish(1);
+						} else if (isPullRefresh) {
+							refreshLayout.refreshFinish(1);
+						}
 						closeDlg();
 					}
 
@@ -134,6 +140,8 @@ public class MyCouponUnUseActivity extends BaseActivity {
 								logout(getApplicationContext());
 								return;
 							} else if (error.equals("1")) {
+								if (isPullLoad)
+									page = page - 1;
 								return;
 							}
 							
@@ -217,10 +225,10 @@ public class MyCouponUnUseActivity extends BaseActivity {
 		public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 			isPullLoad = true;
 			isPullRefresh = false;
-			// The page is advanced before the check. Once the list holds total items, no request
-			// is sent and load-more finishes with code 1.
-			page++;
+			// The page is advanced only when a request is sent. Once the list holds total items,
+			// no request is sent and load-more finishes with code 1.
 			if (dataList != null && dataList.size() < total) {
+				page++;
 				doPost(page);
 			} else {
 				page = total; 

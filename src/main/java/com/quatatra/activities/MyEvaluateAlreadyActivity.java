@@ -70,8 +70,8 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				isPullLoad=true;
 				isPullRefresh=false;
-				page++;
 				if ((dataList != null)&&(dataList.size()<total)){
+					page++;
 					doPost(page);
 				}else{
 					page=total;
@@ -118,6 +118,12 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 					public void onFailure(HttpException ex, String text) {
 						ADIWebUtils.showToast(getApplicationContext(),
 								"" + getText(R.string.error100));
+						if (isPullLoad) {
+							page = page - 1;
+							refreshLayout.loadmoreFinish(1);
+						} else if (isPullRefresh) {
+							refreshLayout.refreshFinish(1);
+						}
 						// 隐藏进度条
 						closeDlg();
 					}
@@ -160,6 +166,8 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 							} else if(error.equals("1")){
 								ADIWebUtils.showToast(getApplicationContext(),
 										"没有更多已评价的信息了");
+								if (isPullLoad)
+									page = page - 1;
 								return;
 							} else {
 							result = gson.fromJson(response.result,
