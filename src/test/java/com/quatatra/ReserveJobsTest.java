@@ -630,4 +630,60 @@ public class ReserveJobsTest extends AppTest {
 		idle();
 		assertEquals(LoginActivity_.class.getName(), shadowOf(paying).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	// ---- a network failure during a pull ----
+
+	/** Pulls the list down (up: at its end) while the op fails as over a lost network: the error shows and the pull
+	 * ends as failed, so another pull can start. */
+	static void failedPull(Activity a, final ListView list, String op, boolean up) throws Exception {
+		BackendServer.failing.add(op);
+		try {
+			ShadowToast.reset();
+			if (up)
+				pullUpAtEnd(a, list);
+			else {
+				settle();
+				list.setSelection(0);
+				waitFor(() -> list.getFirstVisiblePosition() == 0);
+				TutorJobsTest.pull(a, 200);
+			}
+			toast(a.getString(R.string.error100));
+		} finally {
+			BackendServer.failing.remove(op);
+		}
+		assertTrue(shows(a), shows(a).contains(up ? "[加载失败]" : "[刷新失败]"));
+	}
+
+	/** Coupons, both tabs: a failed load-more ends and the next pull loads the page it missed; with all shown, a pull
+	 * asks the server nothing; a failed refresh ends. */
+	@Test
+	public void couponsPullFailingEndsAndRetries_allShownAsksNothing() throws Exception {
+		Map<String, String> me = newMember("陈四");
+		for (int i = 1; i <= 11; i++) {
+			coupon(me, "0", i);
+			coupon(me, "1", i);
+		}
+		Activity centre = memberCentre(me);
+		centre.findViewById(R.id.btn_mycoupon).performClick();
+		TabActivity coupons = (TabActivity) next(centre);
+		int[] radios = { R.id.tab01, R.id.tab02 };
+		String[] ops = { "user/coff_gettrue.erong", "user/coff_getfalse.erong" };
+		for (int t = 0; t < 2; t++) {
+			Activity tab = tab(coupons, radios[t]);
+			final ListView list = list(tab);
+			waitFor(() -> count(list) == 10);
+			failedPull(tab, list, ops[t], true);
+			pullUpAtEnd(tab, list);
+			waitFor(() -> count(list) == 11);
+			BackendServer.failing.add(ops[t]);
+			try {
+				pullUpAtEnd(tab, list);
+				settle();
+				assertFalse(ShadowToast.showedToast(tab.getString(R.string.error100)));
+			} finally {
+				BackendServer.failing.remove(ops[t]);
+			}
+			failedPull(tab, list, ops[t], false);
+		}
+	}
 }
