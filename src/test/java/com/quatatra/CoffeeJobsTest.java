@@ -28,6 +28,8 @@ import com.quatatra.activities.MyCouponActivity_;
 import com.quatatra.activities.PositionActivity_;
 import com.quatatra.activities.TutorReserveActivity_;
 import com.quatatra.activities.TutorReserveSuccessActivity_;
+import com.quatatra.model.Coffee;
+import com.quatatra.threepart.ditu.MapController;
 import com.quatatra.utils.ACache;
 import com.quatatra.yirongguan.AppDescriptionActivity;
 import com.quatatra.yirongguan.CoffeeDescritionActivity;
@@ -36,6 +38,7 @@ import com.quatatra.yirongguan.CoffeePositionActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -300,5 +303,22 @@ public class CoffeeJobsTest extends AppTest {
 				tutor("31").put("shopid", "201");
 			}
 		}
+	}
+
+	@Test
+	public void mapWithoutACachedUserStillTakesShopsClearsThemAndStopsLocation() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		BaiduMap map = new MapView(app, null).getMap();
+		MapController.setMap(map, app, false, false);
+		Coffee shop = new Coffee();
+		shop.setShopname("一融咖啡（人民广场店）");
+		shop.setLatitude("31.2304");
+		shop.setLongitude("121.4737");
+		MapController.setMarkers(Collections.singletonList(shop));
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(app.getResources().getColor(R.color.maptext), ((TextOptions) map.getOverlays().get(0)).getFontColor());
+		MapController.removeMarkers();
+		assertTrue(map.getMarkers().isEmpty());
+		MapController.stopLocation();
 	}
 }

@@ -86,7 +86,7 @@ public class BaiduMap {
 		myLocationConfiguration = config;
 	}
 
-	/** A Marker for MarkerOptions; other options are kept and returned as they are. */
+	/** A Marker for MarkerOptions; other options are kept, and an Overlay that removes them is returned. */
 	public Object addOverlay(OverlayOptions options) {
 		if (options instanceof MarkerOptions) {
 			Marker marker = new Marker(this, (MarkerOptions) options);
@@ -94,11 +94,15 @@ public class BaiduMap {
 			return marker;
 		}
 		otherOverlays.add(options);
-		return options;
+		return new Overlay(this, options);
 	}
 
 	void remove(Marker marker) {
 		markers.remove(marker);
+	}
+
+	void remove(OverlayOptions options) {
+		otherOverlays.remove(options);
 	}
 
 	public void showInfoWindow(InfoWindow window) {

@@ -13,6 +13,7 @@ import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
+import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.TextOptions;
 import com.baidu.mapapi.map.UiSettings;
@@ -48,6 +49,9 @@ public class CoffeeMapController {
 	/** 覆盖物列表 */
 	private static List<Marker> markerList;
 
+	/** 店名文字列表 */
+	private static List<Overlay> textList;
+
 	/** 地图显示级别 */
 	private static final float MAP_LEVEL = 19.0f;
 
@@ -55,6 +59,9 @@ public class CoffeeMapController {
 	private static BitmapDescriptor tutorIcon;
 
 	static ACache aCache;
+
+	/** 店名文字颜色 */
+	private static int textColor;
 
 	/**
 	 * 设置地图属性
@@ -73,6 +80,7 @@ public class CoffeeMapController {
 
 		// Every other method here dereferences map, so setMap must run before any of them.
 		map = inputMap;
+		textColor = context.getResources().getColor(R.color.maptext);
 
 		UiSettings mUiSettings = map.getUiSettings();
 
@@ -88,9 +96,10 @@ public class CoffeeMapController {
 		mUiSettings.setZoomGesturesEnabled(isZoom);
 		mUiSettings.setCompassEnabled(compassFlag);
 
-		// A new list on each setMap call, so markers added before it are no longer reached by
-		// removeMarkers.
+		// New lists on each setMap call, so markers and names added before it are no longer
+		// reached by removeMarkers.
 		markerList = new ArrayList<Marker>();
+		textList = new ArrayList<Overlay>();
 	}
 
 
@@ -216,10 +225,9 @@ public class CoffeeMapController {
 
 
 			// 店的名字
-			OverlayOptions ooText = new TextOptions().fontSize(26).fontColor(R.color.maptext)
+			OverlayOptions ooText = new TextOptions().fontSize(26).fontColor(textColor)
 					.text(loc.getShopname()).position(latLng);
-			// Name labels are not added to markerList, so removeMarkers leaves them on the map.
-			map.addOverlay(ooText);
+			textList.add((Overlay) map.addOverlay(ooText));
 		}
 	}
 
@@ -231,6 +239,9 @@ public class CoffeeMapController {
 		// here.
 		for (Marker marker : markerList) {
 			marker.remove();
+		}
+		for (Overlay text : textList) {
+			text.remove();
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
+import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.TextOptions;
 import com.baidu.mapapi.map.UiSettings;
@@ -50,6 +51,9 @@ public class MapController {
 	/** 覆盖物列表 */
 	private static List<Marker> markerList;
 
+	/** 店名文字列表 */
+	private static List<Overlay> textList;
+
 	/** 地图显示级别 */
 	private static final float MAP_LEVEL = 19.0f;
 
@@ -77,13 +81,15 @@ public class MapController {
 	 */
 	public static void setMap(BaiduMap inputMap, Context context, boolean compassFlag, boolean isZoom) {
 		aCache = ACache.get(context);
-		// All setup depends on a cached "USER" object. Without it, map and markerList keep their
-		// previous values (null on first use), and later calls that use them fail.
+		// The map, label colour and lists are set with or without a cached "USER" object, so the
+		// other methods can use them; the rest of the setup depends on that user. The lists are
+		// recreated on each setMap, so markers added before it are no longer reached by removeMarkers.
+		map = inputMap;
+		textColor = context.getResources().getColor(R.color.maptext);
+		markerList = new ArrayList<Marker>();
+		textList = new ArrayList<Overlay>();
 		user = (User) aCache.getAsObject("USER");
 		if (user != null) {
-			map = inputMap;
-			textColor = context.getResources().getColor(R.color.maptext);
-
 			UiSettings mUiSettings = map.getUiSettings();
 
 			MapStatusUpdate msu = MapStatusUpdateFactory.zoomTo(MAP_LEVEL);
@@ -97,9 +103,6 @@ public class MapController {
 			// 设置缩放手势和指南针
 			mUiSettings.setZoomGesturesEnabled(isZoom);
 			mUiSettings.setCompassEnabled(compassFlag);
-			// Recreated on each successful setMap, so markers added before it are no longer
-			// reached by removeMarkers.
-			markerList = new ArrayList<Marker>();
 		}
 	}
 
@@ -153,7 +156,10 @@ public class MapController {
 	public static void stopLocation() {
 		// 关闭定位图层
 		map.setMyLocationEnabled(false);
-		locClient.stop();
+		// No client exists when startLocation found no cached user.
+		if (locClient != null) {
+			locClient.stop();
+		}
 
 	}
 
@@ -249,7 +255,7 @@ public class MapController {
 			// 店的名字
 			OverlayOptions ooText = new TextOptions().fontSize(26).fontColor(textColor)
 					.text(loc.getShopname()).position(latLng);
-			map.addOverlay(ooText);
+			textList.add((Overlay) map.addOverlay(ooText));
 
 		}
 	}
@@ -260,6 +266,9 @@ public class MapController {
 	public static void removeMarkers() {
 		for (Marker marker : markerList) {
 			marker.remove();
+		}
+		for (Overlay text : textList) {
+			text.remove();
 		}
 	}
 
