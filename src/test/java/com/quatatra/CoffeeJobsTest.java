@@ -34,6 +34,7 @@ import com.quatatra.utils.ACache;
 import com.quatatra.yirongguan.AppDescriptionActivity;
 import com.quatatra.yirongguan.CoffeeDescritionActivity;
 import com.quatatra.yirongguan.CoffeeListActivity;
+import com.quatatra.yirongguan.CoffeeListAdapter;
 import com.quatatra.yirongguan.CoffeePositionActivity;
 
 import java.net.HttpURLConnection;
@@ -303,6 +304,20 @@ public class CoffeeJobsTest extends AppTest {
 				tutor("31").put("shopid", "201");
 			}
 		}
+	}
+
+	@Test
+	public void reusedShopRowWithoutPictureShowsThePlaceholder() throws Exception {
+		final CoffeeListActivity coffee = coffeeTab(RuntimeEnvironment.getApplication());
+		final ListView list = (ListView) coffee.findViewById(R.id.coffee_list_view);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		CoffeeListAdapter shops = (CoffeeListAdapter) list.getAdapter();
+		View row = shops.getView(1, null, list);
+		final ImageView pic = (ImageView) row.findViewById(R.id.coffee_title_img);
+		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 64);
+		shops.getItem(0).coffeeIconUrl = null;
+		shops.getView(0, row, list);
+		assertEquals(R.drawable.pic, shadowOf(pic.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -99,6 +99,9 @@ public class CoffeeListAdapter extends BaseAdapter {
 				// from there.
 				holder.iconImg.setTag(info.coffeeIconUrl);
 				setTitleImg(holder.iconImg);
+			} else {
+				// A reused row would keep the previous shop's picture, so the placeholder goes in.
+				holder.iconImg.setImageResource(R.drawable.pic);
 			}
 		}
 		return convertView;
