@@ -127,9 +127,9 @@ public class CoffeeListActivity extends MenuBaseActivity implements PopupWindow.
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent mIntent = new Intent();
-				// The position indexes mCoffeeItemList, which parseCoffeeShop copies into the
-				// adapter, so the two lists hold the same entries.
-				CoffeeInfo info = mCoffeeItemList.get(position);
+				// The shop is taken from the adapter, whose rows are shown: a parse that fails part
+				// way leaves mCoffeeItemList cleared and partly refilled, but the adapter as it was.
+				CoffeeInfo info = coffeeListAdapter.getItem(position);
 				
 				mIntent.putExtra(CoffeePositionActivity.COFFEE_LAT, info.addLat);
 				mIntent.putExtra(CoffeePositionActivity.COFFEE_LNG, info.addLng);

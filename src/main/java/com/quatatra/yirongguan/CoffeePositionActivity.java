@@ -205,7 +205,7 @@ public class CoffeePositionActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		mapView.showZoomControls(true);
+		mapView.showZoomControls(false);
 		try {
 			mapView.onResume();
 			mapView.setVisibility(View.VISIBLE);

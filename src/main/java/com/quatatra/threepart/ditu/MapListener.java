@@ -276,8 +276,11 @@ public class MapListener implements OnGetGeoCoderResultListener, BaiduMap.OnMapC
 	public void onOrientationChanged(float x) {
 
 		// Truncation drops fractions, so 359.7 becomes 359. Before the first fix, currentLat and
-		// currentLng are 0.0, so heading updates place the dot at 0,0.
+		// currentLng are 0.0, so the heading is only kept for that fix and no dot is placed.
 		mXDirection = (int) x;
+		if (currentLat == 0 && currentLng == 0) {
+			return;
+		}
 
 		// 构造定位数据
 		MyLocationData locData = new MyLocationData.Builder().accuracy(mCurrentAccracy).direction(mXDirection)
