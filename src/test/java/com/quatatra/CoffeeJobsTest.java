@@ -28,14 +28,18 @@ import com.quatatra.activities.MyCouponActivity_;
 import com.quatatra.activities.PositionActivity_;
 import com.quatatra.activities.TutorReserveActivity_;
 import com.quatatra.activities.TutorReserveSuccessActivity_;
+import com.quatatra.model.Coffee;
+import com.quatatra.threepart.ditu.MapController;
 import com.quatatra.utils.ACache;
 import com.quatatra.yirongguan.AppDescriptionActivity;
 import com.quatatra.yirongguan.CoffeeDescritionActivity;
 import com.quatatra.yirongguan.CoffeeListActivity;
+import com.quatatra.yirongguan.CoffeeListAdapter;
 import com.quatatra.yirongguan.CoffeePositionActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -301,5 +305,36 @@ public class CoffeeJobsTest extends AppTest {
 				tutor("31").put("shopid", "201");
 			}
 		}
+	}
+
+	@Test
+	public void reusedShopRowWithoutPictureShowsThePlaceholder() throws Exception {
+		final CoffeeListActivity coffee = coffeeTab(RuntimeEnvironment.getApplication());
+		final ListView list = (ListView) coffee.findViewById(R.id.coffee_list_view);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		CoffeeListAdapter shops = (CoffeeListAdapter) list.getAdapter();
+		View row = shops.getView(1, null, list);
+		final ImageView pic = (ImageView) row.findViewById(R.id.coffee_title_img);
+		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 64);
+		shops.getItem(0).coffeeIconUrl = null;
+		shops.getView(0, row, list);
+		assertEquals(R.drawable.pic, shadowOf(pic.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void mapWithoutACachedUserStillTakesShopsClearsThemAndStopsLocation() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		BaiduMap map = new MapView(app, null).getMap();
+		MapController.setMap(map, app, false, false);
+		Coffee shop = new Coffee();
+		shop.setShopname("一融咖啡（人民广场店）");
+		shop.setLatitude("31.2304");
+		shop.setLongitude("121.4737");
+		MapController.setMarkers(Collections.singletonList(shop));
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(app.getResources().getColor(R.color.maptext), ((TextOptions) map.getOverlays().get(0)).getFontColor());
+		MapController.removeMarkers();
+		assertTrue(map.getMarkers().isEmpty());
+		MapController.stopLocation();
 	}
 }
