@@ -686,4 +686,29 @@ public class ReserveJobsTest extends AppTest {
 			failedPull(tab, list, ops[t], false);
 		}
 	}
+
+	/** Received reservations, all four tabs: a failed refresh ends, so the next one is answered; after a failed
+	 * load-more the next asks for the page that failed. */
+	@Test
+	public void receivedReservationsPullFailingEndsAndRetries() throws Exception {
+		Map<String, String> me = newMember("陈三");
+		for (int i = 0; i < 11; i++)
+			invitation(me, String.valueOf(31 + i % 10), "1", 0);
+		TabActivity received = received(me);
+		int[] radios = { R.id.tab01, R.id.tab02, R.id.tab04 };
+		String[] ops = { "invest/yt_getall.erong", "invest/yt_getall2.erong", "invest/yt_getall.erong" };
+		String[] none = { "没有更多的待确认信息", "没有更多的待支付信息", "没有更多的拒绝信息" };
+		for (int t = 0; t < 3; t++) {
+			Activity tab = tab(received, radios[t]);
+			failedPull(tab, list(tab), ops[t], false);
+			TutorJobsTest.pull(tab, 200);
+			toast(none[t]);
+		}
+		Activity succeeded = tab(received, R.id.tab03);
+		final ListView list = list(succeeded);
+		waitFor(() -> count(list) == 10);
+		failedPull(succeeded, list, "invest/yt_getall.erong", true);
+		pullUpAtEnd(succeeded, list);
+		waitFor(() -> count(list) == 11);
+	}
 }

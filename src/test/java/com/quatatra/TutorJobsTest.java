@@ -39,6 +39,7 @@ import com.quatatra.utils.ACache;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -504,5 +505,36 @@ public class TutorJobsTest extends AppTest {
 		rowView(tab, 0).findViewById(R.id.position).performClick();
 		waitShown("账号在其他设备登录，请退出");
 		assertNull(shadowOf(tab).getNextStartedActivity());
+	}
+
+	// ---- a network failure during a pull ----
+
+	/** Tutor directory and sent reservations: a failed refresh ends, so the next one is answered; after a failed
+	 * load-more the next asks for the page that failed. */
+	@Test
+	public void aFailedPullEndsAndTheNextOneAsksForThePageThatFailed() throws Exception {
+		Store st = BackendServer.state();
+		synchronized (st) {
+			for (int i = 0; i < 11; i++) // eleven of lisi's reservations declined: two pages
+				st.deliveries.add(new HashMap<String, String>(Map.of("deliveryid", "39" + i, "userid", "2", "tutor", "31",
+						"stat", "3", "date", "", "slots", "")));
+		}
+		login("lisi");
+		Activity a = settled(TutorActivity_.class, new Intent());
+		ReserveJobsTest.failedPull(a, list(a), "invest/inst_get.erong", true);
+		pull(a, -200);
+		rows(a, 11);
+		a = tab(TutorReserveFailActivity_.class);
+		ReserveJobsTest.failedPull(a, list(a), "invest/deli_getall.erong", true);
+		pull(a, -200);
+		rows(a, 11);
+		for (Class<? extends Activity> cls : Arrays.asList(TutorConfirmActivity_.class, TutorPaymentActivity_.class,
+				TutorReserveSuccessActivity_.class)) {
+			a = tab(cls); // lisi has none of these
+			String op = cls == TutorPaymentActivity_.class ? "invest/deli_getall2.erong" : "invest/deli_getall.erong";
+			ReserveJobsTest.failedPull(a, list(a), op, false);
+			pull(a, 200);
+			waitShown("没有更多的信息了");
+		}
 	}
 }

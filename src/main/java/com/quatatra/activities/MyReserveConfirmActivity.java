@@ -87,11 +87,11 @@ public class MyReserveConfirmActivity extends BaseActivity {
             public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
             	isPullLoad = true;
         		isPullRefresh = false;
-        		page ++;
         		// More is requested only while fewer rows are held than the server's total. With
         		// total 25 and 20 rows loaded, the next page is fetched; with 25 loaded, the pull
-        		// ends with loadmoreFinish(1).
+        		// ends with loadmoreFinish(1) and the page stays.
         		if( dataList!=null && dataList.size() < total  ){
+        			page ++;
         			doPost(page);
         		}
         		else {
@@ -240,6 +240,13 @@ public class MyReserveConfirmActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException ex, String text) {
 				ADIWebUtils.showToast(getApplicationContext(), getText(R.string.error100)+"");
+				if(isPullLoad){
+					page = page - 1;
+					refreshLayout.loadmoreFinish(1);
+				}
+				else if(isPullRefresh){
+					refreshLayout.refreshFinish(1);
+				}
 				closeDlg();
 			}
 			@Override

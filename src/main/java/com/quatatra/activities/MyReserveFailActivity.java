@@ -83,9 +83,9 @@ public class MyReserveFailActivity extends BaseActivity {
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				isPullLoad = true;
 				isPullRefresh = false;
-				// The page number is advanced before the check.
-				page = page + 1;
+				// The page number is advanced only when the next page is requested.
 				if (dataList != null && dataList.size() < total) {
+					page = page + 1;
 					doPost(page);
 				} else {
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
@@ -146,6 +146,12 @@ public class MyReserveFailActivity extends BaseActivity {
 				@Override
 				public void onFailure(HttpException ex, String text) {
 					ADIWebUtils.showToast(MyReserveFailActivity.this.getApplicationContext(), getText(R.string.error100) + "");
+					if (isPullLoad) {
+						page = page - 1;
+						refreshLayout.loadmoreFinish(1);
+					} else if (isPullRefresh) {
+						refreshLayout.refreshFinish(1);
+					}
 					closeDlg();
 				}
 

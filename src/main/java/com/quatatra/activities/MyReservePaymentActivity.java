@@ -79,11 +79,11 @@ public class MyReservePaymentActivity extends BaseActivity {
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				isPullLoad = true;
 				isPullRefresh = false;
-				page++;
-				// Paging goes on only while fewer rows are held than the server's total; page has
-				// already advanced by this point. For example, after pages 1 and 2 the value is 3,
-				// and page 3 is requested only if dataList.size() < total.
+				// Paging goes on only while fewer rows are held than the server's total; page
+				// advances only then. For example, after pages 1 and 2 it becomes 3 only if
+				// dataList.size() < total.
 				if(dataList!= null && dataList.size() < total){
+					page++;
 					doPost(page);
 				}else {
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多的待支付信息！");
@@ -155,6 +155,12 @@ public class MyReservePaymentActivity extends BaseActivity {
 					@Override
 					public void onFailure(HttpException ex, String text) {
 						ADIWebUtils.showToast(getApplicationContext(), ""+getText(R.string.error100));
+						if(isPullLoad){
+							page = page - 1;
+							refreshLayout.loadmoreFinish(1);
+						}else if(isPullRefresh){
+							refreshLayout.refreshFinish(1);
+						}
 						closeDlg();
 					}
 					@Override

@@ -87,13 +87,13 @@ public class MyReserveSuccessActivity extends BaseActivity {
 		           public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
 		        	   isPullLoad=true;
 		        	   isPullRefresh=false;
-		        	   page ++;
 		        	   if (dataList==null || dataList.size()>=total) {
 
 		           			ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
 		           			pullToRefreshLayout.loadmoreFinish(1);
 		           			return ;
 						}else {
+							page ++;
 							doPost(page);
 						}
 		        	   
@@ -182,6 +182,12 @@ public class MyReserveSuccessActivity extends BaseActivity {
 					
 					ADIWebUtils.showToast(getApplicationContext(),
 							""+getText(R.string.error100));
+					if (isPullLoad) {
+						page = page - 1;
+						refreshLayout.loadmoreFinish(1);
+					}else if (isPullRefresh) {
+						refreshLayout.refreshFinish(1);
+					}
 					closeDlg();
 				}
 				@SuppressWarnings("unused")
@@ -220,6 +226,9 @@ public class MyReserveSuccessActivity extends BaseActivity {
 						ADIWebUtils.showToast(getApplicationContext(),
 								"没有预约成功的信息了");
 						
+						if (isPullLoad) {
+							page = page - 1;
+						}
 						return ;
 
 					}

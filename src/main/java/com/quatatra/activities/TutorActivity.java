@@ -208,12 +208,11 @@ public class TutorActivity extends MenuBaseActivity implements
 				// 加载操作
 				isPullLoad = true;
 				isPullRefresh = false;
-				page++;// 点击加载更多，分页变更
 
-				// page is already incremented here, so it stays one ahead when nothing more is
-				// loaded; the next refresh or filter change sets it back to 1.
+				// The page advances only when a request is sent; a failed load rolls it back.
 				if (dataList != null && dataList.size() < total) {
 
+					page++;// 点击加载更多，分页变更
 					doPost(null, null, null, page);
 
 				} else {
@@ -312,6 +311,7 @@ public class TutorActivity extends MenuBaseActivity implements
 						ADIWebUtils.showToast(getApplicationContext(), ""
 								+ getText(R.string.error100));
 						if (isPullLoad) {
+							page = page - 1;
 							refreshLayout.loadmoreFinish(1);
 						} else if (isPullRefresh) {
 							refreshLayout.refreshFinish(1);

@@ -96,11 +96,11 @@ public class TutorConfirmActivity extends BaseActivity {
                 // 加载操作
                 isPullLoad=true;
                 isPullRefresh=false;
-                page++;
                 // Requests more only while fewer rows are loaded than the server total; with 20 of
                 // 25 loaded the next page is fetched, with 25 of 25 a toast is shown and load-more
-                // ends at once.
+                // ends at once, the page unchanged.
                 if(dataList!=null&&dataList.size()<total){
+                    page++;
                     doPost(page);
                 }else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
@@ -175,6 +175,12 @@ public class TutorConfirmActivity extends BaseActivity {
                     @Override
                     public void onFailure(HttpException ex, String text) {
                         ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
+                        if(isPullLoad){
+                            page = page - 1;
+                            refreshLayout.loadmoreFinish(1);
+                        }else if(isPullRefresh){
+                            refreshLayout.refreshFinish(1);
+                        }
                         closeDlg();
 
                     }

@@ -95,10 +95,11 @@ public class TutorPaymentActivity extends BaseActivity {
                 // 加载操作
                 isPullLoad=true;
                 isPullRefresh=false;
-                page++;
                 // The next page is fetched only while fewer rows are loaded than the total; with
-                // 20 of 25 loaded it is requested, with 25 of 25 load-more ends immediately.
+                // 20 of 25 loaded it is requested, with 25 of 25 load-more ends immediately and
+                // the page stays.
                 if(dataList!=null&&dataList.size()<total){
+                    page++;
                     doPost(page);
                 }else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
@@ -167,6 +168,12 @@ public class TutorPaymentActivity extends BaseActivity {
                     @Override
                     public void onFailure(HttpException ex, String text) {
                         ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
+                        if(isPullLoad){
+                            page = page - 1;
+                            refreshLayout.loadmoreFinish(1);
+                        }else if(isPullRefresh){
+                            refreshLayout.refreshFinish(1);
+                        }
                         closeDlg();
 
                     }

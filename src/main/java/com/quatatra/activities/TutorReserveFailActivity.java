@@ -86,11 +86,12 @@ public class TutorReserveFailActivity extends BaseActivity {
 
                 isPullLoad = true;
                 isPullRefresh = false;
-                page += 1;
 
                 // total comes from the last successful response and is 0 until then, so load-more
-                // shows the no-more toast before the first page arrives.
+                // shows the no-more toast before the first page arrives. The page advances only
+                // when the next one is requested.
                 if (dataList != null && dataList.size() < total) {
+                    page += 1;
                     doPost(page);
                 } else {
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
@@ -159,6 +160,12 @@ public class TutorReserveFailActivity extends BaseActivity {
                         public void onFailure(HttpException ex, String errorMsg) {
                             ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
 
+                            if (isPullLoad) {
+                                page = page - 1;
+                                refreshLayout.loadmoreFinish(1);
+                            } else if (isPullRefresh) {
+                                refreshLayout.refreshFinish(1);
+                            }
                             closeDlg();
                         }
 
@@ -196,6 +203,8 @@ public class TutorReserveFailActivity extends BaseActivity {
                                     ADIWebUtils.showToast(
                                             getApplicationContext(),
                                             "没有更多的信息了");
+                                    if (isPullLoad)
+                                        page = page - 1;
                                     return;
                                 }
 

@@ -86,12 +86,11 @@ public class TutorReserveSuccessActivity extends BaseActivity {
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 isPullLoad = true;
                 isPullRefresh = false;
-                // The page number is advanced before the check, even when no request is sent.
-                page = page + 1;
-
-                if (dataList != null && dataList.size() < total)
+                // The page number is advanced only when the next page is requested.
+                if (dataList != null && dataList.size() < total) {
+                    page = page + 1;
                     doPost(page);
-                else {
+                } else {
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
                     // Closes the load-more indicator with 1 here. A finished request passes 0
                     // instead.
@@ -177,6 +176,12 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                 @Override
                 public void onFailure(HttpException ex, String strMsg) {
                     ADIWebUtils.showToast(getApplicationContext(), getText(R.string.error100) + "");
+                    if (isPullLoad) {
+                        page = page - 1;
+                        refreshLayout.loadmoreFinish(1);
+                    } else if (isPullRefresh) {
+                        refreshLayout.refreshFinish(1);
+                    }
                     closeDlg();
                 }
 
@@ -193,7 +198,7 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                             // Error "3" means no more data; the list is emptied only when the page
                             // field is 1, so a refresh with no results clears the screen. Error
                             // "4" shows error99 and logs out. Error "1" only shows a toast and
-                            // keeps the list.
+                            // keeps the list; after a load-more the same page is asked for next.
                             if (error.equals("3")) {
                                 ADIWebUtils.showToast(getApplicationContext(), "没有更多的信息了");
                                 if (page == 1) {
@@ -206,6 +211,9 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                             }
                             else if (error.equals("1")) {
                                 ADIWebUtils.showToast(getApplicationContext(), "没有更多的信息了");
+                                if (isPullLoad) {
+                                    page = page - 1;
+                                }
                             }
                             else {
                                 TstiList requestResult = gson.fromJson(responseInfo.result, TstiList.class);
