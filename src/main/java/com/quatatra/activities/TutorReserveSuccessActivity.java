@@ -196,12 +196,12 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                             String xml = responseInfo.result;
                             String error = JSONUtils.getString(xml, "error", "");
                             // Error "3" means no more data; the list is emptied only when the page
-                            // field is 1, so a refresh with no results clears the screen. Error
+                            // requested is 1, so a refresh with no results clears the screen. Error
                             // "4" shows error99 and logs out. Error "1" only shows a toast and
                             // keeps the list; after a load-more the same page is asked for next.
                             if (error.equals("3")) {
                                 ADIWebUtils.showToast(getApplicationContext(), "没有更多的信息了");
-                                if (page == 1) {
+                                if (currentPage == 1) {
                                     dataList.clear();
                                 }
                             }
@@ -219,7 +219,7 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                                 TstiList requestResult = gson.fromJson(responseInfo.result, TstiList.class);
                                 // total is overwritten by every successful page.
                                 total = requestResult.getTotal();
-                                if (page == 1) {
+                                if (currentPage == 1) {
                                     dataList.clear();
                                 }
 
