@@ -161,6 +161,7 @@ public class TutorConfirmActivity extends BaseActivity {
     void doPost(int currentPage) {
         User user = getUser(this);
         if (user == null) {
+            closeDlg();
             return;
         }
         String URL = NetworkConst.TUTOR_QUERY_BYUSER;
