@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -362,8 +363,9 @@ public class TutorJobsTest extends AppTest {
 		ListView days = (ListView) times.findViewById(R.id.calListView);
 		days.getChildAt(2).findViewById(R.id.item1).performClick();
 		assertEquals(day(2), text(times, R.id.appdates).getText().toString());
-		// row 0 drawn again (scrolled back) takes the highlight, so tapping the chosen day answers it once more
-		days.getAdapter().getView(0, null, days);
+		// the chosen row drawn again off the list (as a measure pass draws it) is tracked, so tapping the chosen day
+		// answers it once more
+		days.getAdapter().getView(2, null, days);
 		days.getChildAt(2).findViewById(R.id.item1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -536,5 +538,22 @@ public class TutorJobsTest extends AppTest {
 			pull(a, 200);
 			waitShown("没有更多的信息了");
 		}
+	}
+
+	@Test
+	public void calendarRowsDrawnAgainKeepTheChosenDay_todayCanBeChosenBack() throws Exception {
+		login("demo");
+		Activity times = start(AppointmentTimeActivity_.class, new Intent().putExtra("id", "31").putExtra("dsid", "101")
+				.putExtra("cuserid", "11").putExtra("num", "1"));
+		awaitRequests();
+		ListView days = (ListView) times.findViewById(R.id.calListView);
+		days.getChildAt(2).findViewById(R.id.item1).performClick();
+		((BaseAdapter) days.getAdapter()).notifyDataSetChanged(); // the rows drawn again, as after scrolling back
+		shadowOf(Looper.getMainLooper()).idle();
+		int white = times.getResources().getColor(R.color.white);
+		assertEquals(white, ((TextView) days.getChildAt(2).findViewById(R.id.item1)).getCurrentTextColor());
+		assertTrue(white != ((TextView) days.getChildAt(0).findViewById(R.id.item1)).getCurrentTextColor());
+		days.getChildAt(0).findViewById(R.id.item1).performClick();
+		assertEquals(day(0), text(times, R.id.appdates).getText().toString());
 	}
 }

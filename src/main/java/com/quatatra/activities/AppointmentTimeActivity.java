@@ -668,9 +668,9 @@ public class AppointmentTimeActivity extends BaseActivity {
 			if (convertView != null) {
 				TextView incomeView = (TextView) convertView
 						.findViewById(R.id.item1);
-				// Row 0 is today and starts out highlighted. temptv tracks the highlighted view so
-				// the next click can reset it.
-				if (position == 0) {
+				// The chosen row (row 0, today, at first) is highlighted whenever it is drawn. temptv
+				// tracks the highlighted view so the next click can reset it.
+				if (position == cal_position) {
 					incomeView.setTextColor(getResources().getColor(
 							R.color.white));
 					incomeView.setBackgroundDrawable(getResources().getDrawable(
