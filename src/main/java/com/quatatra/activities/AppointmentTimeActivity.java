@@ -531,19 +531,22 @@ public class AppointmentTimeActivity extends BaseActivity {
 						Log.d("导师时刻表--->", response.result);
 						String error = JSONUtils
 								.getString(response.result, "error", "");
-						// Codes "1" to "4" each close the screen with a message. Any other value
-						// is parsed as the schedule list.
+						// Codes "1" to "4" each close the dialog and the screen with a message. Any
+						// other value is parsed as the schedule list.
 						if (error.equals("2") || error.equals("3")) {
 							ADIWebUtils.showToast(getApplicationContext(),
 									"导师时刻信息获取失败");
+							closeDlg();
 							finish();
 						} else if (error.equals("4")) {
 							ADIWebUtils.showToast(getApplicationContext(),
 									"当前账号在其地方登录");
+							closeDlg();
 							finish();
 						} else if (error.equals("1")) {
 							ADIWebUtils.showToast(getApplicationContext(),
 									"信息获取失败，请重试");
+							closeDlg();
 							finish();
 						} else {
 							schedules = JSONParser
@@ -714,5 +717,14 @@ public class AppointmentTimeActivity extends BaseActivity {
 	@Click
 	void closeinfo() {
 		timeinfolayout.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The static reference goes with the screen, so a finished screen is not kept alive.
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 }
