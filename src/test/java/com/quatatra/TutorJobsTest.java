@@ -556,4 +556,21 @@ public class TutorJobsTest extends AppTest {
 		days.getChildAt(0).findViewById(R.id.item1).performClick();
 		assertEquals(day(0), text(times, R.id.appdates).getText().toString());
 	}
+
+	@Test
+	public void datePickerReopensOnTheCurrentMonth() throws Exception {
+		login("demo");
+		Activity a = settled(TutorActivity_.class, new Intent());
+		a.findViewById(R.id.layout_time_select).performClick();
+		if (!day(14).startsWith(day(0).substring(0, 8))) { // the 15 days run into the next month: look at it
+			a.findViewById(R.id.timetitle).performClick();
+			tap(popup(), R.id.listview, day(14).substring(0, 7));
+		}
+		a.findViewById(R.id.layout_time_select).performClick();
+		a.findViewById(R.id.layout_time_select).performClick();
+		PopupWindow picker = popup();
+		assertEquals(day(0).substring(0, 7), text(a, R.id.timetitle).getText().toString());
+		tap(picker, R.id.gridView1, "" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+		assertFalse(picker.isShowing()); // today is in the grid and can be picked
+	}
 }

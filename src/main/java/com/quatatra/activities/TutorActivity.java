@@ -633,7 +633,10 @@ public class TutorActivity extends MenuBaseActivity implements
 	private void showDateSpinWindow(List<Map<String, Object>> list) {
 		isShow = true;
 		timetitle.setVisibility(View.VISIBLE);
+		// The popup opens on the current month, its title and grid alike.
 		timetitle.setText(ADIWebUtils.nvl(titleDataList.get(0).get("TITLE")));
+		tmpDataList.clear();
+		tmpDataList.addAll(timeDataList1);
 		mDateSpinerPopWindow = new SpinerDateGridviewPopWindow(this, list,
 				R.layout.activity_spiner_gridview_item,
 				new String[] { "NAME" }, new int[] { R.id.grid_item_name },
@@ -662,19 +665,20 @@ public class TutorActivity extends MenuBaseActivity implements
 			aCache.put("TIM_S", pos+"");
 			
 			// The title holds year and month, so this yields year-month-day.
+			int day = ADIWebUtils.toInt(tmpDataList.get(pos).get("NAME"));
 			String selectedDt = timetitle.getText().toString() + "-"
-					+ ADIWebUtils.getDay(ADIWebUtils.toInt(tmpDataList.get(pos).get("NAME")));
+					+ ADIWebUtils.getDay(day);
 			Log.i("select date--->", selectedDt + "<------------------");
 
 			openProgerss("", getString(R.string.loaddialog_txt));
 
-			// Picking the same cell again runs onRef, which clears the time filter instead of
-			// applying it. timepos is only a cell index, so the same index in the other month also
-			// counts as a repeat.
-			if (timepos == pos) {
+			// Picking the same day again runs onRef, which clears the time filter instead of
+			// applying it. timepos holds the day of the month, which the 15-day window never
+			// holds twice, so a day of the other month is no repeat.
+			if (timepos == day) {
 				onRef();
 			} else {
-				timepos = pos;
+				timepos = day;
 				initViewUI();
 				page = 1;
 				queryList(selectedDt);
@@ -816,7 +820,7 @@ public class TutorActivity extends MenuBaseActivity implements
 		int maxDays = cn.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 		// 可选日期的最后一天
-		cn.add(Calendar.DAY_OF_YEAR, countDays);
+		cn.add(Calendar.DAY_OF_YEAR, countDays - 1);
 
 		int iyoDay = cn.get(Calendar.DAY_OF_MONTH);
 		if (cn.get(Calendar.MONTH) != itoMonth) {
@@ -874,7 +878,7 @@ public class TutorActivity extends MenuBaseActivity implements
 			}
 		} else {
 			// Example for the 25th of a 30-day month: days 25-30 are "true" here, and cn is the
-			// 10th of next month, so timeDataList2 marks days 1-10 "true" and the rest "false".
+			// 9th of next month, so timeDataList2 marks days 1-9 "true" and the rest "false".
 			tempdays = maxDays - itoDay + 1;
 			while (tempdays > 0) {
 				tempdays--;
