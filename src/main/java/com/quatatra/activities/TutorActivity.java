@@ -934,8 +934,6 @@ public class TutorActivity extends MenuBaseActivity implements
 			openProgerss("", getString(R.string.loaddialog_txt));
 			queryList(param);
 		}
-
-		super.onResume();
 	}
 	
 	/**
