@@ -934,6 +934,8 @@ public class TutorActivity extends MenuBaseActivity implements
 			openProgerss("", getString(R.string.loaddialog_txt));
 			queryList(param);
 		}
+
+		super.onResume();
 	}
 	
 	/**
