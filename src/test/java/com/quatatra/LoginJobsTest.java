@@ -499,8 +499,6 @@ public class LoginJobsTest extends AppTest {
 		assertTrue(notices.isFinishing());
 	}
 
-	// ---- issue 25 ----
-
 	@Test
 	public void updateServiceRunsUntilTheDownloadEnds() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

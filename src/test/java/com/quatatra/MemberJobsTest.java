@@ -624,8 +624,6 @@ public class MemberJobsTest extends AppTest {
 		assertFalse(shows(centre).contains("137"));
 	}
 
-	// ---- issue 24 ----
-
 	/** Changing the mobile: the SMS code typed goes to the server, which refuses a wrong one. */
 	@Test
 	public void mobileChangeIsCheckedByTheServer() throws Exception {
