@@ -636,6 +636,7 @@ public class ReserveJobsTest extends AppTest {
 	/** Pulls the list down (up: at its end) while the op fails as over a lost network: the error shows and the pull
 	 * ends as failed, so another pull can start. */
 	static void failedPull(Activity a, final ListView list, String op, boolean up) throws Exception {
+		awaitRequests(); // the screen's own load, still in flight, would fail too and show the same error
 		BackendServer.failing.add(op);
 		try {
 			ShadowToast.reset();
