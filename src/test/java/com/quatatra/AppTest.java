@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.quatatra.activities.LoginActivity;
 import com.quatatra.activities.LoginActivity_;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.quatatra.utils.ACache;
 
 import java.util.concurrent.Callable;
@@ -58,7 +58,7 @@ public abstract class AppTest {
 	public static void awaitRequests() throws Exception {
 		// The pool's counts are approximate (a task handed to an idle thread is briefly uncounted), so
 		// the pool must stay quiet over a few polls; waitFor runs the main looper before each poll.
-		final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpUtils_2.class, "EXECUTOR");
+		final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
 		final int[] quiet = { 0 };
 		waitFor(() -> {
 			quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0;

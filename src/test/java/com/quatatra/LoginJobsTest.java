@@ -30,7 +30,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.quatatra.activities.HomeActivity_;
 import com.quatatra.activities.LoginActivity_;
 import com.quatatra.activities.MemberActivity_;
@@ -502,7 +502,7 @@ public class LoginJobsTest extends AppTest {
 	@Test
 	public void updateServiceRunsUntilTheDownloadEnds() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpUtils_2.class, "EXECUTOR");
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(HttpUtils.class, "EXECUTOR");
 		long done = pool.getCompletedTaskCount();
 		Intent intent = new Intent(app(), AppUpgradeService.class).putExtra("URL", "EasyRong_V1.0.apk").putExtra("VERSION", "1.0");
 		AppUpgradeService service = Robolectric.buildService(AppUpgradeService.class, intent).create().startCommand(0, 1).get();

@@ -51,14 +51,14 @@ public class BitmapUtils {
 		if (loadingImage != 0 && container instanceof ImageView) {
 			((ImageView) container).setImageResource(loadingImage);
 		}
-		HttpUtils_2.EXECUTOR.execute(new Runnable() {
+		HttpUtils.EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
 				final Bitmap bitmap = load(uri);
 				if (bitmap != null) {
 					CACHE.put(uri, bitmap);
 				}
-				HttpUtils_2.runOnMain(new Runnable() {
+				HttpUtils.runOnMain(new Runnable() {
 					@Override
 					public void run() {
 						if (!uri.equals(PENDING.get(container))) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.quatatra.context.AdvtekConst;
 import com.quatatra.context.NetworkConst;
 import com.quatatra.utils.ADIWebUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -23,7 +23,7 @@ public class NetworkComm {
 	private static Context context;
 	private static NetworkComm network = null;
 	
-	private static HttpUtils_2 http = new HttpUtils_2(10000);
+	private static HttpUtils http = new HttpUtils(10000);
 	private PreferencesCookieStore cookieStore;
 	
 	

@@ -15,7 +15,7 @@ import com.quatatra.activities.BaseActivity;
 import com.quatatra.context.AdvtekConst;
 import com.quatatra.context.NetworkConst;
 import com.quatatra.utils.ADIWebUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -30,7 +30,7 @@ public class SavePicPopupWindow extends BaseActivity implements View.OnClickList
 	/**
 	 * One shared client for every instance of this screen.
 	 */
-	private static HttpUtils_2 http = new HttpUtils_2(10000);
+	private static HttpUtils http = new HttpUtils(10000);
 	String picName;
 	private Intent intent;
 

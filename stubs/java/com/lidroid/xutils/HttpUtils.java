@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 	/** Shared by every client and by BitmapUtils; grows as needed. */
 	static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
 		@Override
@@ -40,18 +40,18 @@ public class HttpUtils_2 {
 	private final int timeout;
 	private PreferencesCookieStore cookieStore;
 
-	public HttpUtils_2(int timeoutMillis) {
+	public HttpUtils(int timeoutMillis) {
 		timeout = timeoutMillis;
 	}
 
 	/** null means requests carry and keep no cookies. */
-	public HttpUtils_2 configCookieStore(PreferencesCookieStore store) {
+	public HttpUtils configCookieStore(PreferencesCookieStore store) {
 		cookieStore = store;
 		return this;
 	}
 
 	/** The shared pool is unbounded, so any asked size is already available. */
-	public HttpUtils_2 configRequestThreadPoolSize(int size) {
+	public HttpUtils configRequestThreadPoolSize(int size) {
 		return this;
 	}
 
