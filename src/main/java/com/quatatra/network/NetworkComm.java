@@ -23,7 +23,7 @@ public class NetworkComm {
 	private static Context context;
 	private static NetworkComm network = null;
 	
-	private static HttpUtils http = new HttpUtils(10000);
+	private static HttpUtils http = new HttpUtils(NetworkConst.TIME_OUT);
 	private PreferencesCookieStore cookieStore;
 	
 	

@@ -30,7 +30,7 @@ public class SavePicPopupWindow extends BaseActivity implements View.OnClickList
 	/**
 	 * One shared client for every instance of this screen.
 	 */
-	private static HttpUtils http = new HttpUtils(10000);
+	private static HttpUtils http = new HttpUtils(NetworkConst.TIME_OUT);
 	String picName;
 	private Intent intent;
 
