@@ -61,7 +61,7 @@ public class JSONParser {
 	
 	public static List<TutorSchedule> parseScheJSONArray(String jsonStr){
 		
-		    List<TutorSchedule> tutors = new ArrayList<TutorSchedule>();
+		    List<TutorSchedule> schedules = new ArrayList<TutorSchedule>();
 
 		    try {
 				JSONArray arr = new JSONArray(jsonStr);
@@ -84,12 +84,12 @@ public class JSONParser {
 						detail.setType(temp2.getInt("type"));
 						schedule.getTimedetil().add(detail);
 					}
-					tutors.add(schedule);
+					schedules.add(schedule);
 				}
-				return tutors;
+				return schedules;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		    return tutors;
+		    return schedules;
 	}
 }
