@@ -94,7 +94,7 @@ public class TutorReserveListAdapter extends BaseAdapter{
 			// 读取布局
 			componentHolder = new Component();
 
-			convertView = (View) inflater.inflate(layoutID, null);
+			convertView = inflater.inflate(layoutID, null);
 
 			// Views are looked up only if the layout contains them, so layouts may omit fields.
 			// The holder field stays null for any absent view.
