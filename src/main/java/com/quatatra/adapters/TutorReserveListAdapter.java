@@ -194,13 +194,13 @@ public class TutorReserveListAdapter extends BaseAdapter{
 				datamap.get("imagehead")) != null) {
 			// A final copy is needed for the callback. If the load fails, the default head image
 			// is shown.
-			final Component component1 = componentHolder;
+			final Component holder = componentHolder;
     		bitmapUtils.display(componentHolder.imagehead, picPath
 					+ data.get(position).get(datamap.get("imagehead")),new DefaultBitmapLoadCallBack<ImageView>() {
         		@Override
         		public void onLoadFailed(ImageView container,
         				String uri, Drawable drawable) {
-        			component1.imagehead.setImageResource(R.drawable.tutor_head);
+        			holder.imagehead.setImageResource(R.drawable.tutor_head);
         		}
         	});
     		bitmapUtils.clearMemoryCache();
