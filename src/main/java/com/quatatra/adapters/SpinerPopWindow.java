@@ -1,6 +1,7 @@
 package com.quatatra.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class SpinerPopWindow extends PopupWindow implements AdapterView.OnItemCl
 		setFocusable(true);
 		// The transparent background drawable lets outside taps and the back key close the
 		// focusable popup on older platform versions.
-		ColorDrawable dw = new ColorDrawable(0x00);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 		mListView = (ListView) view.findViewById(R.id.listview);
 		mAdapter = new NormalListAdapter(mContext,list,layoutID,flag,ItemIDs);
