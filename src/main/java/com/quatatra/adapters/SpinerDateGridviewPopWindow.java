@@ -25,7 +25,7 @@ public class SpinerDateGridviewPopWindow extends PopupWindow implements AdapterV
 
 	private Context mContext;
 	private List<Map<String, Object>> list;
-	private GridView mListView;
+	private GridView mGridView;
 	private DateGridListAdapter mAdapter;
 	private int layoutID;
 	private String[] flag;
@@ -71,11 +71,11 @@ public class SpinerDateGridviewPopWindow extends PopupWindow implements AdapterV
 		setFocusable(true);
 		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
-		mListView = (GridView) view.findViewById(R.id.gridView1);
+		mGridView = (GridView) view.findViewById(R.id.gridView1);
 		
 		mAdapter = new DateGridListAdapter(mContext,list,layoutID,flag,ItemIDs,mtype);
-		mListView.setAdapter(mAdapter);
-		mListView.setOnItemClickListener(this);
+		mGridView.setAdapter(mAdapter);
+		mGridView.setOnItemClickListener(this);
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class SpinerDateGridviewPopWindow extends PopupWindow implements AdapterV
 			for(int i=0;i<count;i++){
 				// One item view is measured per row, taken from the first count items, as that
 				// row's height.
-				View listItem=mAdapter.getView(i, null, mListView);
+				View listItem=mAdapter.getView(i, null, mGridView);
 				listItem.measure(0, 0);   
 				totalHeight+=listItem.getMeasuredHeight(); 
 			}		

@@ -26,7 +26,7 @@ public class SpinerGridviewPopWindow extends PopupWindow implements AdapterView.
 
 	private Context mContext;
 	private List<Map<String, Object>> list;
-	private GridView mListView;
+	private GridView mGridView;
 	private DownTabListAdapter mAdapter;
 	private int layoutID;
 	private String[] flag;
@@ -69,11 +69,11 @@ public class SpinerGridviewPopWindow extends PopupWindow implements AdapterView.
 		setFocusable(true);
 		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
-		mListView = (GridView) view.findViewById(R.id.gridView1);
+		mGridView = (GridView) view.findViewById(R.id.gridView1);
 		
 		mAdapter = new DownTabListAdapter(mContext,list,layoutID,flag,ItemIDs);
-		mListView.setAdapter(mAdapter);
-		mListView.setOnItemClickListener(this);
+		mGridView.setAdapter(mAdapter);
+		mGridView.setOnItemClickListener(this);
 	}
 	
 	@Override
@@ -105,7 +105,7 @@ public class SpinerGridviewPopWindow extends PopupWindow implements AdapterView.
 			
 			// Each row's height is taken from one item view, measured unconstrained.
 			for(int i=0;i<count;i++){
-				View listItem=mAdapter.getView(i, null, mListView);
+				View listItem=mAdapter.getView(i, null, mGridView);
 				listItem.measure(0, 0);   
 				totalHeight+=listItem.getMeasuredHeight(); 
 			}		
