@@ -155,8 +155,8 @@ public class ListListenerAdapter extends BaseAdapter {
                     }
                     else
                         if (view.findViewById(ItemIDs[i]) instanceof RatingBar) {
-                            RatingBar tv = (RatingBar) view.findViewById(ItemIDs[i]);
-                            tv.setRating(ADIWebUtils.toFloat(list.get(position).get(flag[i])));
+                            RatingBar ratingBar = (RatingBar) view.findViewById(ItemIDs[i]);
+                            ratingBar.setRating(ADIWebUtils.toFloat(list.get(position).get(flag[i])));
                         }
         }
 
