@@ -94,7 +94,7 @@ public class TutorReserveListAdapter extends BaseAdapter{
 			// 读取布局
 			componentHolder = new Component();
 
-			convertView = (View) inflater.inflate(layoutID, null);
+			convertView = inflater.inflate(layoutID, null);
 
 			// Views are looked up only if the layout contains them, so layouts may omit fields.
 			// The holder field stays null for any absent view.
@@ -194,13 +194,13 @@ public class TutorReserveListAdapter extends BaseAdapter{
 				datamap.get("imagehead")) != null) {
 			// A final copy is needed for the callback. If the load fails, the default head image
 			// is shown.
-			final Component component1 = componentHolder;
+			final Component holder = componentHolder;
     		bitmapUtils.display(componentHolder.imagehead, picPath
 					+ data.get(position).get(datamap.get("imagehead")),new DefaultBitmapLoadCallBack<ImageView>() {
         		@Override
         		public void onLoadFailed(ImageView container,
         				String uri, Drawable drawable) {
-        			component1.imagehead.setImageResource(R.drawable.tutor_head);
+        			holder.imagehead.setImageResource(R.drawable.tutor_head);
         		}
         	});
     		bitmapUtils.clearMemoryCache();
