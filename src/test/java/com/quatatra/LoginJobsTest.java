@@ -72,7 +72,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.BackendServer;
 import server.Store;
 
-/** Jobs of issue 7: update check, push, login, guest, register, password reset, home, re-login. */
+/** Update check, push, login, guest, register, password reset, home, re-login. */
 public class LoginJobsTest extends AppTest {
 
 	// ---- helpers ----
@@ -170,7 +170,7 @@ public class LoginJobsTest extends AppTest {
 		return null;
 	}
 
-	// ---- 2. update check ----
+	// ---- update check ----
 
 	@Test
 	public void newerVersionOffersTheUpdate_andUpdateDownloadsTheApkWithProgress() throws Exception {
@@ -230,7 +230,7 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(HomeActivity_.class.getName(), waitStarted(again).getComponent().getClassName());
 	}
 
-	// ---- 3. push ----
+	// ---- push ----
 
 	@Test
 	public void pushBindStoresTheChannel_andATappedNotificationOpensTheMemberTab() throws Exception {
@@ -262,7 +262,7 @@ public class LoginJobsTest extends AppTest {
 		assertNull(cache().getAsString("NOTICE_CLICK"));
 	}
 
-	// ---- 4. login ----
+	// ---- login ----
 
 	@Test
 	public void loginCachesTheListsAndOpensHome_whereTheMemberTabShowsTheUser() throws Exception {
@@ -291,7 +291,7 @@ public class LoginJobsTest extends AppTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	// ---- 5. guest ----
+	// ---- guest ----
 
 	@Test
 	public void guestEntryOpensHomeWithoutUser_andATutorAsksToLogIn() throws Exception {
@@ -311,7 +311,7 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(LoginActivity_.class.getName(), shadowOf(reserve).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// ---- 6. register ----
+	// ---- register ----
 
 	@Test
 	public void registerWithTheSmsCode_showsTheAccount_opensHome_andTheAccountLogsIn() throws Exception {
@@ -406,7 +406,7 @@ public class LoginJobsTest extends AppTest {
 		assertFalse(reg.isFinishing());
 	}
 
-	// ---- 7. password reset ----
+	// ---- password reset ----
 
 	@Test
 	public void resetPasswordWithTheSmsCode_thenTheOldFailsAndTheNewLogsIn() throws Exception {
@@ -459,7 +459,7 @@ public class LoginJobsTest extends AppTest {
 		assertFalse(reset.isFinishing());
 	}
 
-	// ---- 8. home ----
+	// ---- home ----
 
 	@Test
 	public void homeTabsOpenTheirScreens_andBackAsksToExit() throws Exception {
@@ -480,7 +480,7 @@ public class LoginJobsTest extends AppTest {
 		assertFalse(tutors.isFinishing());
 	}
 
-	// ---- 9. re-login ----
+	// ---- re-login ----
 
 	@Test
 	public void aRequestWithAnExpiredTokenAsksToLogInAgain_andOkOpensLogin() throws Exception {

@@ -70,7 +70,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.BackendServer;
 import server.Store;
 
-/** Issue 12: member centre, profile, evaluations, notices, settings, barcode scan. */
+/** Member centre, profile, evaluations, notices, settings, barcode scan. */
 public class MemberJobsTest extends AppTest {
 
 	@Before
@@ -162,9 +162,9 @@ public class MemberJobsTest extends AppTest {
 		return f;
 	}
 
-	// ---- jobs ----
+	// ---- main flows ----
 
-	/** Job 1: the member centre shows the name, mobile and the avatar from the server; each entry opens its screen. */
+	/** The member centre shows the name, mobile and the avatar from the server; each entry opens its screen. */
 	@Test
 	public void memberCentreShowsTheMemberAndOpensEachEntry() throws Exception {
 		Map<String, String> me = newMember("林一");
@@ -195,7 +195,7 @@ public class MemberJobsTest extends AppTest {
 		}
 	}
 
-	/** Job 2: the profile shows the account; a picked avatar is cropped, saved, uploaded and shown; name and password reach the server. */
+	/** The profile shows the account; a picked avatar is cropped, saved, uploaded and shown; name and password reach the server. */
 	@Test
 	public void profileChangesAvatarNameAndPassword() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -271,7 +271,7 @@ public class MemberJobsTest extends AppTest {
 		assertTrue(login(me.get("buAccount"), "654321") instanceof HomeActivity_);
 	}
 
-	/** Job 3: a finished meeting waits for its evaluation; three ratings and a text are sent; it moves to the done list. */
+	/** A finished meeting waits for its evaluation; three ratings and a text are sent; it moves to the done list. */
 	@Test
 	public void evaluatingAMeetingMovesItToTheDoneList() throws Exception {
 		Map<String, String> me = newMember("林四");
@@ -311,7 +311,7 @@ public class MemberJobsTest extends AppTest {
 		assertEquals(3f, ((RatingBar) row.findViewById(R.id.reserve3)).getRating(), 0);
 	}
 
-	/** Job 4: the notices show with the icon of their type; tapping one marks it read and opens the screen its type names. */
+	/** The notices show with the icon of their type; tapping one marks it read and opens the screen its type names. */
 	@Test
 	public void noticesShowTheirTypeAndOpenTheirScreen() throws Exception {
 		Map<String, String> me = newMember("林五");
@@ -358,7 +358,7 @@ public class MemberJobsTest extends AppTest {
 		assertEquals("已使用", coupons.getTabHost().getCurrentTabTag());
 	}
 
-	/** Job 5: the cache size shows and clearing empties it; about shows the version and offers a newer one; feedback is sent; the push switch follows the server; logout returns to login. */
+	/** The cache size shows and clearing empties it; about shows the version and offers a newer one; feedback is sent; the push switch follows the server; logout returns to login. */
 	@Test
 	public void settingsClearAboutFeedbackPushAndLogout() throws Exception {
 		Map<String, String> me = newMember("林六");
@@ -429,7 +429,7 @@ public class MemberJobsTest extends AppTest {
 		assertTrue(ACache.get(settings).getAsString("channelId").length() > 0);
 	}
 
-	/** Job 6: a QR code in the camera's preview frames is decoded and its text shown. */
+	/** A QR code in the camera's preview frames is decoded and its text shown. */
 	@Test
 	public void scanDecodesAQrCodeFromThePreview() throws Exception {
 		Activity centre = memberCentre(newMember("林七"));
@@ -454,7 +454,7 @@ public class MemberJobsTest extends AppTest {
 		waitFor(() -> text(scan, R.id.result_text).getText().toString().equals("YR-TICKET-20461"));
 	}
 
-	// ---- branches the jobs rest on ----
+	// ---- branches the main flows rest on ----
 
 	/** Profile edits the screen or the server refuses: names, passwords; nothing changes on the server. */
 	@Test
