@@ -80,13 +80,13 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Gson gson = new Gson();
-			User reponse = gson.fromJson(responseInfo.result, User.class);
-			Log.d("WsLoginCallback--->", gson.toJson(reponse));
+			User user = gson.fromJson(responseInfo.result, User.class);
+			Log.d("WsLoginCallback--->", gson.toJson(user));
 			String error = JSONUtils.getString(responseInfo.result, "error", "");
-			if ("".equals(ADIWebUtils.nvl(reponse.getError()))){
-				reponse.setLoginName(ADIWebUtils.nvl(login_username.getText()).trim());
-				reponse.setPassword(md5Password());
-				aCache.put("USER", reponse);
+			if ("".equals(ADIWebUtils.nvl(user.getError()))){
+				user.setLoginName(ADIWebUtils.nvl(login_username.getText()).trim());
+				user.setPassword(md5Password());
+				aCache.put("USER", user);
 				loadIdsData();  
 			} else {
 				if (error.equals("2")) {

@@ -272,12 +272,12 @@ public class RegisterActivity extends BaseActivity{
                 try {
                 	Gson gson = new Gson();
                 	String  error=JSONUtils.getString(responseInfo.result, "error", "");
-                	User reponse =  gson.fromJson(responseInfo.result, User.class);
-                	Log.d("WsLoginCallback--->",gson.toJson(reponse)+"");
+                	User user =  gson.fromJson(responseInfo.result, User.class);
+                	Log.d("WsLoginCallback--->",gson.toJson(user)+"");
               		if("".equals(ADIWebUtils.nvl(error))){
-              			 reponse.setLoginName(ADIWebUtils.nvl(buAccount.getText()).trim());  
-                    	 reponse.setPassword(ADIWebUtils.nvl(Md5Encrypt.md5(ADIWebUtils.nvl(buPassword2.getText())))); 
-                    	 aCache.put("USER",reponse);
+              			 user.setLoginName(ADIWebUtils.nvl(buAccount.getText()).trim());  
+                    	 user.setPassword(ADIWebUtils.nvl(Md5Encrypt.md5(ADIWebUtils.nvl(buPassword2.getText())))); 
+                    	 aCache.put("USER",user);
                     	 Intent intent = new Intent();
 				   		 intent.setClass(RegisterActivity.this, RegisterSucceedActivity_.class);
 				   		RegisterActivity.this.startActivity(intent);

@@ -211,9 +211,9 @@ public class RetrievePwdActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				Gson gson = new Gson();
-				User reponse = gson.fromJson(responseInfo.result, User.class);
-				Log.d("WsLoginCallback--->", gson.toJson(reponse) + "");
-				if ("".equals(ADIWebUtils.nvl(reponse.getError()))) {
+				User user = gson.fromJson(responseInfo.result, User.class);
+				Log.d("WsLoginCallback--->", gson.toJson(user) + "");
+				if ("".equals(ADIWebUtils.nvl(user.getError()))) {
 					ADIWebUtils.showToast(getApplicationContext(),
 							"修改成功");
 					finish();
