@@ -35,7 +35,7 @@ public class LoadingActivity extends BaseActivity {
 		this.setContentView(R.layout.loading);
 
 		if (!checkLoading()) {
-			swtichToRegister();
+			switchToLogin();
 		}
 
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -76,14 +76,14 @@ public class LoadingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				swtichToRegister();
+				switchToLogin();
 			}
 		});
 
 		mViewPager.setAdapter(mPagerAdapter);
 	}
 
-	private void swtichToRegister() {
+	private void switchToLogin() {
 		Intent intent = new Intent();
 		intent.setClass(this, LoginActivity_.class);
 		this.startActivity(intent);
@@ -94,11 +94,11 @@ public class LoadingActivity extends BaseActivity {
 	private boolean checkLoading() {
 
 		boolean flag = false;
-		String _ver = ADIWebUtils.getVerName(this.getApplicationContext());
+		String currentVer = ADIWebUtils.getVerName(this.getApplicationContext());
 		SharedPreferences prefs = this.getSharedPreferences("area_select", 0);
 		String ver = prefs.getString("ver", "");
-		if (ver.equals("") || !ver.equals(_ver)) {
-			prefs.edit().putString("ver", _ver).commit();
+		if (ver.equals("") || !ver.equals(currentVer)) {
+			prefs.edit().putString("ver", currentVer).commit();
 			flag = true;
 		} 
 
