@@ -95,7 +95,7 @@ public class LoadingActivity extends BaseActivity {
 
 		boolean flag = false;
 		String currentVer = ADIWebUtils.getVerName(this.getApplicationContext());
-		SharedPreferences prefs = this.getSharedPreferences("area_select", 0);
+		SharedPreferences prefs = this.getSharedPreferences("area_select", MODE_PRIVATE);
 		String ver = prefs.getString("ver", "");
 		if (ver.equals("") || !ver.equals(currentVer)) {
 			prefs.edit().putString("ver", currentVer).commit();
