@@ -198,11 +198,11 @@ public class MemberActivity extends MenuBaseActivity {
 						String uri, Drawable drawable) {
 					// If the download fails, the locally saved header for this user id is tried
 					// before the default. For example, id 42 gives PICTURE_HEAD_PATH + "42.png".
-					String pathh = AdvtekConst.PICTURE_HEAD_PATH+user.getBuId()+".png";
-					File userimg = new File(pathh);
+					String path = AdvtekConst.PICTURE_HEAD_PATH+user.getBuId()+".png";
+					File userimg = new File(path);
 					if (userimg.exists()) {
 						Bitmap bmp = BitmapFactory
-								.decodeFile(pathh);
+								.decodeFile(path);
 						headimg.setImageBitmap(bmp);
 					} else {
 						headimg.setImageResource(R.drawable.header);
