@@ -83,8 +83,8 @@ public class MyPersonInfoActivity extends BaseActivity {
 		if(!ADIWebUtils.ExistSDCard()){
 			ADIWebUtils.showToast(getApplicationContext(), "内存卡不存在");
 		}else{
-			Intent chatPager = new Intent(this, SelectPicPopupWindow.class);
-			startActivityForResult(chatPager, 1001);
+			Intent selectPic = new Intent(this, SelectPicPopupWindow.class);
+			startActivityForResult(selectPic, 1001);
 		}
 	}
 	@Click
