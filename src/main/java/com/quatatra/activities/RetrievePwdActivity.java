@@ -72,9 +72,9 @@ public class RetrievePwdActivity extends BaseActivity {
 	}
 
 	@UiThread
-	void openProgerss(String tt, String msg) {
+	void openProgerss(String title, String msg) {
 		if (proDialog == null) {
-			proDialog = ProgressDialog.show(this, tt, msg, true, false);
+			proDialog = ProgressDialog.show(this, title, msg, true, false);
 		}
 	}
 
@@ -198,9 +198,9 @@ public class RetrievePwdActivity extends BaseActivity {
 
 	void registerWS() {
 		Map<String,Object> inputMap = new HashMap<String,Object>();
-		String [] temp = new String[] { "condition", "pass" };
-		Object [] temp1 = new Object[] { buMobile, buPassword2};
-		Map<String,String> param = BeanParser.copyProperties(inputMap, temp, temp1);
+		String [] properties = new String[] { "condition", "pass" };
+		Object [] views = new Object[] { buMobile, buPassword2};
+		Map<String,String> param = BeanParser.copyProperties(inputMap, properties, views);
 		param.put("pass", ADIWebUtils.nvl(Md5Encrypt.md5(ADIWebUtils
 				.nvl(buPassword2.getText()))));
 		param.put("type","1");
