@@ -114,11 +114,11 @@ public class MyStepActivity extends BaseActivity {
 		           public void onClick(DialogInterface dialog,final int id) {
 		        	   // These three values must be read before clear() wipes the cache; they are
 		        	   // written back afterwards so they survive logout.
-		        	   String szcs = ADIWebUtils.nvl(aCache.getAsString("userId"));
+		        	   String userIdcs = ADIWebUtils.nvl(aCache.getAsString("userId"));
 		        	   String channelIdcs = ADIWebUtils.nvl(aCache.getAsString("channelId"));
 		        	   String flagcs = ADIWebUtils.nvl(aCache.getAsString("bind_flag"));
 		        	   aCache.clear();
-		        	   aCache.put("userId", szcs);
+		        	   aCache.put("userId", userIdcs);
 		        	   aCache.put("channelId", channelIdcs);
 		        	   aCache.put("bind_flag", flagcs);
 		        	   EasyRongApplication.closeOther(LoginActivity.instance);
