@@ -84,7 +84,7 @@ public class MyPersonInfoActivity extends BaseActivity {
 			ADIWebUtils.showToast(getApplicationContext(), "内存卡不存在");
 		}else{
 			Intent selectPic = new Intent(this, SelectPicPopupWindow.class);
-			startActivityForResult(selectPic, 1001);
+			startActivityForResult(selectPic, AdvtekConst.TAKE_PHOTO_HEADER);
 		}
 	}
 	@Click
@@ -122,10 +122,10 @@ public class MyPersonInfoActivity extends BaseActivity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Request code 1001 is shared by the picture picker and the name editor. The picker
+		// Request code 1001 (TAKE_PHOTO_HEADER) is shared by the picture picker and the name editor. The picker
 		// answers with result code 1 (camera shot left at PICTURE_TMP_PATH) or 2 (gallery item in
 		// the data URI). The editor answers with RESULT_OK, handled further down.
-		if(requestCode == 1001 && data != null){
+		if(requestCode == AdvtekConst.TAKE_PHOTO_HEADER && data != null){
 			
 			switch (resultCode) {
 			case 1:
@@ -153,7 +153,7 @@ public class MyPersonInfoActivity extends BaseActivity {
 		// Crop result. If no URI (or no result intent) is returned, read the crop output file first,
 		// then fall back to the uncropped camera file, which is shrunk with a limit of 500 to match
 		// the crop size.
-		if (requestCode == 1002 && resultCode == RESULT_OK) {
+		if (requestCode == AdvtekConst.CROP_PIC && resultCode == RESULT_OK) {
 			Bitmap bm = null;
 			try {
 				Uri uri = null;
@@ -309,7 +309,7 @@ public class MyPersonInfoActivity extends BaseActivity {
 		// The cropped image is written to the EXTRA_OUTPUT file instead of being returned inside
 		// the result intent.
 		intent.putExtra("return-data", false);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, AdvtekConst.CROP_PIC);
 	}
 	@UiThread
 	void openProgerss(String title, String msg) {
