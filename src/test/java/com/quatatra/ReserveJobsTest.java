@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.BackendServer;
 import server.Store;
 
-/** Issue 11: received reservations (four tabs, accept or decline, pay, succeeded ones) and coffee coupons. */
+/** Received reservations (four tabs, accept or decline, pay, succeeded ones) and coffee coupons. */
 public class ReserveJobsTest extends AppTest {
 
 	// ---- fixture: each test has its own member, so the seeded data other tests use stays as it is ----
@@ -320,9 +320,9 @@ public class ReserveJobsTest extends AppTest {
 		return (ListView) a.findViewById(R.id.tutorListView);
 	}
 
-	// ---- jobs ----
+	// ---- main flows ----
 
-	/** Job 1: each tab lists the invitations the server holds in its state; the yuyuestat extra picks the tab. */
+	/** Each tab lists the invitations the server holds in its state; the yuyuestat extra picks the tab. */
 	@Test
 	public void receivedInvitationsShowOnTheTabOfTheirState() throws Exception {
 		Map<String, String> me = newMember("孙七");
@@ -351,7 +351,7 @@ public class ReserveJobsTest extends AppTest {
 		waitShows(tab(fromNotice), "郑凯");
 	}
 
-	/** Job 2, accept: the invitation's page loads, the member picks a time, the server confirms, the row moves to paying. */
+	/** Accepting: the invitation's page loads, the member picks a time, the server confirms, the row moves to paying. */
 	@Test
 	public void acceptingAnInvitationPicksTheTimeAndMovesItToPaying() throws Exception {
 		Map<String, String> me = newMember("周八");
@@ -397,7 +397,7 @@ public class ReserveJobsTest extends AppTest {
 		waitShows(tab(received), "吴婷", day(3) + " 19:00~20:00", "300.00");
 	}
 
-	/** Job 2, decline: from the detail screen, or by swiping the row left and tapping delete; both end on the failed tab. */
+	/** Declining: from the detail screen, or by swiping the row left and tapping delete; both end on the failed tab. */
 	@Test
 	public void decliningRemovesTheInvitationAndShowsItAsFailed() throws Exception {
 		Map<String, String> me = newMember("吴九");
@@ -427,7 +427,7 @@ public class ReserveJobsTest extends AppTest {
 		waitShows(tab(received, R.id.tab04), "周强", "何涛");
 	}
 
-	/** Job 3: the pay button checks the invitation with the server and opens the payment; the billing stand-in answers unpaid. */
+	/** The pay button checks the invitation with the server and opens the payment; the billing stand-in answers unpaid. */
 	@Test
 	public void payingAnInvitationIsCheckedAndLeftUnpaidByTheBilling() throws Exception {
 		Map<String, String> me = newMember("郑十");
@@ -451,7 +451,7 @@ public class ReserveJobsTest extends AppTest {
 		waitShows(tab(received), "郑凯", "500.00");
 	}
 
-	/** Job 4: a succeeded invitation shows the tutor's phone, which dials; the position view stores mapId and opens the coffee tab. */
+	/** A succeeded invitation shows the tutor's phone, which dials; the position view stores mapId and opens the coffee tab. */
 	@Test
 	public void succeededInvitationDialsTheTutorAndLeadsToTheMap() throws Exception {
 		Map<String, String> me = newMember("冯一");
@@ -475,7 +475,7 @@ public class ReserveJobsTest extends AppTest {
 		assertEquals("咖啡馆", home.getTabHost().getCurrentTabTag());
 	}
 
-	/** Job 5: the coupons show with their state and date, ten a page; pulling up at the end loads the next page. */
+	/** The coupons show with their state and date, ten a page; pulling up at the end loads the next page. */
 	@Test
 	public void couponsShowTheirStateAndDatePaged() throws Exception {
 		Map<String, String> me = newMember("陈二");
@@ -504,7 +504,7 @@ public class ReserveJobsTest extends AppTest {
 		assertFalse(used.contains("未使用"));
 	}
 
-	// ---- branches the jobs rest on ----
+	// ---- branches the main flows rest on ----
 
 	/** The server no longer holds the invitation as pending: declining it, by either way, is refused and nothing moves. */
 	@Test

@@ -59,7 +59,7 @@ import server.BackendServer;
 import server.Store;
 
 /**
- * Issue 8: tutor directory, filters, tutor profile, appointment times, my sent reservations, payment.
+ * Tutor directory, filters, tutor profile, appointment times, my sent reservations, payment.
  * Tab screens (HomeActivity tab 0, the four tabs of MySendReserveActivity) are started as their hosts
  * start them (an intent with no extras): Robolectric cannot embed activities in a TabActivity.
  */
@@ -238,7 +238,7 @@ public class TutorJobsTest extends AppTest {
 		return next(tab);
 	}
 
-	// ---- jobs ----
+	// ---- main flows ----
 
 	@Test
 	public void directoryShowsTutorsLoadsTheNextPageOnPullUpAndReloadsOnPullDown() throws Exception {
