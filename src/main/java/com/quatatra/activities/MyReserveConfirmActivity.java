@@ -89,14 +89,14 @@ public class MyReserveConfirmActivity extends BaseActivity {
         		isPullRefresh = false;
         		// More is requested only while fewer rows are held than the server's total. With
         		// total 25 and 20 rows loaded, the next page is fetched; with 25 loaded, the pull
-        		// ends with loadmoreFinish(1) and the page stays.
+        		// ends with loadmoreFinish(FAIL) and the page stays.
         		if( dataList!=null && dataList.size() < total  ){
         			page ++;
         			doPost(page);
         		}
         		else {
         			ADIWebUtils.showToast(getApplicationContext(),"没有更多的待确认信息！");            			
-        			pullToRefreshLayout.loadmoreFinish(1);
+        			pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
         		}
             }
         }); 
@@ -242,10 +242,10 @@ public class MyReserveConfirmActivity extends BaseActivity {
 				ADIWebUtils.showToast(getApplicationContext(), getText(R.string.error100)+"");
 				if(isPullLoad){
 					page = page - 1;
-					refreshLayout.loadmoreFinish(1);
+					refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 				else if(isPullRefresh){
-					refreshLayout.refreshFinish(1);
+					refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				}
 				closeDlg();
 			}
@@ -298,10 +298,10 @@ public class MyReserveConfirmActivity extends BaseActivity {
 					// refreshes the list, ends the active pull gesture and closes the dialog.
 					if ( adapter != null ) adapter.refresh(dataList);
 					if(isPullLoad){
-						refreshLayout.loadmoreFinish(0);
+						refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					}
 					else if(isPullRefresh){
-						refreshLayout.refreshFinish(0);
+						refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					}
 					closeDlg();
 				}

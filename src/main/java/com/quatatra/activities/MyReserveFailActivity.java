@@ -90,7 +90,7 @@ public class MyReserveFailActivity extends BaseActivity {
 				} else {
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
 					// Ends the load-more gesture without sending a request.
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -148,9 +148,9 @@ public class MyReserveFailActivity extends BaseActivity {
 					ADIWebUtils.showToast(MyReserveFailActivity.this.getApplicationContext(), getText(R.string.error100) + "");
 					if (isPullLoad) {
 						page = page - 1;
-						refreshLayout.loadmoreFinish(1);
+						refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 					} else if (isPullRefresh) {
-						refreshLayout.refreshFinish(1);
+						refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 					}
 					closeDlg();
 				}
@@ -206,9 +206,9 @@ public class MyReserveFailActivity extends BaseActivity {
 						if (adapter != null)
 							adapter.refresh(dataList);
 						if (isPullLoad)
-							refreshLayout.loadmoreFinish(0);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 						else if (isPullRefresh)
-							refreshLayout.refreshFinish(0);
+							refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 						closeDlg();
 					}
 				}

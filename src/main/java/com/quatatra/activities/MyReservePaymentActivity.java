@@ -89,7 +89,7 @@ public class MyReservePaymentActivity extends BaseActivity {
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多的待支付信息！");
 					// Ends the load-more gesture at once, because no request will run to end it in
 					// onSuccess.
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -157,9 +157,9 @@ public class MyReservePaymentActivity extends BaseActivity {
 						ADIWebUtils.showToast(getApplicationContext(), ""+getText(R.string.error100));
 						if(isPullLoad){
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						}else if(isPullRefresh){
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -214,9 +214,9 @@ public class MyReservePaymentActivity extends BaseActivity {
 								adapter.refresh(dataList);
 							}
 							if(isPullLoad){
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							}else if(isPullRefresh){
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}

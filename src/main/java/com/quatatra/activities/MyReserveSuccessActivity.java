@@ -90,7 +90,7 @@ public class MyReserveSuccessActivity extends BaseActivity {
 		        	   if (dataList==null || dataList.size()>=total) {
 
 		           			ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-		           			pullToRefreshLayout.loadmoreFinish(1);
+		           			pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 		           			return ;
 						}else {
 							page ++;
@@ -184,9 +184,9 @@ public class MyReserveSuccessActivity extends BaseActivity {
 							""+getText(R.string.error100));
 					if (isPullLoad) {
 						page = page - 1;
-						refreshLayout.loadmoreFinish(1);
+						refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 					}else if (isPullRefresh) {
-						refreshLayout.refreshFinish(1);
+						refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 					}
 					closeDlg();
 				}
@@ -258,10 +258,10 @@ public class MyReserveSuccessActivity extends BaseActivity {
 						}
 						
 						if (isPullLoad) {
-							refreshLayout.loadmoreFinish(0);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							
 						}else if (isPullRefresh) {
-							refreshLayout.refreshFinish(0);
+							refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 						}
 						
 						closeDlg();

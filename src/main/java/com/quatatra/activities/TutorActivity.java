@@ -219,7 +219,7 @@ public class TutorActivity extends MenuBaseActivity implements
 
 					ADIWebUtils.showToast(getApplicationContext(),
 							"没有更多数据！");
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 
 				}
 			}
@@ -312,9 +312,9 @@ public class TutorActivity extends MenuBaseActivity implements
 								+ getText(R.string.error100));
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -347,8 +347,8 @@ public class TutorActivity extends MenuBaseActivity implements
 							ADIWebUtils.showToast(getApplicationContext(),
 									"没有更多的导师了");
 						} finally {
-							// This runs even when parsing failed, so the list, the pull state (0
-							// here, 1 in onFailure) and the dialog are always settled.
+							// This runs even when parsing failed, so the list, the pull state
+							// (SUCCEED here, FAIL in onFailure) and the dialog are always settled.
 							adapter.refresh(dataList);
 							
 							if (dataList.size() == 0) {
@@ -356,9 +356,9 @@ public class TutorActivity extends MenuBaseActivity implements
 										"没有相关的导师");
 							}
 							if (isPullLoad) {
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							} else if (isPullRefresh) {
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}

@@ -104,7 +104,7 @@ public class TutorConfirmActivity extends BaseActivity {
                     doPost(page);
                 }else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
 
             }
@@ -178,9 +178,9 @@ public class TutorConfirmActivity extends BaseActivity {
                         ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
                         if(isPullLoad){
                             page = page - 1;
-                            refreshLayout.loadmoreFinish(1);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                         }else if(isPullRefresh){
-                            refreshLayout.refreshFinish(1);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                         closeDlg();
 
@@ -251,9 +251,9 @@ public class TutorConfirmActivity extends BaseActivity {
                             // Finishes whichever pull gesture was started last; the flags keep
                             // their values until the next gesture.
                             if(isPullLoad){
-                                refreshLayout.loadmoreFinish(0);
+                                refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             }else if(isPullRefresh){
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             }
                             closeDlg();
                         }

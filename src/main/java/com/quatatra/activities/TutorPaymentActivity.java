@@ -103,7 +103,7 @@ public class TutorPaymentActivity extends BaseActivity {
                     doPost(page);
                 }else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
 
             }
@@ -170,9 +170,9 @@ public class TutorPaymentActivity extends BaseActivity {
                         ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
                         if(isPullLoad){
                             page = page - 1;
-                            refreshLayout.loadmoreFinish(1);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                         }else if(isPullRefresh){
-                            refreshLayout.refreshFinish(1);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                         closeDlg();
 
@@ -237,9 +237,9 @@ public class TutorPaymentActivity extends BaseActivity {
                                 adapter.refresh(dataList);
                             }
                             if(isPullLoad){
-                                refreshLayout.loadmoreFinish(0);
+                                refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             }else if(isPullRefresh){
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             }
                             closeDlg();
                         }

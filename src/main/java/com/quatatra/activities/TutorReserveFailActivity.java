@@ -95,7 +95,7 @@ public class TutorReserveFailActivity extends BaseActivity {
                     doPost(page);
                 } else {
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
         });
@@ -162,9 +162,9 @@ public class TutorReserveFailActivity extends BaseActivity {
 
                             if (isPullLoad) {
                                 page = page - 1;
-                                refreshLayout.loadmoreFinish(1);
+                                refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                             } else if (isPullRefresh) {
-                                refreshLayout.refreshFinish(1);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                             }
                             closeDlg();
                         }
@@ -238,10 +238,10 @@ public class TutorReserveFailActivity extends BaseActivity {
                                 // 结束刷新
                                 if (isPullLoad)
                                     refreshLayout
-                                            .loadmoreFinish(0);
+                                            .loadmoreFinish(PullToRefreshLayout.SUCCEED);
                                 else if (isPullRefresh)
                                     refreshLayout
-                                            .refreshFinish(0);
+                                            .refreshFinish(PullToRefreshLayout.SUCCEED);
                                 closeDlg();
                             }
                         }

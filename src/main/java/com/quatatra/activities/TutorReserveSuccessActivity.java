@@ -92,9 +92,9 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                     doPost(page);
                 } else {
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    // Closes the load-more indicator with 1 here. A finished request passes 0
+                    // Closes the load-more indicator with FAIL here. A finished request passes SUCCEED
                     // instead.
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
 
             }
@@ -178,9 +178,9 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                     ADIWebUtils.showToast(getApplicationContext(), getText(R.string.error100) + "");
                     if (isPullLoad) {
                         page = page - 1;
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     } else if (isPullRefresh) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     }
                     closeDlg();
                 }
@@ -252,11 +252,11 @@ public class TutorReserveSuccessActivity extends BaseActivity {
 
                         // isPullLoad is checked first, and only one indicator is closed.
                         if (isPullLoad) {
-                            refreshLayout.loadmoreFinish(0);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                         }
                         else
                             if (isPullRefresh) {
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             }
                         closeDlg();
                     }
