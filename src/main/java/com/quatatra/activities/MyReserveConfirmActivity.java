@@ -142,7 +142,7 @@ public class MyReserveConfirmActivity extends BaseActivity {
             }
         });
         
-        tutorListView.setCacheColorHint(0);
+        tutorListView.setCacheColorHint(Color.TRANSPARENT);
         tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         tutorListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -109,7 +110,7 @@ public class MyReserveFailActivity extends BaseActivity {
 		adapter = new TutorReserveListAdapter(MyReserveFailActivity.this, dataList, R.layout.activity_tutor_reservefail_item,
 				datamap, 0);
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 		tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		tutorListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

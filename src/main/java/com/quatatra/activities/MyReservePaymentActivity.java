@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -112,7 +113,7 @@ public class MyReservePaymentActivity extends BaseActivity {
 	    	 
 	        adapter = new MultiViewListAdapter(this, dataList, layoutID, datamap, listener,0);
 	            tutorListView.setAdapter(adapter);
-	            tutorListView.setCacheColorHint(0); 
+	            tutorListView.setCacheColorHint(Color.TRANSPARENT); 
 	            tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	        
 	        tutorListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -129,7 +130,7 @@ public class MyReserveSuccessActivity extends BaseActivity {
 		adapter = new TutorReserveListAdapter(this, dataList, R.layout.activity_tutor_reservesuccess_item, datamap,
 				listener, 0);
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 		
 		tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		

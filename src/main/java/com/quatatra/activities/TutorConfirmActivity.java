@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -132,7 +133,7 @@ public class TutorConfirmActivity extends BaseActivity {
                 R.layout.activity_tutor_confirm_item, datamap, 0);
         tutorListView.setAdapter(adapter);
         // 消除ListView滑动时的背影
-        tutorListView.setCacheColorHint(0);
+        tutorListView.setCacheColorHint(Color.TRANSPARENT);
 
         // 使用软件绘制层
         tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -125,7 +126,7 @@ public class TutorPaymentActivity extends BaseActivity {
                 new int[]{R.layout.activity_tutor_paymenting_item}, datamap, listener,0);
         tutorListView.setAdapter(adapter);
         // 消除ListView滑动时的背影
-        tutorListView.setCacheColorHint(0);
+        tutorListView.setCacheColorHint(Color.TRANSPARENT);
 
         // 使用软件绘制层
         tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
