@@ -271,12 +271,12 @@ public class TutorReserveActivity extends BaseActivity {
 				});
 	}
 	/**
-	 * Relabels and greys the button and stretches it to fill its parent (-1 is MATCH_PARENT). It
+	 * Relabels and greys the button and stretches it to fill its parent. It
 	 * attaches or removes no listener.
 	 */
 	private void disableBaom(String text){
 		btnReserve.setText(text);
 		btnReserve.setBackgroundColor(getResources().getColor(R.color.jgray));
-		btnReserve.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+		btnReserve.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 	}
 }
