@@ -684,7 +684,7 @@ public class AppointmentTimeActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						// Clicking the day that is already highlighted does nothing.
-						if (temptv != (TextView) v) {
+						if (temptv != v) {
 							if (temptv != null) {
 								temptv.setTextColor(getResources().getColor(
 										R.color.txt_gray));

@@ -130,7 +130,7 @@ public class MyReserveConfirmActivity extends BaseActivity {
             @Override
             public void onMenuItemClick(final int position, SwipeMenu menu, int index) {
             	// The position indexes dataList, the same list the adapter shows.
-            	Map item = (Map)dataList.get(position);
+            	Map item = dataList.get(position);
             	ADIWebUtils.showToast(getApplicationContext(), "click this-->"+item);
                 switch (index) {
                     case 0:
@@ -234,7 +234,7 @@ public class MyReserveConfirmActivity extends BaseActivity {
 		inputMap.put("status", "-1");
 		
 		// The page number is sent as a string, with "1" as the fallback.
-		inputMap.put("page", ADIWebUtils.nvl(Integer.valueOf(currentPage),"1"));
+		inputMap.put("page", ADIWebUtils.nvl(currentPage,"1"));
 		
 		NetworkComm.getInsatance(MyReserveConfirmActivity.this).requestPost(URL, inputMap, new MyRequestCallBack(){
 			@Override
