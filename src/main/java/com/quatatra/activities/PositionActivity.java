@@ -130,9 +130,8 @@ public class PositionActivity extends MenuBaseActivity {
 
     void initCompass() {
         sm = (SensorManager) getSystemService(SENSOR_SERVICE);
-        int sensorType = Sensor.TYPE_ACCELEROMETER;
         sm.registerListener(myAccelerometerListener,
-                sm.getDefaultSensor(sensorType), SensorManager.SENSOR_DELAY_NORMAL);
+                sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     void initMapView() {

@@ -232,12 +232,11 @@ public class TutorConfirmActivity extends BaseActivity {
                                     && result.getDatas().size() > 0) {
                                 // Turns the beans into row maps, formatting createtime as
                                 // year-month-day hours:minutes.
-                                List<Map<String, Object>> tmpList = BeanParser
+                                dataList.addAll(BeanParser
                                         .date2List(result.getDatas(),
                                                 new String[]{"createtime"},
                                                 new SimpleDateFormat[]{new SimpleDateFormat(
-                                                        "yyyy-MM-dd HH:mm")});
-                                dataList.addAll(tmpList);
+                                                        "yyyy-MM-dd HH:mm")}));
                                 adapter.refresh(dataList);
 
                             }

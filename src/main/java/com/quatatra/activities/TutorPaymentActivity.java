@@ -220,12 +220,11 @@ public class TutorPaymentActivity extends BaseActivity {
                                     && result.getDatas().size() > 0) {
                                 // Formats createtime as year-month-day hours:minutes in each row
                                 // map.
-                                List<Map<String, Object>> tmpList = BeanParser
+                                dataList.addAll(BeanParser
                                         .date2List(result.getDatas(),
                                                 new String[]{"createtime"},
                                                 new SimpleDateFormat[]{new SimpleDateFormat(
-                                                        "yyyy-MM-dd HH:mm")});
-                                dataList.addAll(tmpList);
+                                                        "yyyy-MM-dd HH:mm")}));
                                 adapter.refresh(dataList);
 
                             }

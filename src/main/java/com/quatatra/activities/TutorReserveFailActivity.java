@@ -222,11 +222,9 @@ public class TutorReserveFailActivity extends BaseActivity {
                                 if (result.getDatas() != null && result.getDatas().size() > 0) {
                                     // createtime is reformatted with the given pattern, for
                                     // example 2015-05-11 15:00.
-                                    List<Map<String, Object>> myDataList = BeanParser.date2List(result.getDatas(),
+                                    dataList.addAll(BeanParser.date2List(result.getDatas(),
                                             new String[]{"createtime"},
-                                            new SimpleDateFormat[]{new SimpleDateFormat("yyyy-MM-dd HH:mm")});
-
-                                    dataList.addAll(myDataList);
+                                            new SimpleDateFormat[]{new SimpleDateFormat("yyyy-MM-dd HH:mm")}));
                                     adapter.refresh(dataList);
                                 }
                             } catch (Exception e) {

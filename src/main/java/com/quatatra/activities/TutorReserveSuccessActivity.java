@@ -163,11 +163,8 @@ public class TutorReserveSuccessActivity extends BaseActivity {
             String URL = NetworkConst.TUTOR_QUERY_BYUSER;
             Map<String, String> params = new HashMap<String, String>();
 
-            String currentUserName = u.getBuId();
-            String tk = u.getValue();
-
-            params.put("userid", ADIWebUtils.nvl(currentUserName));
-            params.put("token", tk);
+            params.put("userid", ADIWebUtils.nvl(u.getBuId()));
+            params.put("token", u.getValue());
             params.put("stat", "2");
             params.put("page", ADIWebUtils.nvl(currentPage, "1"));
 
@@ -193,8 +190,7 @@ public class TutorReserveSuccessActivity extends BaseActivity {
 
                         if (responseInfo.result != null) {
 
-                            String xml = responseInfo.result;
-                            String error = JSONUtils.getString(xml, "error", "");
+                            String error = JSONUtils.getString(responseInfo.result, "error", "");
                             // Error "3" means no more data; the list is emptied only when the page
                             // requested is 1, so a refresh with no results clears the screen. Error
                             // "4" shows error99 and logs out. Error "1" only shows a toast and
