@@ -618,14 +618,14 @@ public class TutorActivity extends MenuBaseActivity implements
 	 /**
 	  * typep picks which doPost slot gets the value: 0 industry, 1 region, 2 time, -1 none.
 	  */
-	 void queryList(String position){
-		Log.i("-----------------", position + "<-------------------->" + typep);
+	 void queryList(String value){
+		Log.i("-----------------", value + "<-------------------->" + typep);
 		if (typep == 0) {
-			doPost(position, null, null, page);
+			doPost(value, null, null, page);
 		} else if (typep == 1) {
-			doPost(null, position, null, page);
+			doPost(null, value, null, page);
 		} else if (typep == 2) {
-			doPost(null, null, position, page);
+			doPost(null, null, value, page);
 		} else {
 			doPost(null, null, null, page);
 		}
@@ -690,10 +690,10 @@ public class TutorActivity extends MenuBaseActivity implements
 
 	@Click
 	void timetitle() {
-		SpinerPopWindow(titleDataList);
+		showTxtSpinWindow(titleDataList);
 	}
 
-	private void SpinerPopWindow(List<Map<String, Object>> list) {
+	private void showTxtSpinWindow(List<Map<String, Object>> list) {
 
 		mTxtSpinerPopWindow = new SpinerPopWindow(getApplicationContext(),
 				list, R.layout.activity_spiner_gridview_item,
@@ -810,8 +810,8 @@ public class TutorActivity extends MenuBaseActivity implements
 		Calendar cn = Calendar.getInstance();
 		cn.setTime(new Date());
 
-		int itoDay = cn.get(Calendar.DAY_OF_MONTH);
-		int itoMonth = cn.get(Calendar.MONTH);
+		int today = cn.get(Calendar.DAY_OF_MONTH);
+		int thisMonth = cn.get(Calendar.MONTH);
 
 		Map<String, Object> tmap = new HashMap<String, Object>();
 		tmap.put("TITLE", cn.get(Calendar.YEAR) + "-"
@@ -823,8 +823,8 @@ public class TutorActivity extends MenuBaseActivity implements
 		// 可选日期的最后一天
 		cn.add(Calendar.DAY_OF_YEAR, countDays - 1);
 
-		int iyoDay = cn.get(Calendar.DAY_OF_MONTH);
-		if (cn.get(Calendar.MONTH) != itoMonth) {
+		int lastDay = cn.get(Calendar.DAY_OF_MONTH);
+		if (cn.get(Calendar.MONTH) != thisMonth) {
 			Map<String, Object> tmap1 = new HashMap<String, Object>();
 			tmap1.put("TITLE", cn.get(Calendar.YEAR) + "-"
 					+ ADIWebUtils.getMonth(cn.get(Calendar.MONTH)));
@@ -847,7 +847,7 @@ public class TutorActivity extends MenuBaseActivity implements
 			timeDataList1.add(map);
 		}
 
-		tempdays = itoDay - 1;
+		tempdays = today - 1;
 		int i = 1;
 		while (tempdays > 0) {
 			tempdays--;
@@ -859,7 +859,7 @@ public class TutorActivity extends MenuBaseActivity implements
 
 		// Example for the 10th of a 30-day month: 21 days remain, which is at least 15, so days
 		// 1-9 are "false", 10-24 are "true" and 25-30 are "false".
-		if (maxDays - itoDay + 1 >= countDays) {
+		if (maxDays - today + 1 >= countDays) {
 			tempdays = countDays;
 			while (tempdays > 0) {
 				tempdays--;
@@ -880,7 +880,7 @@ public class TutorActivity extends MenuBaseActivity implements
 		} else {
 			// Example for the 25th of a 30-day month: days 25-30 are "true" here, and cn is the
 			// 9th of next month, so timeDataList2 marks days 1-9 "true" and the rest "false".
-			tempdays = maxDays - itoDay + 1;
+			tempdays = maxDays - today + 1;
 			while (tempdays > 0) {
 				tempdays--;
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -901,7 +901,7 @@ public class TutorActivity extends MenuBaseActivity implements
 			}
 
 			i = 1;
-			tempdays = iyoDay;
+			tempdays = lastDay;
 			while (tempdays > 0) {
 				tempdays--;
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -910,7 +910,7 @@ public class TutorActivity extends MenuBaseActivity implements
 				timeDataList2.add(map);
 			}
 			
-			tempdays = cn.getActualMaximum(Calendar.DAY_OF_MONTH) - iyoDay;
+			tempdays = cn.getActualMaximum(Calendar.DAY_OF_MONTH) - lastDay;
 			while (tempdays > 0) {
 				tempdays--;
 				Map<String, Object> map = new HashMap<String, Object>();
