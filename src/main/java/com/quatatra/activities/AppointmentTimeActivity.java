@@ -163,17 +163,17 @@ public class AppointmentTimeActivity extends BaseActivity {
 	}
 
 	/**
-	 * @param cout
-	 * 日历数据加载方法,从今天起生成cout天的日期数据
+	 * @param count
+	 * 日历数据加载方法,从今天起生成count天的日期数据
 	 */
-	void getDateList(int cout) {
+	void getDateList(int count) {
 		cdataList.clear();
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date());
 		this.title.setText(ADIWebUtils.getMonth(c.get(Calendar.MONTH)) + "月");
 		// Step back one day so the first add inside the loop lands on today.
 		c.add(Calendar.DATE, -1);
-		for (; cout > 0; cout--) {
+		for (; count > 0; count--) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			c.add(Calendar.DATE, 1);
 			String month = ADIWebUtils.getMonth(c.get(Calendar.MONTH));
@@ -325,9 +325,9 @@ public class AppointmentTimeActivity extends BaseActivity {
 	 * 初始化时间段列表(只加载一次)
 	 */
 	private void initGridList() {
-		intTmpListView(zsList, gridView1);
-		intTmpListView(xwList, gridView2);
-		intTmpListView(wsList, gridView3);
+		initTimeGridView(zsList, gridView1);
+		initTimeGridView(xwList, gridView2);
+		initTimeGridView(wsList, gridView3);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class AppointmentTimeActivity extends BaseActivity {
 	 * @param list
 	 * @param gridView
 	 */
-	void intTmpListView(List<Map<String, Object>> list, GridView gridView) {
+	void initTimeGridView(List<Map<String, Object>> list, GridView gridView) {
 		final AppTimeListAdapter mAdapter = new AppTimeListAdapter(this, list,
 				R.layout.activity_spiner_txt_item, new String[] { "TIME" },
 				new int[] { R.id.grid_item_name }, "TYPE", "CHECK");
