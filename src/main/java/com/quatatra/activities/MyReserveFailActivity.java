@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -90,7 +91,7 @@ public class MyReserveFailActivity extends BaseActivity {
 				} else {
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
 					// Ends the load-more gesture without sending a request.
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -109,7 +110,7 @@ public class MyReserveFailActivity extends BaseActivity {
 		adapter = new TutorReserveListAdapter(MyReserveFailActivity.this, dataList, R.layout.activity_tutor_reservefail_item,
 				datamap, 0);
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 		tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		tutorListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -148,9 +149,9 @@ public class MyReserveFailActivity extends BaseActivity {
 					ADIWebUtils.showToast(MyReserveFailActivity.this.getApplicationContext(), getText(R.string.error100) + "");
 					if (isPullLoad) {
 						page = page - 1;
-						refreshLayout.loadmoreFinish(1);
+						refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 					} else if (isPullRefresh) {
-						refreshLayout.refreshFinish(1);
+						refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 					}
 					closeDlg();
 				}
@@ -206,9 +207,9 @@ public class MyReserveFailActivity extends BaseActivity {
 						if (adapter != null)
 							adapter.refresh(dataList);
 						if (isPullLoad)
-							refreshLayout.loadmoreFinish(0);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 						else if (isPullRefresh)
-							refreshLayout.refreshFinish(0);
+							refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 						closeDlg();
 					}
 				}

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -89,7 +90,7 @@ public class MyReservePaymentActivity extends BaseActivity {
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多的待支付信息！");
 					// Ends the load-more gesture at once, because no request will run to end it in
 					// onSuccess.
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -112,7 +113,7 @@ public class MyReservePaymentActivity extends BaseActivity {
 	    	 
 	        adapter = new MultiViewListAdapter(this, dataList, layoutID, datamap, listener,0);
 	            tutorListView.setAdapter(adapter);
-	            tutorListView.setCacheColorHint(0); 
+	            tutorListView.setCacheColorHint(Color.TRANSPARENT); 
 	            tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	        
 	        tutorListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -157,9 +158,9 @@ public class MyReservePaymentActivity extends BaseActivity {
 						ADIWebUtils.showToast(getApplicationContext(), ""+getText(R.string.error100));
 						if(isPullLoad){
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						}else if(isPullRefresh){
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -214,9 +215,9 @@ public class MyReservePaymentActivity extends BaseActivity {
 								adapter.refresh(dataList);
 							}
 							if(isPullLoad){
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							}else if(isPullRefresh){
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -90,7 +91,7 @@ public class MyReserveSuccessActivity extends BaseActivity {
 		        	   if (dataList==null || dataList.size()>=total) {
 
 		           			ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-		           			pullToRefreshLayout.loadmoreFinish(1);
+		           			pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 		           			return ;
 						}else {
 							page ++;
@@ -129,7 +130,7 @@ public class MyReserveSuccessActivity extends BaseActivity {
 		adapter = new TutorReserveListAdapter(this, dataList, R.layout.activity_tutor_reservesuccess_item, datamap,
 				listener, 0);
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 		
 		tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
@@ -184,9 +185,9 @@ public class MyReserveSuccessActivity extends BaseActivity {
 							""+getText(R.string.error100));
 					if (isPullLoad) {
 						page = page - 1;
-						refreshLayout.loadmoreFinish(1);
+						refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 					}else if (isPullRefresh) {
-						refreshLayout.refreshFinish(1);
+						refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 					}
 					closeDlg();
 				}
@@ -258,10 +259,10 @@ public class MyReserveSuccessActivity extends BaseActivity {
 						}
 						
 						if (isPullLoad) {
-							refreshLayout.loadmoreFinish(0);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							
 						}else if (isPullRefresh) {
-							refreshLayout.refreshFinish(0);
+							refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 						}
 						
 						closeDlg();

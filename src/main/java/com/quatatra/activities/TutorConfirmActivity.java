@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -104,7 +105,7 @@ public class TutorConfirmActivity extends BaseActivity {
                     doPost(page);
                 }else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
 
             }
@@ -132,7 +133,7 @@ public class TutorConfirmActivity extends BaseActivity {
                 R.layout.activity_tutor_confirm_item, datamap, 0);
         tutorListView.setAdapter(adapter);
         // 消除ListView滑动时的背影
-        tutorListView.setCacheColorHint(0);
+        tutorListView.setCacheColorHint(Color.TRANSPARENT);
 
         // 使用软件绘制层
         tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -178,9 +179,9 @@ public class TutorConfirmActivity extends BaseActivity {
                         ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
                         if(isPullLoad){
                             page = page - 1;
-                            refreshLayout.loadmoreFinish(1);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                         }else if(isPullRefresh){
-                            refreshLayout.refreshFinish(1);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                         closeDlg();
 
@@ -231,12 +232,11 @@ public class TutorConfirmActivity extends BaseActivity {
                                     && result.getDatas().size() > 0) {
                                 // Turns the beans into row maps, formatting createtime as
                                 // year-month-day hours:minutes.
-                                List<Map<String, Object>> tmpList = BeanParser
+                                dataList.addAll(BeanParser
                                         .date2List(result.getDatas(),
                                                 new String[]{"createtime"},
                                                 new SimpleDateFormat[]{new SimpleDateFormat(
-                                                        "yyyy-MM-dd HH:mm")});
-                                dataList.addAll(tmpList);
+                                                        "yyyy-MM-dd HH:mm")}));
                                 adapter.refresh(dataList);
 
                             }
@@ -251,9 +251,9 @@ public class TutorConfirmActivity extends BaseActivity {
                             // Finishes whichever pull gesture was started last; the flags keep
                             // their values until the next gesture.
                             if(isPullLoad){
-                                refreshLayout.loadmoreFinish(0);
+                                refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             }else if(isPullRefresh){
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             }
                             closeDlg();
                         }

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -103,7 +104,7 @@ public class TutorPaymentActivity extends BaseActivity {
                     doPost(page);
                 }else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
 
             }
@@ -125,7 +126,7 @@ public class TutorPaymentActivity extends BaseActivity {
                 new int[]{R.layout.activity_tutor_paymenting_item}, datamap, listener,0);
         tutorListView.setAdapter(adapter);
         // 消除ListView滑动时的背影
-        tutorListView.setCacheColorHint(0);
+        tutorListView.setCacheColorHint(Color.TRANSPARENT);
 
         // 使用软件绘制层
         tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -170,9 +171,9 @@ public class TutorPaymentActivity extends BaseActivity {
                         ADIWebUtils.showToast(getApplicationContext(), "" + getText(R.string.error100));
                         if(isPullLoad){
                             page = page - 1;
-                            refreshLayout.loadmoreFinish(1);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                         }else if(isPullRefresh){
-                            refreshLayout.refreshFinish(1);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                         closeDlg();
 
@@ -219,12 +220,11 @@ public class TutorPaymentActivity extends BaseActivity {
                                     && result.getDatas().size() > 0) {
                                 // Formats createtime as year-month-day hours:minutes in each row
                                 // map.
-                                List<Map<String, Object>> tmpList = BeanParser
+                                dataList.addAll(BeanParser
                                         .date2List(result.getDatas(),
                                                 new String[]{"createtime"},
                                                 new SimpleDateFormat[]{new SimpleDateFormat(
-                                                        "yyyy-MM-dd HH:mm")});
-                                dataList.addAll(tmpList);
+                                                        "yyyy-MM-dd HH:mm")}));
                                 adapter.refresh(dataList);
 
                             }
@@ -237,9 +237,9 @@ public class TutorPaymentActivity extends BaseActivity {
                                 adapter.refresh(dataList);
                             }
                             if(isPullLoad){
-                                refreshLayout.loadmoreFinish(0);
+                                refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                             }else if(isPullRefresh){
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             }
                             closeDlg();
                         }

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -95,7 +96,7 @@ public class TutorReserveFailActivity extends BaseActivity {
                     doPost(page);
                 } else {
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
         });
@@ -118,7 +119,7 @@ public class TutorReserveFailActivity extends BaseActivity {
         // appends to. refresh then redraws it.
         adapter = new TutorReserveListAdapter(this, dataList, R.layout.activity_tutor_reservefail_item, datamap, 0);
         tutorListView.setAdapter(adapter);
-        tutorListView.setCacheColorHint(0);
+        tutorListView.setCacheColorHint(Color.TRANSPARENT);
         tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         tutorListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -162,9 +163,9 @@ public class TutorReserveFailActivity extends BaseActivity {
 
                             if (isPullLoad) {
                                 page = page - 1;
-                                refreshLayout.loadmoreFinish(1);
+                                refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                             } else if (isPullRefresh) {
-                                refreshLayout.refreshFinish(1);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                             }
                             closeDlg();
                         }
@@ -221,11 +222,9 @@ public class TutorReserveFailActivity extends BaseActivity {
                                 if (result.getDatas() != null && result.getDatas().size() > 0) {
                                     // createtime is reformatted with the given pattern, for
                                     // example 2015-05-11 15:00.
-                                    List<Map<String, Object>> myDataList = BeanParser.date2List(result.getDatas(),
+                                    dataList.addAll(BeanParser.date2List(result.getDatas(),
                                             new String[]{"createtime"},
-                                            new SimpleDateFormat[]{new SimpleDateFormat("yyyy-MM-dd HH:mm")});
-
-                                    dataList.addAll(myDataList);
+                                            new SimpleDateFormat[]{new SimpleDateFormat("yyyy-MM-dd HH:mm")}));
                                     adapter.refresh(dataList);
                                 }
                             } catch (Exception e) {
@@ -238,10 +237,10 @@ public class TutorReserveFailActivity extends BaseActivity {
                                 // 结束刷新
                                 if (isPullLoad)
                                     refreshLayout
-                                            .loadmoreFinish(0);
+                                            .loadmoreFinish(PullToRefreshLayout.SUCCEED);
                                 else if (isPullRefresh)
                                     refreshLayout
-                                            .refreshFinish(0);
+                                            .refreshFinish(PullToRefreshLayout.SUCCEED);
                                 closeDlg();
                             }
                         }

@@ -92,9 +92,9 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                     doPost(page);
                 } else {
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    // Closes the load-more indicator with 1 here. A finished request passes 0
+                    // Closes the load-more indicator with FAIL here. A finished request passes SUCCEED
                     // instead.
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
 
             }
@@ -163,11 +163,8 @@ public class TutorReserveSuccessActivity extends BaseActivity {
             String URL = NetworkConst.TUTOR_QUERY_BYUSER;
             Map<String, String> params = new HashMap<String, String>();
 
-            String currentUserName = u.getBuId();
-            String tk = u.getValue();
-
-            params.put("userid", ADIWebUtils.nvl(currentUserName));
-            params.put("token", tk);
+            params.put("userid", ADIWebUtils.nvl(u.getBuId()));
+            params.put("token", u.getValue());
             params.put("stat", "2");
             params.put("page", ADIWebUtils.nvl(currentPage, "1"));
 
@@ -178,9 +175,9 @@ public class TutorReserveSuccessActivity extends BaseActivity {
                     ADIWebUtils.showToast(getApplicationContext(), getText(R.string.error100) + "");
                     if (isPullLoad) {
                         page = page - 1;
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     } else if (isPullRefresh) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     }
                     closeDlg();
                 }
@@ -193,8 +190,7 @@ public class TutorReserveSuccessActivity extends BaseActivity {
 
                         if (responseInfo.result != null) {
 
-                            String xml = responseInfo.result;
-                            String error = JSONUtils.getString(xml, "error", "");
+                            String error = JSONUtils.getString(responseInfo.result, "error", "");
                             // Error "3" means no more data; the list is emptied only when the page
                             // requested is 1, so a refresh with no results clears the screen. Error
                             // "4" shows error99 and logs out. Error "1" only shows a toast and
@@ -252,11 +248,11 @@ public class TutorReserveSuccessActivity extends BaseActivity {
 
                         // isPullLoad is checked first, and only one indicator is closed.
                         if (isPullLoad) {
-                            refreshLayout.loadmoreFinish(0);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                         }
                         else
                             if (isPullRefresh) {
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             }
                         closeDlg();
                     }
