@@ -95,19 +95,9 @@ public class RongSuggestActivity extends MenuBaseActivity {
 	}
 
 	void loadUIList() {
-		String fImg = "minimg";
-		String fTitle = "title";
-		String fName = "";
-		String fNum = "endtime";
-		String fYear = "";
-		String fTerm = "";
-		String fStage = "";
-		String fOrigin = "acttime";
-		String fDate = "region";
-		String fUldate = "";
 		HashMap<String, String> datamap = ADIWebUtils.generateMaxTutorAdapterMap(
-				fImg, fTitle, fName, fNum, fYear, fTerm, fStage, fOrigin,
-				fDate, fUldate);
+				"minimg", "title", "", "endtime", "", "", "", "acttime",
+				"region", "");
 		adapter = new MultiViewListAdapter(RongSuggestActivity.this,
 				dataList, R.layout.activity_suggest_item, datamap,3);
 		suggestistView.setAdapter(adapter);
