@@ -120,16 +120,16 @@ public class MySuggestFailActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Map<String, Object> clickItem = (Map<String, Object>) parent.getItemAtPosition(position);
                 Log.d("onItemClick--->", "MySuggestConfirmActivity click->" + clickItem);
-                Bundle b1 = new Bundle();
+                Bundle bundle = new Bundle();
                 // The next screen gets the row's activityid as "id" and the reformatted endtime as
                 // "projectnum".
-                b1.putString("id", ADIWebUtils.nvl(dataList.get(position).get("activityid")));
-                b1.putString("source", "mysuggest");
-                b1.putString("projectnum", ADIWebUtils.nvl(dataList.get(position).get("endtime")));
-                Intent i1 = new Intent();
-                i1.putExtras(b1);
-                i1.setClass(MySuggestFailActivity.this, RongSuggestInfoActivity_.class);
-                startActivity(i1);
+                bundle.putString("id", ADIWebUtils.nvl(dataList.get(position).get("activityid")));
+                bundle.putString("source", "mysuggest");
+                bundle.putString("projectnum", ADIWebUtils.nvl(dataList.get(position).get("endtime")));
+                Intent intent = new Intent();
+                intent.putExtras(bundle);
+                intent.setClass(MySuggestFailActivity.this, RongSuggestInfoActivity_.class);
+                startActivity(intent);
             }
         });
         doPost(page);
