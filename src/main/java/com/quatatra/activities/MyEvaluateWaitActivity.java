@@ -171,17 +171,17 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 								ADIWebUtils.showToast(getApplicationContext(),
 										"没有更多待评价信息了！");
 							} else {
-								TstiList datalist = gson.fromJson(
+								TstiList result = gson.fromJson(
 										responseInfo.result, TstiList.class);
 								if (page == 1)
 									dataList.clear();
 								// total is overwritten by each response, so after doPost2 it holds
 								// the second request's value.
-								total = datalist.getTotal();
-								if (datalist.getDatas() != null
-										&& datalist.getDatas().size() > 0) {
+								total = result.getTotal();
+								if (result.getDatas() != null
+										&& result.getDatas().size() > 0) {
 									// createname is passed with a yyyy-MM-dd format to date2List.
-									dataList.addAll(BeanParser.date2List(datalist
+									dataList.addAll(BeanParser.date2List(result
 											.getDatas(),
 											new String[] { "createname" },
 											new SimpleDateFormat[] { new SimpleDateFormat(
@@ -247,12 +247,12 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 								ADIWebUtils.showToast(getApplicationContext(),
 										"没有更多待评价的信息了");
 							} else {
-								TstiList datalist = gson.fromJson(
+								TstiList result = gson.fromJson(
 										responseInfo.result, TstiList.class);
-								total = datalist.getTotal();
-								if (datalist.getDatas() != null
-										&& datalist.getDatas().size() > 0 ) {
-									dataList.addAll(BeanParser.date2List(datalist
+								total = result.getTotal();
+								if (result.getDatas() != null
+										&& result.getDatas().size() > 0 ) {
+									dataList.addAll(BeanParser.date2List(result
 											.getDatas(),
 											new String[] { "createname" },
 											new SimpleDateFormat[] { new SimpleDateFormat(
