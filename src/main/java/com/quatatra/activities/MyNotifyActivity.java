@@ -350,9 +350,9 @@ public class MyNotifyActivity extends BaseActivity {
 	}
 
 	@UiThread
-	void openProgerss(String tittle, String content) {
+	void openProgerss(String title, String content) {
 		if (proDialog == null) {
-			proDialog = ProgressDialog.show(this, tittle, content, true, false);
+			proDialog = ProgressDialog.show(this, title, content, true, false);
 		}
 	}
 

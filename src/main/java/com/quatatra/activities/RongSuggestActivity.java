@@ -209,9 +209,9 @@ public class RongSuggestActivity extends MenuBaseActivity {
 	}
 
 	@UiThread
-	void openProgerss(String tt, String msg) {
+	void openProgerss(String title, String msg) {
 		if (proDialog == null)
-			proDialog = ProgressDialog.show(this, tt, msg, true, false);
+			proDialog = ProgressDialog.show(this, title, msg, true, false);
 	}
 
 	@UiThread

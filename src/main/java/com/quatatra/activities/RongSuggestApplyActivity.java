@@ -79,11 +79,11 @@ public class RongSuggestApplyActivity extends BaseActivity {
 	}
 
 	@UiThread
-	void openProgerss(String titile, String text) {
+	void openProgerss(String title, String text) {
 		// Only one dialog exists at a time. A call while one is showing does nothing, so closeDlg
 		// must run before a new one can open.
 		if (proDialog == null)
-			proDialog = ProgressDialog.show(this, titile, text, true, false);
+			proDialog = ProgressDialog.show(this, title, text, true, false);
 	}
 
 	@UiThread

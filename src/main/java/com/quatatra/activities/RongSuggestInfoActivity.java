@@ -216,9 +216,9 @@ public class RongSuggestInfoActivity extends BaseActivity {
 	}
 
 	@UiThread
-	void openProgerss(String titile, String text) {
+	void openProgerss(String title, String text) {
 		if (proDialog == null)
-			proDialog = ProgressDialog.show(this, titile, text, true, false);
+			proDialog = ProgressDialog.show(this, title, text, true, false);
 	}
 
 	@UiThread
