@@ -170,7 +170,7 @@ public class MySuggestSuccessActivity extends BaseActivity{
 			Map<String, String> inputMap = new HashMap<String, String>();
 			inputMap.put("userid", ADIWebUtils.nvl(user.getBuId()));
 			inputMap.put("token", user.getValue());
-			inputMap.put("page", ADIWebUtils.nvl(Integer.valueOf(currentPage), "1"));
+			inputMap.put("page", ADIWebUtils.nvl(currentPage, "1"));
 			NetworkComm.getInsatance(this).requestPost(URL, inputMap,
 					new MyRequestCallBack() {
 
