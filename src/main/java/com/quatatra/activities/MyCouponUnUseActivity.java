@@ -110,9 +110,9 @@ public class MyCouponUnUseActivity extends BaseActivity {
 						ADIWebUtils.showToast(MyCouponUnUseActivity.this, getText(R.string.error100) + "");
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -186,10 +186,10 @@ public class MyCouponUnUseActivity extends BaseActivity {
 								adapter.refresh(dataList);
 							}
 							if (isPullLoad) {
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							} else if (isPullRefresh) {
 								
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}
@@ -226,13 +226,13 @@ public class MyCouponUnUseActivity extends BaseActivity {
 			isPullLoad = true;
 			isPullRefresh = false;
 			// The page is advanced only when a request is sent. Once the list holds total items,
-			// no request is sent and load-more finishes with code 1.
+			// no request is sent and load-more finishes with FAIL.
 			if (dataList != null && dataList.size() < total) {
 				page++;
 				doPost(page);
 			} else {
 				page = total; 
-				pullToRefreshLayout.loadmoreFinish(1);
+				pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 			}
 		}
 	}

@@ -77,7 +77,7 @@ public class MyCouponUseActivity extends BaseActivity {
 					page++;
 					doPost(page);
 				}else{
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 							
 			}
@@ -148,9 +148,9 @@ public class MyCouponUseActivity extends BaseActivity {
 										"" + getText(R.string.error100));
 								if (isPullLoad) {
 									page = page - 1;
-									refreshLayout.loadmoreFinish(1);
+									refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 								} else if (isPullRefresh) {
-									refreshLayout.refreshFinish(1);
+									refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 								}
 								// 隐藏进度条
 								closeDlg();
@@ -234,9 +234,9 @@ public class MyCouponUseActivity extends BaseActivity {
 									// A gesture sets exactly one flag. The first load sets
 									// neither, so no pull indicator is finished for it.
 									if(isPullLoad){
-										refreshLayout.loadmoreFinish(0);
+										refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 									}else if(isPullRefresh){
-										refreshLayout.refreshFinish(0);
+										refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 									}
 									// 隐藏进度条
 									closeDlg();

@@ -76,7 +76,7 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 				}else{
 					page=total;
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多已评价的信息了！");
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 						
 			}
@@ -120,9 +120,9 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 								"" + getText(R.string.error100));
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						// 隐藏进度条
 						closeDlg();
@@ -193,9 +193,9 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 							if (adapter != null)
 								adapter.refresh(dataList);
 							if(isPullLoad){
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							}else if(isPullRefresh){
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							// 隐藏进度条
 							closeDlg();

@@ -80,7 +80,7 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 						isPullLoad = true;
 						isPullRefresh = false;
 						// A new page is fetched only while fewer rows are held than the last
-						// reported total. Otherwise page is set to total and loadmoreFinish(1)
+						// reported total. Otherwise page is set to total and loadmoreFinish(FAIL)
 						// ends the gesture with no request.
 						if (dataList != null && dataList.size() < total) {
 							page = page + 1;
@@ -89,7 +89,7 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 							page = total;
 							ADIWebUtils.showToast(getApplicationContext(),
 									"没有更多待评价信息了！");
-							pullToRefreshLayout.loadmoreFinish(1);
+							pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						}
 					}
 				});
@@ -137,9 +137,9 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 								"" + getText(R.string.error100));
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -217,9 +217,9 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 						// The page stays: the first request has already added its rows of this
 						// page, and asking for the page again would add them twice.
 						if (isPullLoad) {
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -271,9 +271,9 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 							// After a reply the pull spinners are finished here, after the second
 							// request, and only for the gesture that started the load.
 							if (isPullLoad) {
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							} else if (isPullRefresh) {
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}

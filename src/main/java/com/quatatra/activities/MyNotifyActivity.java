@@ -91,7 +91,7 @@ public class MyNotifyActivity extends BaseActivity {
 				} else {
 					page = total;
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多通知了！");
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -183,9 +183,9 @@ public class MyNotifyActivity extends BaseActivity {
 								+ getText(R.string.error100));
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -257,9 +257,9 @@ public class MyNotifyActivity extends BaseActivity {
 							}
 
 							if (isPullLoad) {
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							} else if (isPullRefresh) {
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}

@@ -86,15 +86,15 @@ public class MySuggestConfirmActivity extends BaseActivity {
                 isPullLoad = true;
                 isPullRefresh = false;
                 // A further page is requested only while fewer rows are held than the server's
-                // last reported total. Otherwise the gesture ends at once with status 1 instead of
-                // the 0 used after a request, and the page stays where it is.
+                // last reported total. Otherwise the gesture ends at once with FAIL instead of
+                // the SUCCEED used after a request, and the page stays where it is.
                 if(dataList!=null&&dataList.size()<total){
                     page++;
                     doPost(page);
                 }
                 else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多申请中信息！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
         });
@@ -153,9 +153,9 @@ public class MySuggestConfirmActivity extends BaseActivity {
                     // A failed load-more steps the page back, so the next pull asks for it again.
                     if (isPullLoad) {
                         page = page - 1;
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     } else if (isPullRefresh) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     }
                     closeDlg();
                 }
@@ -218,9 +218,9 @@ public class MySuggestConfirmActivity extends BaseActivity {
 
                         // On the first load neither flag is set, so only the dialog is closed.
                         if (isPullLoad) {
-                            refreshLayout.loadmoreFinish(0);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                         } else if (isPullRefresh) {
-                            refreshLayout.refreshFinish(0);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                         }
                         closeDlg();
                     }

@@ -85,15 +85,15 @@ public class MySuggestFailActivity extends BaseActivity {
                 // that triggered this request.
                 isPullRefresh = false;
                 // The next page is fetched only while fewer rows are held than the server's last
-                // reported total. Otherwise load-more finishes at once with status 1 rather than
-                // the 0 used after a request, and the page stays where it is.
+                // reported total. Otherwise load-more finishes at once with FAIL rather than
+                // the SUCCEED used after a request, and the page stays where it is.
                 if (dataList != null && dataList.size() < total) {
                     page++;
                     doPost(page);
                 }
                 else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多数据！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
         });
@@ -152,9 +152,9 @@ public class MySuggestFailActivity extends BaseActivity {
                     // A failed load-more steps the page back, so the next pull asks for it again.
                     if (isPullLoad) {
                         page = page - 1;
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     } else if (isPullRefresh) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     }
                     closeDlg();
                 }
@@ -216,9 +216,9 @@ public class MySuggestFailActivity extends BaseActivity {
 
                         // On the initial load neither flag is set, so only the dialog is closed.
                         if (isPullLoad) {
-                            refreshLayout.loadmoreFinish(0);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                         } else if (isPullRefresh) {
-                            refreshLayout.refreshFinish(0);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                         }
                         closeDlg();
                     }

@@ -108,7 +108,7 @@ public class MySuggestSuccessActivity extends BaseActivity{
 							"没有更多数据！");
 					// No request is sent on this path, so the load-more state has to be finished
 					// here; the callback will not finish it.
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -183,9 +183,9 @@ public class MySuggestSuccessActivity extends BaseActivity{
 							// for it again.
 							if (isPullLoad) {
 								page = page - 1;
-								refreshLayout.loadmoreFinish(1);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 							} else if (isPullRefresh) {
-								refreshLayout.refreshFinish(1);
+								refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 							}
 							closeDlg();
 						}
@@ -279,10 +279,10 @@ public class MySuggestSuccessActivity extends BaseActivity{
 								// load takes precedence over refresh.
 								if (isPullLoad) {
 									refreshLayout
-											.loadmoreFinish(0);
+											.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 								} else if (isPullRefresh) {
 									refreshLayout
-											.refreshFinish(0);
+											.refreshFinish(PullToRefreshLayout.SUCCEED);
 								}
 								closeDlg();
 							}

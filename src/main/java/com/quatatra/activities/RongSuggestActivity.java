@@ -82,7 +82,7 @@ public class RongSuggestActivity extends MenuBaseActivity {
 					page = total;
 					ADIWebUtils.showToast(getApplicationContext(),
 							"没有更多推荐信息！");
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -137,9 +137,9 @@ public class RongSuggestActivity extends MenuBaseActivity {
 								getText(R.string.error100) + "");
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -191,9 +191,9 @@ public class RongSuggestActivity extends MenuBaseActivity {
 							if (adapter != null)
 								adapter.refresh(dataList);
 							if (isPullLoad)
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							else if (isPullRefresh) {
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}
