@@ -1,6 +1,7 @@
 package com.quatatra.activities;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ public class MyCouponUnUseActivity extends BaseActivity {
 						R.id.useimg, R.id.validdate, R.id.usetype,R.id.expired });
 		
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 		tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE , null);
 		tutorListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -1,6 +1,7 @@
 package com.quatatra.activities;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public class MyCouponUseActivity extends BaseActivity {
 
 		// 设置显示适配器
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 
 		// 使用软件渲染
 		tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -1,6 +1,7 @@
 package com.quatatra.activities;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.quatatra.R;
@@ -97,7 +98,7 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 		adapter = new RatingBarViewListAdapter(this, dataList, new int[] { R.layout.activity_my_evaluate_already_item }, datamap, 0);
 		// 设置显示适配器
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 		doPost(page);
 	}
 	

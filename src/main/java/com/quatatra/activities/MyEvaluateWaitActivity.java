@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -113,7 +114,7 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 				new int[] { R.layout.activity_my_evaluate_wait_item }, datamap,
 				listener, 0);
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	/**

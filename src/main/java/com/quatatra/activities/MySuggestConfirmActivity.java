@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -113,8 +114,7 @@ public class MySuggestConfirmActivity extends BaseActivity {
         HashMap<String, String> datamap = ADIWebUtils.generateMaxTutorAdapterMap("minimg", "title", "", "givetime", "", "", "", "acttime", "region", "");
         adapter = new MultiViewListAdapter(this, dataList, R.layout.activity_suggest_doing_item, datamap, 3);
         suggestistView.setAdapter(adapter);
-        // A cache colour hint of 0 is transparent.
-        suggestistView.setCacheColorHint(0);
+        suggestistView.setCacheColorHint(Color.TRANSPARENT);
         suggestistView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         suggestistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -131,7 +132,7 @@ public class MySuggestSuccessActivity extends BaseActivity{
 		//给转化手列表列表添加适配器
 		adapter = new MultiViewListAdapter(this, dataList, R.layout.activity_suggest_success_item, datamap,3);
 		suggestistView.setAdapter(adapter);
-		suggestistView.setCacheColorHint(0);
+		suggestistView.setCacheColorHint(Color.TRANSPARENT);
 		suggestistView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		suggestistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

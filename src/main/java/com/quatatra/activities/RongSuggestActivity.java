@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -101,7 +102,7 @@ public class RongSuggestActivity extends MenuBaseActivity {
 		adapter = new MultiViewListAdapter(RongSuggestActivity.this,
 				dataList, R.layout.activity_suggest_item, datamap,3);
 		suggestistView.setAdapter(adapter);
-		suggestistView.setCacheColorHint(0);
+		suggestistView.setCacheColorHint(Color.TRANSPARENT);
 		suggestistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
