@@ -1,6 +1,7 @@
 package com.quatatra.activities;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -77,7 +78,7 @@ public class MyCouponUseActivity extends BaseActivity {
 					page++;
 					doPost(page);
 				}else{
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 							
 			}
@@ -107,7 +108,7 @@ public class MyCouponUseActivity extends BaseActivity {
 
 		// 设置显示适配器
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 
 		// 使用软件渲染
 		tutorListView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -148,9 +149,9 @@ public class MyCouponUseActivity extends BaseActivity {
 										"" + getText(R.string.error100));
 								if (isPullLoad) {
 									page = page - 1;
-									refreshLayout.loadmoreFinish(1);
+									refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 								} else if (isPullRefresh) {
-									refreshLayout.refreshFinish(1);
+									refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 								}
 								// 隐藏进度条
 								closeDlg();
@@ -234,9 +235,9 @@ public class MyCouponUseActivity extends BaseActivity {
 									// A gesture sets exactly one flag. The first load sets
 									// neither, so no pull indicator is finished for it.
 									if(isPullLoad){
-										refreshLayout.loadmoreFinish(0);
+										refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 									}else if(isPullRefresh){
-										refreshLayout.refreshFinish(0);
+										refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 									}
 									// 隐藏进度条
 									closeDlg();

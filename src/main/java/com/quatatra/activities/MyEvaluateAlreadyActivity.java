@@ -1,6 +1,7 @@
 package com.quatatra.activities;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import com.quatatra.R;
@@ -76,7 +77,7 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 				}else{
 					page=total;
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多已评价的信息了！");
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 						
 			}
@@ -97,7 +98,7 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 		adapter = new RatingBarViewListAdapter(this, dataList, new int[] { R.layout.activity_my_evaluate_already_item }, datamap, 0);
 		// 设置显示适配器
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 		doPost(page);
 	}
 	
@@ -120,9 +121,9 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 								"" + getText(R.string.error100));
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						// 隐藏进度条
 						closeDlg();
@@ -193,9 +194,9 @@ public class MyEvaluateAlreadyActivity extends BaseActivity {
 							if (adapter != null)
 								adapter.refresh(dataList);
 							if(isPullLoad){
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							}else if(isPullRefresh){
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							// 隐藏进度条
 							closeDlg();

@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 						isPullLoad = true;
 						isPullRefresh = false;
 						// A new page is fetched only while fewer rows are held than the last
-						// reported total. Otherwise page is set to total and loadmoreFinish(1)
+						// reported total. Otherwise page is set to total and loadmoreFinish(FAIL)
 						// ends the gesture with no request.
 						if (dataList != null && dataList.size() < total) {
 							page = page + 1;
@@ -89,7 +90,7 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 							page = total;
 							ADIWebUtils.showToast(getApplicationContext(),
 									"没有更多待评价信息了！");
-							pullToRefreshLayout.loadmoreFinish(1);
+							pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						}
 					}
 				});
@@ -113,7 +114,7 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 				new int[] { R.layout.activity_my_evaluate_wait_item }, datamap,
 				listener, 0);
 		tutorListView.setAdapter(adapter);
-		tutorListView.setCacheColorHint(0);
+		tutorListView.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	/**
@@ -137,9 +138,9 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 								"" + getText(R.string.error100));
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -171,17 +172,17 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 								ADIWebUtils.showToast(getApplicationContext(),
 										"没有更多待评价信息了！");
 							} else {
-								TstiList datalist = gson.fromJson(
+								TstiList result = gson.fromJson(
 										responseInfo.result, TstiList.class);
 								if (page == 1)
 									dataList.clear();
 								// total is overwritten by each response, so after doPost2 it holds
 								// the second request's value.
-								total = datalist.getTotal();
-								if (datalist.getDatas() != null
-										&& datalist.getDatas().size() > 0) {
+								total = result.getTotal();
+								if (result.getDatas() != null
+										&& result.getDatas().size() > 0) {
 									// createname is passed with a yyyy-MM-dd format to date2List.
-									dataList.addAll(BeanParser.date2List(datalist
+									dataList.addAll(BeanParser.date2List(result
 											.getDatas(),
 											new String[] { "createname" },
 											new SimpleDateFormat[] { new SimpleDateFormat(
@@ -217,9 +218,9 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 						// The page stays: the first request has already added its rows of this
 						// page, and asking for the page again would add them twice.
 						if (isPullLoad) {
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -247,12 +248,12 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 								ADIWebUtils.showToast(getApplicationContext(),
 										"没有更多待评价的信息了");
 							} else {
-								TstiList datalist = gson.fromJson(
+								TstiList result = gson.fromJson(
 										responseInfo.result, TstiList.class);
-								total = datalist.getTotal();
-								if (datalist.getDatas() != null
-										&& datalist.getDatas().size() > 0 ) {
-									dataList.addAll(BeanParser.date2List(datalist
+								total = result.getTotal();
+								if (result.getDatas() != null
+										&& result.getDatas().size() > 0 ) {
+									dataList.addAll(BeanParser.date2List(result
 											.getDatas(),
 											new String[] { "createname" },
 											new SimpleDateFormat[] { new SimpleDateFormat(
@@ -271,9 +272,9 @@ public class MyEvaluateWaitActivity extends BaseActivity {
 							// After a reply the pull spinners are finished here, after the second
 							// request, and only for the gesture that started the load.
 							if (isPullLoad) {
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							} else if (isPullRefresh) {
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}

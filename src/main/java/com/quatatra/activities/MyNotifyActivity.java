@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -91,7 +92,7 @@ public class MyNotifyActivity extends BaseActivity {
 				} else {
 					page = total;
 					ADIWebUtils.showToast(getApplicationContext(), "没有更多通知了！");
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -116,7 +117,7 @@ public class MyNotifyActivity extends BaseActivity {
 						R.id.notice_icon, R.id.notice_name, R.id.notice_value });
 
 		listView.setAdapter(this.listAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -183,9 +184,9 @@ public class MyNotifyActivity extends BaseActivity {
 								+ getText(R.string.error100));
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -257,9 +258,9 @@ public class MyNotifyActivity extends BaseActivity {
 							}
 
 							if (isPullLoad) {
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							} else if (isPullRefresh) {
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}
@@ -350,9 +351,9 @@ public class MyNotifyActivity extends BaseActivity {
 	}
 
 	@UiThread
-	void openProgerss(String tittle, String content) {
+	void openProgerss(String title, String content) {
 		if (proDialog == null) {
-			proDialog = ProgressDialog.show(this, tittle, content, true, false);
+			proDialog = ProgressDialog.show(this, title, content, true, false);
 		}
 	}
 

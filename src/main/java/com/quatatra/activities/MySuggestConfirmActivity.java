@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,15 +87,15 @@ public class MySuggestConfirmActivity extends BaseActivity {
                 isPullLoad = true;
                 isPullRefresh = false;
                 // A further page is requested only while fewer rows are held than the server's
-                // last reported total. Otherwise the gesture ends at once with status 1 instead of
-                // the 0 used after a request, and the page stays where it is.
+                // last reported total. Otherwise the gesture ends at once with FAIL instead of
+                // the SUCCEED used after a request, and the page stays where it is.
                 if(dataList!=null&&dataList.size()<total){
                     page++;
                     doPost(page);
                 }
                 else{
                     ADIWebUtils.showToast(getApplicationContext(), "没有更多申请中信息！");
-                    pullToRefreshLayout.loadmoreFinish(1);
+                    pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
         });
@@ -113,24 +114,23 @@ public class MySuggestConfirmActivity extends BaseActivity {
         HashMap<String, String> datamap = ADIWebUtils.generateMaxTutorAdapterMap("minimg", "title", "", "givetime", "", "", "", "acttime", "region", "");
         adapter = new MultiViewListAdapter(this, dataList, R.layout.activity_suggest_doing_item, datamap, 3);
         suggestistView.setAdapter(adapter);
-        // A cache colour hint of 0 is transparent.
-        suggestistView.setCacheColorHint(0);
+        suggestistView.setCacheColorHint(Color.TRANSPARENT);
         suggestistView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         suggestistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Map<String,Object> clickItem = (Map<String,Object>)parent.getItemAtPosition(position);
                 Log.e("onItemClick--->","MySuggestConfirmActivity click->"+clickItem);
-                Bundle b1 = new Bundle();
+                Bundle bundle = new Bundle();
                 // The next screen gets the row's activityid as "id" and its endtime, already
                 // reformatted to the date-only pattern, as "projectnum".
-                b1.putString("id",ADIWebUtils.nvl(dataList.get(position).get("activityid")));
-                b1.putString("source", "mysuggest");
-                b1.putString("projectnum", ADIWebUtils.nvl(dataList.get(position).get("endtime")));
-                Intent i1 = new Intent();
-                i1.putExtras(b1);
-                i1.setClass(MySuggestConfirmActivity.this, RongSuggestInfoActivity_.class);
-                startActivity(i1);
+                bundle.putString("id",ADIWebUtils.nvl(dataList.get(position).get("activityid")));
+                bundle.putString("source", "mysuggest");
+                bundle.putString("projectnum", ADIWebUtils.nvl(dataList.get(position).get("endtime")));
+                Intent intent = new Intent();
+                intent.putExtras(bundle);
+                intent.setClass(MySuggestConfirmActivity.this, RongSuggestInfoActivity_.class);
+                startActivity(intent);
             }
         });
         doPost(page);
@@ -153,9 +153,9 @@ public class MySuggestConfirmActivity extends BaseActivity {
                     // A failed load-more steps the page back, so the next pull asks for it again.
                     if (isPullLoad) {
                         page = page - 1;
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                     } else if (isPullRefresh) {
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     }
                     closeDlg();
                 }
@@ -218,9 +218,9 @@ public class MySuggestConfirmActivity extends BaseActivity {
 
                         // On the first load neither flag is set, so only the dialog is closed.
                         if (isPullLoad) {
-                            refreshLayout.loadmoreFinish(0);
+                            refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                         } else if (isPullRefresh) {
-                            refreshLayout.refreshFinish(0);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                         }
                         closeDlg();
                     }

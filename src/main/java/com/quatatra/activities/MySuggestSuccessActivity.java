@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -108,7 +109,7 @@ public class MySuggestSuccessActivity extends BaseActivity{
 							"没有更多数据！");
 					// No request is sent on this path, so the load-more state has to be finished
 					// here; the callback will not finish it.
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -131,7 +132,7 @@ public class MySuggestSuccessActivity extends BaseActivity{
 		//给转化手列表列表添加适配器
 		adapter = new MultiViewListAdapter(this, dataList, R.layout.activity_suggest_success_item, datamap,3);
 		suggestistView.setAdapter(adapter);
-		suggestistView.setCacheColorHint(0);
+		suggestistView.setCacheColorHint(Color.TRANSPARENT);
 		suggestistView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		suggestistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -170,7 +171,7 @@ public class MySuggestSuccessActivity extends BaseActivity{
 			Map<String, String> inputMap = new HashMap<String, String>();
 			inputMap.put("userid", ADIWebUtils.nvl(user.getBuId()));
 			inputMap.put("token", user.getValue());
-			inputMap.put("page", ADIWebUtils.nvl(Integer.valueOf(currentPage), "1"));
+			inputMap.put("page", ADIWebUtils.nvl(currentPage, "1"));
 			NetworkComm.getInsatance(this).requestPost(URL, inputMap,
 					new MyRequestCallBack() {
 
@@ -183,9 +184,9 @@ public class MySuggestSuccessActivity extends BaseActivity{
 							// for it again.
 							if (isPullLoad) {
 								page = page - 1;
-								refreshLayout.loadmoreFinish(1);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 							} else if (isPullRefresh) {
-								refreshLayout.refreshFinish(1);
+								refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 							}
 							closeDlg();
 						}
@@ -279,10 +280,10 @@ public class MySuggestSuccessActivity extends BaseActivity{
 								// load takes precedence over refresh.
 								if (isPullLoad) {
 									refreshLayout
-											.loadmoreFinish(0);
+											.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 								} else if (isPullRefresh) {
 									refreshLayout
-											.refreshFinish(0);
+											.refreshFinish(PullToRefreshLayout.SUCCEED);
 								}
 								closeDlg();
 							}

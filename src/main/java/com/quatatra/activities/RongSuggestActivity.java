@@ -2,6 +2,7 @@ package com.quatatra.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -82,7 +83,7 @@ public class RongSuggestActivity extends MenuBaseActivity {
 					page = total;
 					ADIWebUtils.showToast(getApplicationContext(),
 							"没有更多推荐信息！");
-					pullToRefreshLayout.loadmoreFinish(1);
+					pullToRefreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 				}
 			}
 		});
@@ -95,23 +96,13 @@ public class RongSuggestActivity extends MenuBaseActivity {
 	}
 
 	void loadUIList() {
-		String fImg = "minimg";
-		String fTitle = "title";
-		String fName = "";
-		String fNum = "endtime";
-		String fYear = "";
-		String fTerm = "";
-		String fStage = "";
-		String fOrigin = "acttime";
-		String fDate = "region";
-		String fUldate = "";
 		HashMap<String, String> datamap = ADIWebUtils.generateMaxTutorAdapterMap(
-				fImg, fTitle, fName, fNum, fYear, fTerm, fStage, fOrigin,
-				fDate, fUldate);
+				"minimg", "title", "", "endtime", "", "", "", "acttime",
+				"region", "");
 		adapter = new MultiViewListAdapter(RongSuggestActivity.this,
 				dataList, R.layout.activity_suggest_item, datamap,3);
 		suggestistView.setAdapter(adapter);
-		suggestistView.setCacheColorHint(0);
+		suggestistView.setCacheColorHint(Color.TRANSPARENT);
 		suggestistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -147,9 +138,9 @@ public class RongSuggestActivity extends MenuBaseActivity {
 								getText(R.string.error100) + "");
 						if (isPullLoad) {
 							page = page - 1;
-							refreshLayout.loadmoreFinish(1);
+							refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
 						} else if (isPullRefresh) {
-							refreshLayout.refreshFinish(1);
+							refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 						}
 						closeDlg();
 					}
@@ -201,9 +192,9 @@ public class RongSuggestActivity extends MenuBaseActivity {
 							if (adapter != null)
 								adapter.refresh(dataList);
 							if (isPullLoad)
-								refreshLayout.loadmoreFinish(0);
+								refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 							else if (isPullRefresh) {
-								refreshLayout.refreshFinish(0);
+								refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 							}
 							closeDlg();
 						}
@@ -219,9 +210,9 @@ public class RongSuggestActivity extends MenuBaseActivity {
 	}
 
 	@UiThread
-	void openProgerss(String tt, String msg) {
+	void openProgerss(String title, String msg) {
 		if (proDialog == null)
-			proDialog = ProgressDialog.show(this, tt, msg, true, false);
+			proDialog = ProgressDialog.show(this, title, msg, true, false);
 	}
 
 	@UiThread
