@@ -51,7 +51,7 @@ public class CoffeePositionActivity extends BaseActivity {
 	public static double lat = 31.310088;
 	
 	/**
-	 * onResume also uses 19, as a literal, for its camera zoom.
+	 * The map's zoom, also for onResume's camera move to the shop.
 	 */
 	private static final float MAP_LEVEL = 19;
 	
@@ -224,7 +224,7 @@ public class CoffeePositionActivity extends BaseActivity {
 		setMark(coffee);
 		LatLng ptCenter = new LatLng(lat, lng);
 		mapView.getMap().animateMapStatus(
-				MapStatusUpdateFactory.newLatLngZoom(ptCenter, 19));
+				MapStatusUpdateFactory.newLatLngZoom(ptCenter, MAP_LEVEL));
 	}
 
 	@Override
