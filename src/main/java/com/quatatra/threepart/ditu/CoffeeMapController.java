@@ -36,7 +36,7 @@ public class CoffeeMapController {
 	private static BaiduMap map;
 
 	/** 地图坐标类型string */
-	private static final String COOLTYPE = "bd09ll";
+	private static final String COOR_TYPE = "bd09ll";
 
 	/** 监听器对象 */
 	private static MapListener mapListener = new MapListener();
@@ -118,7 +118,7 @@ public class CoffeeMapController {
 			locClient.registerLocationListener(mapListener);
 			LocationClientOption option = new LocationClientOption();
 			option.setOpenGps(true);// 打开gps
-			option.setCoorType(COOLTYPE);// 设置坐标类型
+			option.setCoorType(COOR_TYPE);// 设置坐标类型
 			// Scan span is in milliseconds: 60000 asks for a fix every 60 seconds.
 			option.setScanSpan(60000);
 			locClient.setLocOption(option);
