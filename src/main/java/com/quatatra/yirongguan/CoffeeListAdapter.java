@@ -58,7 +58,7 @@ public class CoffeeListAdapter extends BaseAdapter {
 
 	@Override
 	public CoffeeInfo getItem(int position) {
-		return (mSourceData == null && mSourceData == null) ? null : mSourceData.get(position);
+		return (mSourceData == null) ? null : mSourceData.get(position);
 	}
 	
 
@@ -88,7 +88,7 @@ public class CoffeeListAdapter extends BaseAdapter {
 		final ViewHolder holder = (ViewHolder) convertView.getTag();
 
 		// For a position past the end, the recycled view is returned with its old text.
-		if (mSourceData != null && mSourceData != null && mSourceData.size() > position) {
+		if (mSourceData != null && mSourceData.size() > position) {
 			CoffeeInfo info = mSourceData.get(position);
 			holder.addTv.setText(info.coffeeAddress);
 			holder.telTv.setText(info.coffeeTel);
