@@ -275,11 +275,11 @@ public class MapController {
 	static boolean checkBuid(List<Map<String, Object>> list) {
 		boolean flag = false;
 		try {
-			for (Map<String, Object> map : list) {
+			for (Map<String, Object> tutor : list) {
 				// The first entry whose buid equals the cached user's id, compared through
 				// ADIWebUtils.nvl, returns true. Any exception during the scan, such as user being
 				// null, leaves the result false.
-				if (ADIWebUtils.nvl(map.get("buid")).equals(ADIWebUtils.nvl(user.getBuId()))) {
+				if (ADIWebUtils.nvl(tutor.get("buid")).equals(ADIWebUtils.nvl(user.getBuId()))) {
 					flag = true;
 					break;
 				}

@@ -169,7 +169,7 @@ public class MapListener implements OnGetGeoCoderResultListener, BaiduMap.OnMapC
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							@SuppressWarnings("unchecked")
-							Map<String, Object> map = (Map<String, Object>) parent.getItemAtPosition(position);
+							Map<String, Object> tutor = (Map<String, Object>) parent.getItemAtPosition(position);
 							Bundle bundle = new Bundle();
 							// position indexes markCoffee.getList() directly, so the adapter rows
 							// must keep that list's order one to one.
