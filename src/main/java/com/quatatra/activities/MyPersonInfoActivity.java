@@ -84,7 +84,7 @@ public class MyPersonInfoActivity extends BaseActivity {
 			ADIWebUtils.showToast(getApplicationContext(), "内存卡不存在");
 		}else{
 			Intent selectPic = new Intent(this, SelectPicPopupWindow.class);
-			startActivityForResult(selectPic, AdvtekConst.TAKE_PHOTO_HEADER);
+			startActivityForResult(selectPic, 1001);
 		}
 	}
 	@Click
@@ -122,10 +122,10 @@ public class MyPersonInfoActivity extends BaseActivity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Request code 1001 (TAKE_PHOTO_HEADER) is shared by the picture picker and the name editor. The picker
+		// Request code 1001 is shared by the picture picker and the name editor. The picker
 		// answers with result code 1 (camera shot left at PICTURE_TMP_PATH) or 2 (gallery item in
 		// the data URI). The editor answers with RESULT_OK, handled further down.
-		if(requestCode == AdvtekConst.TAKE_PHOTO_HEADER && data != null){
+		if(requestCode == 1001 && data != null){
 			
 			switch (resultCode) {
 			case 1:
